@@ -1,0 +1,3 @@
+package com.dalvivik.gaanapehchana.enums
+
+enum class PlayerType {NONE, MUSIC, RADIO}

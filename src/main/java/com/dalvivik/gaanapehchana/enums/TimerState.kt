@@ -1,0 +1,3 @@
+package com.dalvivik.gaanapehchana.enums
+
+enum class TimerState {INIT, START, PAUSE, STOP}

@@ -1,0 +1,76 @@
+package com.dalvivik.gaanapehchana.utility
+
+import android.content.Context
+
+import com.dalvivik.gaanapehchana.R
+import com.dalvivik.gaanapehchana.models.Preference
+import com.dalvivik.gaanapehchana.models.response.Decades
+
+import io.realm.Realm
+
+object MyPreference {
+
+    // Seeds decade preferences when none exist, otherwise marks the given decades as selected
+    fun onUpdateDecades(context: Context, myDecades: List<Decades>) {
+        // Each call opens its own Realm instance and closes it at the end.
+        val realm = Realm.getDefaultInstance()
+        val preference = realm.where(Preference::class.java).equalTo("isDifficulty", false).findAll()
+        // Rows are seeded only when none exist. Later calls only set isSelected to true, never
+        // back to false.
+        if (preference.size > 0) {
+            myDecades.forEach { decades ->
+                val preference1 = realm.where(Preference::class.java).equalTo("id", decades.id).findFirst()
+                if (preference1 != null) {
+                    realm.beginTransaction()
+                    preference1.isSelected = true
+                    realm.commitTransaction()
+                }
+            }
+        } else {
+
+            // Both arrays are read by the same index, so decades_name needs at least as many
+            // entries as decades.
+            val decades = context.resources.getIntArray(R.array.decades)
+            val nameDecades = context.resources.getStringArray(R.array.decades_name)
+            decades.forEachIndexed { index, it ->
+                realm.beginTransaction()
+                // The decade value is the key. For example, an entry of 1990 gives id 1990.
+                val preference1 = realm.createObject(Preference::class.java, it)
+                preference1.labelName = nameDecades[index]
+                preference1.isDifficulty = false
+                preference1.isSelected = myDecades.any { it.id == preference1.id }
+                realm.commitTransaction()
+            }
+        }
+        realm.close()
+    }
+
+    // Seeds difficulty preferences when none exist, otherwise marks the given difficulties as selected
+    fun onUpdateDifficulty(context: Context, myDifficulty: List<String>) {
+        val realm = Realm.getDefaultInstance()
+        val preference = realm.where(Preference::class.java).equalTo("isDifficulty", true).findAll()
+        if (preference.size > 0) {
+            myDifficulty.forEach { difficulty ->
+                val preference1 = realm.where(Preference::class.java).equalTo("labelName", difficulty).findFirst()
+                if (preference1 != null) {
+                    realm.beginTransaction()
+                    preference1.isSelected = true
+                    realm.commitTransaction()
+                }
+            }
+        } else {
+            val difficulty = context.resources.getStringArray(R.array.difficultLevels)
+            difficulty.forEachIndexed { index, s ->
+                realm.beginTransaction()
+                // Difficulty ids are the array index (0, 1, 2...), which share the id key space
+                // with decade ids.
+                val preference1 = realm.createObject(Preference::class.java, index)
+                preference1.labelName = s
+                preference1.isDifficulty = true
+                preference1.isSelected = myDifficulty.contains(difficulty[index])
+                realm.commitTransaction()
+            }
+        }
+        realm.close()
+    }
+}
