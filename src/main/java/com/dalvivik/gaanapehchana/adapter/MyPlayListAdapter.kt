@@ -39,7 +39,7 @@ class MyPlayListAdapter(private val playLists:ArrayList<PublicPlaylist>,private 
         // not the playlist.
         if (deleteListener == null) holder.itemView.moreIcon.visibility = View.GONE
         else holder.itemView.moreIcon.setOnClickListener {
-            deleteListener(playList.id)
+            deleteListener.invoke(playList.id)
         }
     }
 

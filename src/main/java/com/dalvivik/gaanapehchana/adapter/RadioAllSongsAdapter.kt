@@ -78,7 +78,7 @@ class RadioAllSongsAdapter(val channelList: ArrayList<Channel>,
 
         fun bindView(channel: Channel) {
             itemView.findViewById<TextView>(R.id.title).text = channel.radio_name
-            adapter.setPlayListName(channel.radio_name)
+            adapter.playListName = channel.radio_name
             channel.songs?.let { adapter.addAll(it) }
         }
 

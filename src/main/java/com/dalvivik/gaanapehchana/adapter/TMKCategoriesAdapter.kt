@@ -31,13 +31,13 @@ class TMKCategoriesAdapter(private val categories: List<TMKGameCategory>,
         // Text and styling are applied only when the inflated row root is itself a TextView.
         if (holder.itemView is TextView) {
             val item = categories[position]
-            holder.itemView.text = item.categoryName
+            (holder.itemView as TextView).text = item.categoryName
 
             if (selectedPosition == position) {
-                holder.itemView.setTextColor(Color.WHITE)
+                (holder.itemView as TextView).setTextColor(Color.WHITE)
                 holder.itemView.setBackgroundResource(R.drawable.rect_gradient_radius_20dp_tmk)
             } else {
-                holder.itemView.setTextColor(Color.BLACK)
+                (holder.itemView as TextView).setTextColor(Color.BLACK)
                 holder.itemView.setBackgroundResource(R.drawable.rect_transparent_with_black_boder_20dp)
             }
         }

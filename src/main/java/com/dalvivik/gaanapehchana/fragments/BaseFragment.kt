@@ -2,6 +2,7 @@ package com.dalvivik.gaanapehchana.fragments
 
 import android.support.design.R
 import android.support.v4.app.Fragment
+import android.view.View
 import com.dalvivik.gaanapehchana.models.User
 import com.dalvivik.gaanapehchana.utility.SessionManager
 import com.dalvivik.gaanapehchana.utility.replaceFragment
@@ -28,6 +29,9 @@ open class BaseFragment : Fragment() {
      * additions.
      */
     protected val baseDisposable = CompositeDisposable()
+
+    // Support 27.0.2's Fragment has no requireView().
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view")
 
     protected open fun loadFragment(
         fragment: Fragment,

@@ -277,11 +277,9 @@ open class BaseMusicFragment : BaseFragment(), MusicService.PlayerServiceListene
             // onTimeChanged also changes progress, and that fires this listener too. Seeking only
             // on user input keeps those updates from seeking the track to its own position.
             if (fromUser) {
-                val duration = MusicPlayer.duration.toFloat()
-                // This reverses the percentage. Progress 25 with duration 180000 seeks to 45000.
-                val currentSeekBarDuration = (progress.toFloat() / 100 * duration).toLong()
+                // MusicService.seekTo takes the percentage of the track.
                 seekBar.let {
-                    MusicPlayer.seekTo(currentSeekBarDuration)
+                    MusicPlayer.seekTo(progress)
                 }
             }
         }

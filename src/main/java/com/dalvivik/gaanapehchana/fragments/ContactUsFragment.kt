@@ -47,7 +47,7 @@ class ContactUsFragment : BaseFragment(),CommonView{
         this.view!!.rootContainer.setOnTouchListener { v, event ->
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
-                    activity?.hideKeyboard()
+                    hideKeyboard(activity)
                 }
                 MotionEvent.ACTION_UP -> {
                     v.performClick()

@@ -41,13 +41,13 @@ class GPRadioFragment : BaseMusicFragment(), GPRadioView {
 
         var playListName:String = getString(R.string.kuch_bhi_sunao)
 
-        setPlayListName(playListName)
+        this.playListName = playListName
 
         // If MusicPlayer already holds this playlist, its songs and position are reused instead of
         // fetching. A null position starts at 0.
-        if(getPlayListName() == MusicPlayer.playListName){
-            setSongsList(MusicPlayer.playList)
-            setPosition(MusicPlayer.songPosition ?: 0)
+        if(this.playListName == MusicPlayer.playListName){
+            songsList = MusicPlayer.playList
+            position = MusicPlayer.songPosition ?: 0
             setData()
             isPlayerSetup = true
             setupPlayer()
@@ -65,14 +65,14 @@ class GPRadioFragment : BaseMusicFragment(), GPRadioView {
             if (position >= adapter.getCount() - 5 && !isLoading) {
                 isLoading = true
 
-                baseDisposable.add(presenter.getRandomSongsFromServer(getUser()?.user_id ?: return)
+                baseDisposable.add(presenter.getRandomSongsFromServer(user?.user_id ?: return)
                     .subscribe {
 
                         if (it.isEmpty()) {
                             return@subscribe
                         }
 
-                        getSongsList()!!.addAll(it)
+                        songsList!!.addAll(it)
                         adapter.updateData(it)
 
                         // The player is only rebuilt for the extended list if it already exists.
@@ -88,7 +88,7 @@ class GPRadioFragment : BaseMusicFragment(), GPRadioView {
 
     private fun getRandomSongs() {
         baseDisposable.add(
-            presenter.getRandomSongs(getUser()?.user_id ?: return).subscribe {
+            presenter.getRandomSongs(user?.user_id ?: return).subscribe {
                 onResponse(it)
             }
         )
@@ -99,13 +99,13 @@ class GPRadioFragment : BaseMusicFragment(), GPRadioView {
             return
         }
 
-        if(getSongsList() == null) {
-            setSongsList(ArrayList())
+        if(songsList == null) {
+            songsList = ArrayList()
         }
 
         // shuffled() returns a new randomly ordered copy, so the server order is not kept.
-        getSongsList()!!.addAll(response.shuffled())
-        (this as BaseMusicFragment).setData()
+        songsList!!.addAll(response.shuffled())
+        setData()
     }
 
     override fun setupViewPager() {

@@ -244,6 +244,7 @@ class GameWinFragment : BaseFragment(), PlayerListener, ScoreView {
                 stopCallbacks = false
                 handler.post(runnable)
             }
+            else -> {}
         }
     }
 

@@ -166,7 +166,7 @@ class HomeFragment : BaseFragment() {
     }
 
     private fun setTotalScore() {
-        val userId = getUser()?.user_id ?: return
+        val userId = user?.user_id ?: return
         val lifeTimeMasterRef = FirebaseNodeRef.getLifetimeMasterRef(userId)
         // Keeps this node synced locally, so the single-value read can be answered from a current
         // cache.

@@ -256,7 +256,7 @@ class ProfileFragment : BaseFragment(), ProfileView, NumberVerifyView {
         }
         requireView().rootContainer.setOnTouchListener { view, event: MotionEvent ->
             when (event.action) {
-                MotionEvent.ACTION_DOWN -> activity?.hideKeyboard() ?: return@setOnTouchListener false
+                MotionEvent.ACTION_DOWN -> hideKeyboard(activity ?: return@setOnTouchListener false)
                 MotionEvent.ACTION_UP -> view.performClick()
                 else -> return@setOnTouchListener false
             }
@@ -277,7 +277,7 @@ class ProfileFragment : BaseFragment(), ProfileView, NumberVerifyView {
     private fun setData() {
         requireView().edtName.setText(currentUser?.fullName ?: "")
         requireView().edtMobileNo.setText(currentUser?.mobileNumber ?: "")
-        loadUrl(requireView().profileIcon, currentUser?.pic ?: "")
+        requireView().profileIcon.loadUrl(currentUser?.pic ?: "")
 
         if ("M".equals(currentUser?.source, true)) {
             requireView().oldPassword.visibility = View.VISIBLE

@@ -51,7 +51,7 @@ class SettingsFragment : BaseFragment() {
 
     private fun setInitState() {
         // If there is no activity, this returns before any switch is initialised.
-        val data = "${getString(R.string.app_version)} ${(activity ?: return).getAppVersion()}"
+        val data = "${getString(R.string.app_version)} ${getAppVersion(activity ?: return)}"
         appVersion.text = data
 
         val cSettings = currentUser?.notificationSettings
@@ -184,7 +184,7 @@ class SettingsFragment : BaseFragment() {
     private fun updateSMSSettings(buttonView: CompoundButton, isChecked: Boolean) {
         if (isChecked) {
             if (currentUser?.mobileNumber.isNullOrBlank()) {
-                activity?.run { showToast(this, R.string.pls_update_mobile_number) }
+                activity?.run { showToast(R.string.pls_update_mobile_number) }
                 // Unchecking here fires smsListener again with isChecked false, which calls
                 // updateSettings. The reverted state is what gets saved, and the return stops a
                 // second update.
@@ -193,7 +193,7 @@ class SettingsFragment : BaseFragment() {
             }
             // Only the exact value "0" blocks SMS. A null or any other value is allowed through.
             if (currentUser?.isMobileVerified == "0") {
-                activity?.run { showToast(this, R.string.pls_verify_mobile_number) }
+                activity?.run { showToast(R.string.pls_verify_mobile_number) }
                 buttonView.isChecked = false
                 return
             }

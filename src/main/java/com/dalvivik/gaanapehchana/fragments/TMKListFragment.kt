@@ -65,9 +65,9 @@ class TMKListFragment : BaseFragment(), TMKGameView{
         super.onResume()
         // Refreshed on every resume so the header reflects the current user's name, picture and
         // total score.
-        userName.text = getUser()?.fullName
-        profilePic.loadCircleImage(getUser()?.pic)
-        getUser()?.user_id?.let { userId ->
+        userName.text = user?.fullName
+        profilePic.loadCircleImage(user?.pic)
+        user?.user_id?.let { userId ->
             val dbRef = FirebaseNodeRef.getLifetimeMasterRef(userId)
             // Keeps this node cached locally, so the single-value read can be answered from the
             // local copy.
@@ -149,7 +149,7 @@ class TMKListFragment : BaseFragment(), TMKGameView{
         searchToolbar.inflateMenu(R.menu.menu_search)
         // function to use the search view
         searchUtils?.setSearchTollbar(searchToolbar)
-        searchUtils?.setSearchListener(::onQuerySearch)
+        searchUtils?.searchListener = ::onQuerySearch
     }
 
     /**
@@ -210,11 +210,11 @@ class TMKListFragment : BaseFragment(), TMKGameView{
 
     override fun onResponse(response: TMKListResponse) {
         hideProgress()
-        if(response.getError() == 0){
-            if( (response.getGames()?.size ?: 0) > 0){
+        if(response.error == 0){
+            if( (response.games?.size ?: 0) > 0){
                 // Without pagination data this becomes 0, which stops any further scroll paging.
                 totalPages = response.pagination?.lastPageNo ?:0
-                adapter.addAll(response.getGames()!!)
+                adapter.addAll(response.games!!)
                 // Reapplies the current search text so that newly appended pages stay filtered the
                 // same way as the items already shown.
                 adapter.filter.filter(searchQuery)
@@ -239,9 +239,9 @@ class TMKListFragment : BaseFragment(), TMKGameView{
     private fun getData(page:Int, categorySlug:String = ""){
         // Clears earlier request subscriptions before adding the new one, so only the latest page
         // or category request stays held.
-        getBaseDisposable().clear()
+        baseDisposable.clear()
         // Sends an empty user id when no user is available.
-        getBaseDisposable().add(presenter.getGameList(getUser()?.user_id ?: "", page,limit, categorySlug))
+        baseDisposable.add(presenter.getGameList(user?.user_id ?: "", page,limit, categorySlug))
     }
 
     /**
@@ -252,9 +252,9 @@ class TMKListFragment : BaseFragment(), TMKGameView{
         activity?.let { activity ->
             val intent = Intent()
             intent.apply {
-                putExtra("gameId", game.getGameid())
-                putExtra("theme", game.getTheme())
-                putExtra("previousScore", game.getMy_score())
+                putExtra("gameId", game.gameid)
+                putExtra("theme", game.theme)
+                putExtra("previousScore", game.my_score)
                 setClass(activity, TMKInfoActivity::class.java)
             }
             activity.startActivityForResult(intent, -1)
@@ -294,6 +294,6 @@ class TMKListFragment : BaseFragment(), TMKGameView{
 
     override fun onDestroyView() {
         super.onDestroyView()
-        getBaseDisposable().clear()
+        baseDisposable.clear()
     }
 }

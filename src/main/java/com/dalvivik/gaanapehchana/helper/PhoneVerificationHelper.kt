@@ -41,11 +41,11 @@ class PhoneVerificationHelper (private val activity: Activity,
     override fun onVerificationFailed(e: FirebaseException) {
         when (e) {
             is FirebaseAuthInvalidCredentialsException ->
-                showToast(activity, R.string.pls_enter_valid_number)
+                activity.showToast(R.string.pls_enter_valid_number)
             is FirebaseTooManyRequestsException ->
                 Log.e(TAG, "Quota exceeded.")
             is FirebaseNetworkException ->
-                showToast(activity, R.string.connection_error)
+                activity.showToast(R.string.connection_error)
         }
 
         // Runs after every failure, including ones that produced no toast.

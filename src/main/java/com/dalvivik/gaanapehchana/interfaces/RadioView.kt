@@ -8,11 +8,13 @@ import com.dalvivik.gaanapehchana.models.response.RadioSearchResponse
 import java.util.ArrayList
 
 /**
- * Only the PublicPlaylist overload is required; every other overload defaults to an empty body.
+ * Every overload defaults to an empty body, so implementers override only the replies they use.
  */
 interface RadioView : BaseView {
 
-    fun onResponse(response: ArrayList<PublicPlaylist>)
+    fun onResponse(response: ArrayList<PublicPlaylist>) {
+
+    }
 
     fun onResponse(response: BaseResponse) {
 

@@ -152,7 +152,7 @@ class LoginPresenter(private val activity: Activity, val view: LoginView) {
     }
 
     internal fun getSocialMediaInfo(
-        fullName: String?, email: String?, id: String?, profilePic: String?, source: String?
+        fullName: String?, email: String?, id: String?, profilePic: String?, source: String
     ) {
         val request = RegisterRequest(
             fullName, email, null, source,

@@ -274,7 +274,7 @@ public class MusicService extends Service
                     // Each run of whitespace becomes a single %20. For example "my  song.mp3"
                     // becomes "my%20song.mp3".
                     audioPlayer.setDataSource(Uri.parse(
-                            (ConstantsFlavor.SONGS_URL + currentJcAudio.realmGet$mp3File())
+                            (ConstantsFlavor.SONGS_URL + currentJcAudio.mp3File)
                                     // encode whitespace in the file path
                                     .replaceAll("\\s+", "%20")));
 
@@ -409,7 +409,7 @@ public class MusicService extends Service
 
         if (playerServiceListeners != null) {
             for (PlayerServiceListener playerServiceListener : playerServiceListeners) {
-                playerServiceListener.onPreparedAudio(currentJcAudio.realmGet$song(), duration);
+                playerServiceListener.onPreparedAudio(currentJcAudio.song, duration);
             }
         }
     }

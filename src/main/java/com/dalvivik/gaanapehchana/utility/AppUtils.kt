@@ -165,6 +165,9 @@ fun dp2px(dp: Int): Int {
     return (dp * getDisplayMetrics().density + 0.5f).toInt()
 }
 
+@JvmName("isContextNetworkAvailable")
+fun Context?.isNetworkAvailable() = this != null && isNetworkAvailable(this)
+
 fun isNetworkAvailable(context: Context): Boolean {
     val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     val activeNetwork = cm.activeNetworkInfo
@@ -207,7 +210,7 @@ fun logoutFromGoogle(context: Context) {
     GoogleSignIn.getClient(context, options).signOut()
 }
 
-fun getDurationString(durationMs: Long): String {
+fun Long.getDurationString(durationMs: Long = this): String {
     // Minutes are not wrapped into hours. For example, 125000 ms gives "02:05" and 3725000 ms
     // gives "62:05". Seconds are the total seconds minus the whole minutes, so they stay in 0 to
     // 59.
@@ -322,7 +325,7 @@ fun hideKeyboard(activity: Activity?) {
     }
 }
 
-fun addBounceEffect(view: ImageView?) {
+fun ImageView?.addBounceEffect(view: ImageView? = this) {
     view?.let { imageButton ->
         val myAnim = AnimationUtils.loadAnimation(imageButton.context, R.anim.bounce)
         val interpolator = MyBounceInterpolator(0.2, 20.0)
@@ -331,7 +334,7 @@ fun addBounceEffect(view: ImageView?) {
     }
 }
 
-fun applyRotation(view: ImageView?, start: Float = 0f, end: Float = 180f) {
+fun ImageView?.applyRotation(view: ImageView? = this, start: Float = 0f, end: Float = 180f) {
     view?.let {
         // Find the center of image
         val centerX = it.width / 2.0f

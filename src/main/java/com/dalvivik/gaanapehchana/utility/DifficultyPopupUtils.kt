@@ -51,7 +51,7 @@ class DifficultyPopupUtils(val context: Context, val parent:ViewGroup, val realm
         // be measured.
         showAtLocation(contentView,Gravity.NO_GRAVITY,
             location[0],
-            location[1]+10.dp2px()+view.measuredHeight);
+            location[1]+dp2px(10)+view.measuredHeight);
     }
 
     /**

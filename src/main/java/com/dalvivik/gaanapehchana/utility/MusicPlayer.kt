@@ -83,45 +83,45 @@ object MusicPlayer {
 
     fun play(songsIndex: Int) = mService?.play(songsIndex)
 
-    fun isPlaying() = mService?.isPlaying() ?: false
+    val isPlaying get() = mService?.isPlaying() ?: false
 
-    fun isShuffling() = mService?.isShuffling ?: false
+    val isShuffling get() = mService?.isShuffling ?: false
 
-    fun isRepeating() = mService?.isRepeating ?: false
+    val isRepeating get() = mService?.isRepeating ?: false
 
     fun stop() = mService?.stop()
 
-    fun getDuration() = mService?.getDuration() ?: 0L
+    val duration get() = mService?.getDuration() ?: 0L
 
-    fun getPlayList() = mService?.getPlayList()
 
-    fun getPlayListName() = mService?.getPlayListName()
 
-    fun getPlayListId() = mService?.getPlayListId()
 
-    fun getCurrentAudio() = mService?.getCurrentAudio()
+    val currentAudio get() = mService?.getCurrentAudio()
 
-    fun getPlayerType() = mService?.getPlayerType()
 
-    fun getCurrentPosition() = mService?.getCurrentPosition() ?: 0L
+    val currentPosition get() = mService?.getCurrentPosition() ?: 0L
 
-    fun getSongPosition() = mService?.getSongPosition()
+    val songPosition get() = mService?.getSongPosition()
 
     fun repeatSongs(isRepeat: Boolean) = mService?.repeatSongs(isRepeat)
 
     fun shuffleSongs(isShuffling: Boolean) = mService?.shuffleSongs(isShuffling)
 
-    fun setPlayList(list: ArrayList<PlayList>?) {
-        mService?.setPlayList(list)
-    }
+    var playList: ArrayList<PlayList>?
+        get() = mService?.getPlayList()
+        set(list) { mService?.setPlayList(list) }
 
-    fun setPlayListName(name: String) = mService?.setPlayListName(name)
+    var playListName: String?
+        get() = mService?.getPlayListName()
+        set(name) { mService?.setPlayListName(name) }
 
-    fun setPlayListId(id: String) = mService?.setPlayListId(id)
+    var playListId: String?
+        get() = mService?.getPlayListId()
+        set(id) { mService?.setPlayListId(id) }
 
-    fun setPlayerType(playerType: PlayerType) {
-        mService?.setPlayerType(playerType)
-    }
+    var playerType: PlayerType?
+        get() = mService?.getPlayerType()
+        set(playerType) { mService?.setPlayerType(playerType) }
 
     fun stopMusicService() {
         stop()

@@ -22,7 +22,7 @@ import com.dalvivik.gaanapehchana.services.ASNClipsDownloadService
 import com.dalvivik.gaanapehchana.utility.applyRotation
 import com.dalvivik.gaanapehchana.utility.dp2px
 import com.dalvivik.gaanapehchana.utility.getDurationString
-import com.dalvivik.gaanapehchana.utility.getLevelColors
+import com.dalvivik.gaanapehchana.utility.levelColors
 import com.dalvivik.gaanapehchana.utility.EventUtils
 import kotlinx.android.synthetic.main.activity_asngame.*
 
@@ -123,7 +123,7 @@ class ASNGameActivity : BaseGameActivity() {
         val clipLevel: String = currentClips?.details?.clipLevel ?: ""
         level.setText(currentClips?.details?.clipLevel)
         (level.currentView as? TextView)?.apply {
-            val color: String? = getLevelColors()[clipLevel.toLowerCase()]
+            val color: String? = levelColors[clipLevel.toLowerCase()]
             setTextColor(Color.parseColor(color))
         }
         setClipsScore(mResponse?.scoring, clipLevel)

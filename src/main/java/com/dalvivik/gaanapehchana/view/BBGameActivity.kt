@@ -22,7 +22,7 @@ import com.dalvivik.gaanapehchana.services.BBGClipsDownloadService
 import com.dalvivik.gaanapehchana.utility.EventUtils
 import com.dalvivik.gaanapehchana.utility.applyRotation
 import com.dalvivik.gaanapehchana.utility.getDurationString
-import com.dalvivik.gaanapehchana.utility.getLevelColors
+import com.dalvivik.gaanapehchana.utility.levelColors
 import kotlinx.android.synthetic.main.activity_bbgame.*
 import kotlinx.android.synthetic.main.view_for_game_animation.view.*
 
@@ -69,7 +69,6 @@ class BBGameActivity : BaseGameActivity() {
         val clipName = currentClips?.details?.clipLevel.orEmpty()
         level.setText(clipName)
         (level.currentView as? TextView)?.let {
-            val levelColors = getLevelColors()
             // Level colours are looked up by the lower-cased level name.
             it.setTextColor(Color.parseColor(levelColors[clipName.toLowerCase()]))
         }

@@ -280,7 +280,7 @@ open class BaseGameActivity : BaseActivity() {
         score = 0
         // The next countdown runs for the full game time again.
         lastPauseTime = totalTime
-        timer.text = getDurationString(totalTime)
+        timer.text = totalTime.getDurationString()
         selectedOption.clear()
 
     }
@@ -362,7 +362,7 @@ open class BaseGameActivity : BaseActivity() {
         CountDownTimer(millisInFuture, countDownInterval) {
 
         override fun onTick(millisUntilFinished: Long) {
-            timer.text = getDurationString(millisUntilFinished)
+            timer.text = millisUntilFinished.getDurationString()
             // Remembers the remaining time, so pausing and resuming continues from here instead of
             // restarting from totalTime.
             lastPauseTime = millisUntilFinished

@@ -47,7 +47,7 @@ class DecadesActivity : BaseActivity() {
         getInfoFromIntent()
         setData()
         setListener()
-        loadingFragment.setCanceledOnTouchOutside(true)
+        loadingFragment.isCanceledOnTouchOutside = true
     }
 
 

@@ -131,7 +131,7 @@ class LoginActivity : BaseActivity(), LoginView {
         if (SessionManager.isDeviceTokenSend(this).not()) {
             SendDeviceTokenJob.scheduleTaskForDeviceToken(this)
         }
-        startHomeActivity()
+        startHomeActivity(this)
         // The login screen is closed so that Back from home does not return to it.
         finish()
     }

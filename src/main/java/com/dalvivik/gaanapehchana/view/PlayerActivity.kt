@@ -266,9 +266,9 @@ class PlayerActivity : BaseActivity(), MusicService.PlayerServiceListener {
             serviceToken = MusicPlayer.bindToService(this, mConnection)
         } else {
             MusicPlayer.registerServicePlayerListener(this)
-            MusicPlayer.setPlayList(songsList)
-            MusicPlayer.setPlayListName(playListName)
-            MusicPlayer.setPlayListId(playListId)
+            MusicPlayer.playList = songsList
+            MusicPlayer.playListName = playListName
+            MusicPlayer.playListId = playListId
             // Same track already loaded: only the controls are restored from the player.
             if (MusicPlayer.currentAudio?.id != (adapter.getSong(songsIndex)?.id)) {
                 playNextSongs()
@@ -306,9 +306,9 @@ class PlayerActivity : BaseActivity(), MusicService.PlayerServiceListener {
     private val mConnection = object : ServiceConnection {
         override fun onServiceConnected(componentName: ComponentName, service: IBinder) {
             MusicPlayer.registerServicePlayerListener(this@PlayerActivity)
-            MusicPlayer.setPlayList(songsList)
-            MusicPlayer.setPlayListName(playListName)
-            MusicPlayer.setPlayListId(playListId)
+            MusicPlayer.playList = songsList
+            MusicPlayer.playListName = playListName
+            MusicPlayer.playListId = playListId
             playNextSongs()
         }
 

@@ -100,7 +100,7 @@ class RadioSearchActivity : BaseActivity(), RadioView, SearchView.OnQueryTextLis
         menuInflater.inflate(R.menu.menu_search, menu)
         val menuItem = menu.findItem(R.id.action_filter_search)
         val searchView = menuItem.actionView as SearchView
-        searchView.isIconifiedByDefault = false
+        searchView.setIconifiedByDefault(false)
         searchView.setOnQueryTextListener(this)
         searchView.isIconified = false
         searchView.queryHint = getString(R.string.search_song_movie)

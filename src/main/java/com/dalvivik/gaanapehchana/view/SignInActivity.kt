@@ -94,7 +94,7 @@ class SignInActivity : BaseActivity(), LoginView {
         if (isNetworkAvailable()) {
             RxDisposable.add(signInPresenter.login(email, passsword))
         } else {
-            showToast(this, R.string.connection_error, Toast.LENGTH_LONG)
+            showToast(R.string.connection_error, Toast.LENGTH_LONG)
         }
 
     }
@@ -146,15 +146,15 @@ class SignInActivity : BaseActivity(), LoginView {
         // Only the exact message "invalid_credentials" gets the credentials toast. Any other
         // message, or a null error, gets the generic one.
         if (error?.message == "invalid_credentials") {
-            showToast(this, getString(R.string.invalid_email_or_password), Toast.LENGTH_LONG)
+            showToast(getString(R.string.invalid_email_or_password), Toast.LENGTH_LONG)
         } else {
-            showToast(this, getString(R.string.something_wrong_error), Toast.LENGTH_LONG)
+            showToast(getString(R.string.something_wrong_error), Toast.LENGTH_LONG)
 
         }
     }
 
     override fun onNetworkError() {
-        showToast(this, getString(R.string.connection_error), Toast.LENGTH_LONG)
+        showToast(getString(R.string.connection_error), Toast.LENGTH_LONG)
     }
 
     override fun onDestroy() {

@@ -164,7 +164,7 @@ class SignUpActivity : BaseActivity(), LoginView {
         // Falls back to the generic message when the response is not a 400 or carries no usable
         // email error.
         val errorMessage = extractEmailMessage(errorResponse) ?: getString(R.string.something_wrong_error)
-        showToast(this, errorMessage)
+        showToast(errorMessage)
     }
 
     /**

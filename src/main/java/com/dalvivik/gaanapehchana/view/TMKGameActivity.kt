@@ -110,7 +110,7 @@ class TMKGameActivity : BaseActivity(), TMKGameView {
 
     // Only a pause made by onPause is undone here. A pause the user chose stays in PAUSE and is
     // left alone. The progress loop is reposted because onPause removed it.
-    override fun onResume() {
+    public override fun onResume() {
         super.onResume()
         if (playerState == PlayerState.AUTO_PAUSE) {
             player.start()
@@ -276,6 +276,7 @@ class TMKGameActivity : BaseActivity(), TMKGameView {
                 pauseIcon.setImageResource(R.drawable.ic_tmk_pause)
                 pause.text = getString(R.string.pause)
             }
+            else -> {}
         }
     }
 
@@ -853,7 +854,7 @@ class TMKGameActivity : BaseActivity(), TMKGameView {
 
     // Only playback that is actually running is marked AUTO_PAUSE, so onResume restarts nothing
     // else.
-    override fun onPause() {
+    public override fun onPause() {
         super.onPause()
         if (player.isPlaying) {
             player.pause()

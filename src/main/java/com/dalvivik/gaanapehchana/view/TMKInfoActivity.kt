@@ -34,7 +34,7 @@ class TMKInfoActivity : BaseActivity() {
             val gameId = intent.getStringExtra("gameId")
             TMKClipsDownloadService.startService(this, gameId)
         } else {
-            showToast(this, R.string.connection_error, Toast.LENGTH_SHORT)
+            showToast(R.string.connection_error, Toast.LENGTH_SHORT)
         }
     }
 
@@ -55,7 +55,7 @@ class TMKInfoActivity : BaseActivity() {
                 startActivity(intent)
                 finish()
             } else {
-                showToast(this, R.string.connection_error, Toast.LENGTH_SHORT)
+                showToast(R.string.connection_error, Toast.LENGTH_SHORT)
             }
         }
     }

@@ -116,7 +116,7 @@ class AddToPlayListDialog : DialogFragment(), RadioView {
         // Passes the server message and the id of the playlist the song was added to.
         listener?.invoke(response.message, playListId)
         activity?.let {
-            showToast(it, "Song has been added to $selPLName.", Toast.LENGTH_LONG)
+            it.showToast("Song has been added to $selPLName.", Toast.LENGTH_LONG)
         }
         // Fetches the list again after the song is added, so it shows the updated playlists.
         disposable.clear()

@@ -73,13 +73,13 @@ class CreatePlayListDialog : KeyBoardListenerFragment(), RadioView {
             // Empty or whitespace-only titles are rejected. Other titles are sent as typed,
             // without trimming.
             if (title.isBlank()) {
-                activity?.let { showToast(it, R.string.enter_valid_title) }
+                activity?.let { it.showToast(R.string.enter_valid_title) }
                 return@setOnClickListener
             }
             activity?.let {
                 // With no connection, only a toast is shown and no request is made.
                 if (!isNetworkAvailable(it)) {
-                    activity?.let { act -> showToast(act, R.string.connection_error) }
+                    activity?.let { act -> act.showToast(R.string.connection_error) }
                     return@setOnClickListener
                 }
 
@@ -110,7 +110,7 @@ class CreatePlayListDialog : KeyBoardListenerFragment(), RadioView {
 	 */
 	override fun onResponse(response: BaseResponse) {
         hideProgress()
-        activity?.let { showToast(it, response.message) }
+        activity?.let { it.showToast(response.message) }
 		listener?.invoke(response)
         dismiss()
     }

@@ -66,8 +66,7 @@ class MLeaderboardDialog : DialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<TextView>(R.id.totalScore).text =
             leaderboard?.gameInfo?.let { it.totalScore.toString() } ?: "0"
-        loadUrl(
-            requireView().findViewById<CircleImageView>(R.id.profileIcon),
+        requireView().findViewById<CircleImageView>(R.id.profileIcon).loadUrl(
             leaderboard?.gameInfo?.profileIcon ?: ""
         )
 

@@ -117,7 +117,7 @@ class OtpDialog : BaseDialogFragment(), NumberVerifyView {
 
     /*********************** Presenter Callback Methods ***********************/
     override fun onResponse(response: NumberVerifyResponse) {
-        this.sendOTP = response.otp
+        this.sendOTP = response.OTP
     }
 
     override fun onResponse(response: VerifyOTPResponse) {

@@ -15,7 +15,7 @@ import android.widget.TextView
 import com.dalvivik.gaanapehchana.R
 import com.dalvivik.gaanapehchana.models.response.PlayList
 import com.dalvivik.gaanapehchana.utility.getDeviceWidth
-import com.dalvivik.gaanapehchana.utility.getTextWidth
+import com.dalvivik.gaanapehchana.utility.textWidth
 
 /**
  * Bottom sheet that shows the details of one PlayList, passed in through newInstance.
@@ -45,7 +45,7 @@ class SongInfoDialog : BottomSheetDialogFragment() {
         requireView().findViewById<TextView>(R.id.lyricist).text = info?.lyricist ?: ""
 
         // A singer text wider than half the screen gets a stretched grid column
-        if(requireView().findViewById<TextView>(R.id.singer).getTextWidth() > getDeviceWidth()/2){
+        if(requireView().findViewById<TextView>(R.id.singer).textWidth > getDeviceWidth()/2){
             // The grid is made full width. The singer cell gets width 0 with FILL gravity, so it
             // fills its cell instead of sizing to the long text.
             requireView()

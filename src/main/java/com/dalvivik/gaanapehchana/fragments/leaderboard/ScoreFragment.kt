@@ -156,7 +156,7 @@ class ScoreFragment : BaseFragment() {
                             userModel.userId = sortedData[i].key
                             userModel.gameInfo =
                                 sortedData[i].getValue(GameInfo::class.java) ?: GameInfo()
-                            userModel.gameInfo?.rank = i + 1
+                            userModel.gameInfo?.rank = i + 1L
                             if (userModel.userId == user?.user_id) {
                                 finalList[0] = userModel
                                 // Index 0 is already this user's slot. When the rank is 12 or
@@ -176,7 +176,7 @@ class ScoreFragment : BaseFragment() {
                         // r4 onward. With the user at rank 2, the first four are user, r1, r3, r4,
                         // so the list starts with r4.
                         if (finalList.size > 3) {
-                            val updatedList: MutableList<LeaderboardModel> = arrayListOf()
+                            val updatedList = arrayListOf<LeaderboardModel>()
                             updatedList.addAll(
                                 finalList.take(4)
                                     .sortedByDescending { it.gameInfo?.totalScore }.drop(3)

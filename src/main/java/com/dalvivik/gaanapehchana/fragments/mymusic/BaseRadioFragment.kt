@@ -6,7 +6,7 @@ import android.widget.ProgressBar
 import com.dalvivik.gaanapehchana.fragments.BaseFragment
 import com.dalvivik.gaanapehchana.interfaces.RadioView
 import com.dalvivik.gaanapehchana.services.MusicService
-import io.branch.referral.R
+import com.dalvivik.gaanapehchana.R
 
 /**
  * The player callbacks are empty so subclasses override only the ones they need.

@@ -52,7 +52,7 @@ class MyPlayListFragment : BaseRadioFragment() {
         super.onViewCreated(view, savedInstanceState)
         setRecyclerView()
         setListener()
-        disposable.add(presenter.getMyPlayList(getUser()?.user_id))
+        disposable.add(presenter.getMyPlayList(user?.user_id))
     }
 
     private fun setRecyclerView() {
@@ -92,13 +92,13 @@ class MyPlayListFragment : BaseRadioFragment() {
             return
         }
         val isPublic = if (view!!.findViewById<RadioButton>(R.id.radioPrivate).isChecked) 1 else 0
-        disposable.add(presenter.createPlayList(playListTitle, isPublic, getUser()?.user_id))
+        disposable.add(presenter.createPlayList(playListTitle, isPublic, user?.user_id))
     }
 
     override fun onResponse(response: BaseResponse) {
         // Any BaseResponse, whether from creating or deleting, triggers a reload so the list shows
         // the change.
-        disposable.add(presenter.getMyPlayList(getUser()?.user_id))
+        disposable.add(presenter.getMyPlayList(user?.user_id))
         hideProgress()
     }
 

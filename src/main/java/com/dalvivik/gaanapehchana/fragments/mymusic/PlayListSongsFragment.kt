@@ -113,7 +113,7 @@ class PlayListSongsFragment : BaseRadioFragment() {
     private fun onClickSongs(position: Int, list: ArrayList<PlayList>) {
         activity?.run {
             if (!isNetworkAvailable(this)) {
-                activity?.run { showToast(this, R.string.connection_error) }
+                activity?.run { showToast(R.string.connection_error) }
                 return
             }
             // The whole list and the tapped index are passed so the player opens on that song.
@@ -138,7 +138,7 @@ class PlayListSongsFragment : BaseRadioFragment() {
             dialogView.findViewById<Button>(R.id.delete)!!.setOnClickListener {
                 activity?.let {
                     if (!isNetworkAvailable(it)) {
-                        activity?.run { showToast(this, R.string.connection_error) }
+                        activity?.run { showToast(R.string.connection_error) }
                     } else {
                         // The row is removed right after the request is sent, without waiting for
                         // its result, since onResponse(BaseResponse) does nothing.

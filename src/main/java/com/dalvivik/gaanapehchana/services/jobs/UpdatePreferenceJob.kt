@@ -63,8 +63,8 @@ class UpdatePreferenceJob : JobService() {
         val str1 = StringBuilder("")
         val str2 = StringBuilder("")
 
-        val listDecades = prefPresenter.selectedDecades
-        val listDifficulties = prefPresenter.selectedDifficulty
+        val listDecades = prefPresenter.getSelectedDecades()
+        val listDifficulties = prefPresenter.getSelectedDifficulty()
 
 
         // Each item appends a trailing comma. For example, ids 3 and 5 give "3,5,", and dropLast
