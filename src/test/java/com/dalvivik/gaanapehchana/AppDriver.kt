@@ -2,6 +2,7 @@ package com.dalvivik.gaanapehchana
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.Service
 import android.content.Intent
 import android.os.Looper
 import android.support.v4.app.FragmentActivity
@@ -70,6 +71,16 @@ object AppDriver {
         var next: Intent? = null
         waitUntil(timeoutMs) { next = app.nextStartedActivity; next != null }
         return next
+    }
+
+    /** Creates and starts each service the app asked to start, as the system would. */
+    fun runStartedServices() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent = app.nextStartedService ?: return
+            val cls = Class.forName(intent.component!!.className).asSubclass(Service::class.java)
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1)
+        }
     }
 
     fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }

@@ -78,4 +78,17 @@ class LaunchTest {
         assertTrue(AppDriver.waitUntil { error.visibility == View.VISIBLE })
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
     }
+
+    @Test
+    fun nextLaunchReplacesTheStoredCategoriesWithTheServers() {
+        AppDriver.startServer()
+        AppDriver.launch()
+        AppDriver.nextActivity()
+        AppDriver.startServer(AppDriver.dataWith("{\"id\": 3, \"category_name\": \"Classics\", \"category_slug\": \"classics\", \"status\": \"1\"}" to "",
+                "\"Dance\", \"category_slug\": \"dance\", \"status\": \"1\"}," to "\"Dance\", \"category_slug\": \"dance\", \"status\": \"1\"}"))
+        AppDriver.launch()
+        AppDriver.nextActivity()
+        val slugs = Realm.getDefaultInstance().where(TMKGameCategory::class.java).findAll().map { it.categorySlug }
+        assertEquals(setOf("romance", "dance"), slugs.toSet())
+    }
 }
