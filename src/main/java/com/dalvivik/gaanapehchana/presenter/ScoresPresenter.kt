@@ -40,6 +40,7 @@ class ScoresPresenter( val view: ScoreView) {
                 .updateTMKScore(userId, score, gameId)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess { updateScoreOnFirebase(it, userId, "TMK") }
                 .subscribe(this::onResponse, this::onError)
     }
 
@@ -49,6 +50,7 @@ class ScoresPresenter( val view: ScoreView) {
                 .updateASNScore(userId, score)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess { updateScoreOnFirebase(it, userId, "ASN") }
                 .subscribe(this::onResponse, this::onError)
     }
 
@@ -58,6 +60,7 @@ class ScoresPresenter( val view: ScoreView) {
                 .updateBBGScore(userId, score)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess { updateScoreOnFirebase(it, userId, "BBG") }
                 .subscribe(this::onResponse, this::onError)
     }
 

@@ -117,7 +117,7 @@ object RxFirebaseNode {
 
                 }
             }
-            FirebaseNodeRef.getWeeklyTMKScoreRef(userId).addListenerForSingleValueEvent(valueEventListener)
+            FirebaseNodeRef.getMonthlyTMKScoreRef(userId).addListenerForSingleValueEvent(valueEventListener)
         }
     }
 
@@ -140,7 +140,7 @@ object RxFirebaseNode {
 
                 }
             }
-            FirebaseNodeRef.getWeeklyBBGScoreRef(userId).addListenerForSingleValueEvent(valueEventListener)
+            FirebaseNodeRef.getMonthlyBBGScoreRef(userId).addListenerForSingleValueEvent(valueEventListener)
         }
     }
 
@@ -163,7 +163,7 @@ object RxFirebaseNode {
 
                 }
             }
-            FirebaseNodeRef.getWeeklyASNScoreRef(userId).addListenerForSingleValueEvent(valueEventListener)
+            FirebaseNodeRef.getMonthlyASNScoreRef(userId).addListenerForSingleValueEvent(valueEventListener)
         }
     }
 
@@ -188,7 +188,7 @@ object RxFirebaseNode {
 
                 }
             }
-            FirebaseNodeRef.getWeeklyTMKScoreRef(userId).addListenerForSingleValueEvent(valueEventListener)
+            FirebaseNodeRef.getLifetimeTMKScoreRef(userId).addListenerForSingleValueEvent(valueEventListener)
         }
     }
 
@@ -212,7 +212,7 @@ object RxFirebaseNode {
 
                 }
             }
-            FirebaseNodeRef.getWeeklyBBGScoreRef(userId).addListenerForSingleValueEvent(valueEventListener)
+            FirebaseNodeRef.getLifetimeBBGScoreRef(userId).addListenerForSingleValueEvent(valueEventListener)
         }
     }
 
@@ -235,7 +235,7 @@ object RxFirebaseNode {
 
                 }
             }
-            FirebaseNodeRef.getWeeklyASNScoreRef(userId).addListenerForSingleValueEvent(valueEventListener)
+            FirebaseNodeRef.getLifetimeASNScoreRef(userId).addListenerForSingleValueEvent(valueEventListener)
         }
     }
 }

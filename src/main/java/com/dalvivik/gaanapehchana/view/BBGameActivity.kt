@@ -145,7 +145,7 @@ class BBGameActivity : BaseGameActivity() {
             bgView?.clearAnimation()
         }
         // This reschedules itself every 100 ms to keep the progress bar and bonus state current.
-        handler.postDelayed(runnable?.let { Runnable { it() } }, 100)
+        handler.postDelayed(runnable, 100)
     }
 
     override fun onGameReset() {

@@ -50,10 +50,10 @@ open class BaseGameActivity : BaseActivity() {
     private var timerState: TimerState = TimerState.INIT
 
     /**
-     * The function reference is created once and kept, so postDelayed and removeCallbacks always
+     * The Runnable is created once and kept, so postDelayed and removeCallbacks always
      * see the same Runnable instance and removal actually cancels the pending tick.
      */
-    protected val runnable = ::updateProgressBar
+    protected val runnable = Runnable { updateProgressBar() }
     protected var totalTime: Long = 0
     protected var clipIndex: Int = 0
     protected var score: Int = 0
