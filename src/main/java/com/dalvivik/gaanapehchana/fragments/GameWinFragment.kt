@@ -1,5 +1,6 @@
 package com.dalvivik.gaanapehchana.fragments
 
+import android.Manifest
 import android.content.Intent
 import android.graphics.Color
 import android.media.AudioManager
@@ -170,8 +171,7 @@ class GameWinFragment : BaseFragment(), PlayerListener, ScoreView {
                 if (PermissionUtils.checkExternalStoragePermission(it)) {
                     shareScore(activity)
                 } else {
-                    // If there is no activity, the permission request is skipped silently.
-                    PermissionUtils.requestExternalStoragePermission(activity ?: return@let)
+                    requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 201)
                 }
             }
         }
