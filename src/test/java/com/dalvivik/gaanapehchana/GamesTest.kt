@@ -3,11 +3,13 @@ package com.dalvivik.gaanapehchana
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Color
 import android.os.Looper
 import android.support.v4.app.FragmentActivity
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.widget.TextSwitcher
 import android.widget.TextView
 import com.dalvivik.gaanapehchana.api.ApiClient
 import com.dalvivik.gaanapehchana.enums.GameType
@@ -15,6 +17,7 @@ import com.dalvivik.gaanapehchana.enums.PlayerState
 import com.dalvivik.gaanapehchana.models.RightOptionDetails
 import com.dalvivik.gaanapehchana.models.request.RegisterRequest
 import com.dalvivik.gaanapehchana.utility.SessionManager
+import com.dalvivik.gaanapehchana.utility.levelColors
 import com.dalvivik.gaanapehchana.view.BaseGameActivity
 import com.dalvivik.gaanapehchana.view.DecadesActivity
 import com.dalvivik.gaanapehchana.view.HomeActivity
@@ -142,6 +145,8 @@ class GamesTest {
         // Pa clips only: songs 105 and 110, 50 points each
         val game = play(preferences(GameType.BBG, R.id.paLevel))
         looper.idleFor(Duration.ofMillis(200))
+        val level = game.findViewById<TextSwitcher>(R.id.level).currentView as TextView
+        assertEquals(listOf("Pa", Color.parseColor(levelColors["pa"])), listOf(level.text.toString(), level.currentTextColor))
         assertEquals("100", text(game, R.id.clipScore))
         answer(game, R.id.bbgOptionList, "Nacho Saari Raat")
         assertEquals("100", text(game, R.id.gameScore))
