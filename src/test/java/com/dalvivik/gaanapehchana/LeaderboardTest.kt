@@ -14,6 +14,7 @@ import android.widget.TextView
 import com.dalvivik.gaanapehchana.api.ApiClient
 import com.dalvivik.gaanapehchana.enums.GameType
 import com.dalvivik.gaanapehchana.fragments.dialogs.AddToPlayListDialog
+import com.dalvivik.gaanapehchana.fragments.dialogs.GLeaderboardDialog
 import com.dalvivik.gaanapehchana.fragments.dialogs.MLeaderboardDialog
 import com.dalvivik.gaanapehchana.fragments.dialogs.SongInfoDialog
 import com.dalvivik.gaanapehchana.fragments.leaderboard.ScoreFragment
@@ -164,6 +165,10 @@ class LeaderboardTest {
         val bbg = boards(R.string.bbg_title)
         assertTrue(bbg.size >= 3)
         bbg.forEach { assertEquals(listOf("Asha Rao", "Ravi Menon"), listOf(text(it, R.id.nameRank2), text(it, R.id.nameRank3))) }
+        bbg[0].findViewById<View>(R.id.rankView3).performClick()
+        settle()
+        val games = board.supportFragmentManager.fragments.filterIsInstance<GLeaderboardDialog>().single().view!!
+        assertEquals(listOf("2", "80"), listOf(text(games, R.id.totalGames), text(games, R.id.score)))
     }
 
     @Test
