@@ -845,7 +845,7 @@ class TMKGameActivity : BaseActivity(), TMKGameView {
         val intent = Intent().apply {
             putExtra("gameId", gameId)
             putExtra("theme", theme)
-            putExtra("previousScore", previousScore)
+            putExtra("previousScore", previousScore.toString())
             setClass(this@TMKGameActivity, TMKInfoActivity::class.java)
         }
         startActivityForResult(intent, -1)
