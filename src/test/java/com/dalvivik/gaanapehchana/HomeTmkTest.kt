@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /** A phone's screen: the game's four options fit below its board. */
@@ -52,10 +53,11 @@ class HomeTmkTest {
     private fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** Signs up on the stand-in server, then launches: the splash stores the categories and opens home. */
-    private fun signedInHome(): HomeActivity {
+    private fun signedInHome(before: (User) -> Unit = {}): HomeActivity {
         AppDriver.startServer()
         val user: User = ApiClient.getClient().register(RegisterRequest("Asha Rao", "asha@example.com", "secret1", "M", null, null)).blockingGet().data.user
         SessionManager.saveUser(app, user)
+        before(user)
         AppDriver.launch()
         val home = AppDriver.nextActivity()!!
         assertEquals(HomeActivity::class.java.name, home.component!!.className)
@@ -78,8 +80,7 @@ class HomeTmkTest {
 
     @Test
     fun homeShowsTabsCarouselUserAndLifetimeScoreAndOpensEachGame() {
-        FirebaseNodeRef.getLifetimeMasterRef("1").setValue(mapOf("totalScore" to 345L, "totalGame" to 4L))
-        val home = signedInHome()
+        val home = signedInHome { FirebaseNodeRef.getLifetimeMasterRef(it.user_id).setValue(mapOf("totalScore" to 345L, "totalGame" to 4L)) }
         assertTrue(AppDriver.waitUntil { home.findViewById<TextView>(R.id.score).text == "345" })
         assertEquals("Asha Rao", home.findViewById<TextView>(R.id.userName).text.toString())
 
@@ -131,8 +132,7 @@ class HomeTmkTest {
 
     @Test
     fun tmkListPagesFiltersByCategoryAndThemeAndOpensTheGameInfo() {
-        val home = signedInHome()
-        ApiClient.getClient().updateTMKScore("1", 40, "11").blockingGet()
+        val home = signedInHome { ApiClient.getClient().updateTMKScore(it.user_id, 40, "11").blockingGet() }
         page(home, "TMK").findViewById<View>(R.id.thumbIcon).performClick()
         assertTrue(AppDriver.waitUntil { visible(home, TMKListFragment::class.java) })
         val view = home.supportFragmentManager.findFragmentByTag("TMKListFragment")!!.view!!
@@ -218,10 +218,15 @@ class HomeTmkTest {
     @Test
     fun tmkGameLostAfterThreeMissesKeepsThePreviousScoreAcrossAClose() {
         var game = startGame("4", "40")
-        // closing asks first; confirming goes back to the info screen with the game's extras
+        // closing asks first: "no" stays in the game, "yes" goes back to the info screen with the game's extras
         game.findViewById<View>(R.id.closeIcon).performClick()
+        (AppDriver.latestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        advance(10)
+        assertFalse(game.isFinishing)
+        game.onBackPressed()
         (AppDriver.latestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         val info = AppDriver.nextActivity()!!
+        assertTrue(game.isFinishing)
         assertEquals(TMKInfoActivity::class.java.name, info.component!!.className)
         game = startGame(info)
 
@@ -245,6 +250,14 @@ class HomeTmkTest {
         val sa = game.findViewById<TextView>(R.id.clipscore1)
         assertEquals("20", sa.text.toString())
         assertTrue(AppDriver.waitUntil { advance(250); sa.text == "10" })
+        // the board sheet pauses the clip while open; the pause button toggles it too
+        val pause = game.findViewById<TextView>(R.id.pause)
+        game.findViewById<View>(R.id.gameBoard).performClick()
+        assertTrue(AppDriver.waitUntil { advance(20); pause.text == app.getString(R.string.play) })
+        game.findViewById<View>(R.id.gameBoard).performClick()
+        assertTrue(AppDriver.waitUntil { advance(20); pause.text == app.getString(R.string.pause) })
+        game.findViewById<View>(R.id.pauseView).performClick()
+        assertEquals(app.getString(R.string.play), pause.text)
         answer(game, "Sa", 1, true)
         // a miss moves to the next chance column, which has no bonus in this game
         answer(game, "Re", 1, false)
@@ -259,5 +272,18 @@ class HomeTmkTest {
         assertTrue(shown(game, R.id.favoriteValue).contains("3"))
         answer(game, "Sa", 1, true)
         assertEquals("20", game.findViewById<TextView>(R.id.gameScore).text.toString())
+    }
+
+    @Test
+    fun gameTheServerCannotGiveShowsTheConnectionErrorAndCloses() {
+        AppDriver.startServer()
+        val info = AppDriver.start(Intent(app, TMKInfoActivity::class.java).putExtra("gameId", "99").putExtra("theme", "None"))
+        AppDriver.runStartedServices()
+        info.findViewById<View>(R.id.letsPlay).performClick()
+        val game = AppDriver.start(AppDriver.nextActivity()!!)
+        val error = { ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it is AlertDialog } as AlertDialog? }
+        assertTrue(AppDriver.waitUntil { advance(20); AppDriver.texts(error()?.window?.decorView).contains(app.getString(R.string.connection_error)) })
+        error()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(game.isFinishing)
     }
 }
