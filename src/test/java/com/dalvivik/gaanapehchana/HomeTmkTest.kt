@@ -183,8 +183,7 @@ class HomeTmkTest {
         val clip = clips.first { it.clipLevel == level && it.chance == chance }
         val correct = clip.options.first { it.clipCorrectOption == "c" }.clipOptionDesc
         val options = game.findViewById<RecyclerView>(R.id.tmkOptionList)
-        assertTrue("" + AppDriver.texts(options) + clip.options.map { it.clipOptionDesc } + options.childCount + options.adapter.itemCount + options.height,
-                AppDriver.waitUntil { advance(20); AppDriver.texts(options) == clip.options.map { it.clipOptionDesc } })
+        assertTrue("options of $level $chance: " + AppDriver.texts(options), AppDriver.waitUntil { advance(20); AppDriver.texts(options) == clip.options.map { it.clipOptionDesc } })
         (0 until 4).map { options.getChildAt(it) }
                 .first { (it.findViewById<TextView>(R.id.answer).text == correct) == right }.performClick()
         advance(600)
@@ -283,7 +282,8 @@ class HomeTmkTest {
         val game = AppDriver.start(AppDriver.nextActivity()!!)
         val error = { ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it is AlertDialog } as AlertDialog? }
         assertTrue(AppDriver.waitUntil { advance(20); AppDriver.texts(error()?.window?.decorView).contains(app.getString(R.string.connection_error)) })
+        assertFalse(game.isFinishing)
         error()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertTrue(game.isFinishing)
+        assertTrue(AppDriver.waitUntil { game.isFinishing })
     }
 }
