@@ -239,7 +239,7 @@ public class StubServer {
     private JsonElement forgotPassword(String email) {
         String id = byEmail(email);
         if (id == null) throw new Fail(404, "email does not exist");
-        String code = String.format("%06d", random.nextInt(1000000));
+        String code = String.format("%04d", random.nextInt(10000)); // the app takes 4-character codes
         resetCodes.put(code, id);
         System.out.println("reset code for " + email + ": " + code);
         return ok("A reset code has been sent to " + email);
