@@ -11,8 +11,11 @@ import com.dalvivik.gaanapehchana.models.request.RegisterRequest
 import com.dalvivik.gaanapehchana.services.RadioSongIntentService
 import com.dalvivik.gaanapehchana.utility.SessionManager
 import com.dalvivik.gaanapehchana.view.HomeActivity
+import com.dalvivik.gaanapehchana.view.LoginActivity
 import com.dalvivik.gaanapehchana.view.SignInActivity
 import com.dalvivik.gaanapehchana.view.SignUpActivity
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
 import io.realm.Realm
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -153,5 +156,37 @@ class AccountsTest {
         reset(if (code == "0000") "1111" else "0000", "newpass1")
         assertTrue(toastShown(app.getString(R.string.pls_enter_your_valid_code)))
         assertTrue(AppDriver.latestDialog()!!.isShowing)
+    }
+
+    /** The Google sign-in screen's answer, as it hands it back to the activity that started it. */
+    private fun googleAnswers(login: Activity, email: String?) {
+        login.root().tap(R.id.googleLogin)
+        assertEquals(SignInHubActivity::class.java.name, AppDriver.nextActivity()!!.component!!.className)
+        val request = shadowOf(login).nextStartedActivityForResult
+        assertEquals(101, request.requestCode)
+        val account = GoogleSignInAccount.zaa("{\"id\":\"g-42\",\"displayName\":\"Meera Iyer\",\"expirationTime\":\"0\"," +
+                "\"obfuscatedIdentifier\":\"g-42\",\"grantedScopes\":[]" + (email?.let { ",\"email\":\"$it\"" } ?: "") + "}")
+        shadowOf(login).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
+    }
+
+    @Test
+    fun googleSignInRegistersTheAccountAndOpensHome() {
+        googleAnswers(screen(LoginActivity::class.java), "meera@example.com")
+        assertSignedIn("meera@example.com")
+        assertEquals("Meera Iyer", SessionManager.getUser(app).fullName)
+    }
+
+    @Test
+    fun socialSignInWithoutEmailAsksForItBeforeRegistering() {
+        val login = screen(LoginActivity::class.java)
+        googleAnswers(login, null)
+        assertTrue(AppDriver.waitUntil { AppDriver.latestDialog()?.findViewById<View>(R.id.done) != null })
+        val dialog = AppDriver.latestDialog()!!.window!!.decorView
+        dialog.type(R.id.edtEmailId, "meera")
+        dialog.tap(R.id.done)
+        assertEquals(app.getString(R.string.enter_valid_email_address), dialog.findViewById<EditText>(R.id.edtEmailId).error)
+        dialog.type(R.id.edtEmailId, "meera@example.com")
+        dialog.tap(R.id.done)
+        assertSignedIn("meera@example.com")
     }
 }
