@@ -14,6 +14,8 @@ import com.dalvivik.gaanapehchana.view.HomeActivity
 import com.dalvivik.gaanapehchana.view.LoginActivity
 import com.dalvivik.gaanapehchana.view.SignInActivity
 import com.dalvivik.gaanapehchana.view.SignUpActivity
+import com.facebook.FacebookActivity
+import com.facebook.internal.FacebookInitProvider
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
 import io.realm.Realm
@@ -25,6 +27,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -188,5 +191,13 @@ class AccountsTest {
         dialog.type(R.id.edtEmailId, "meera@example.com")
         dialog.tap(R.id.done)
         assertSignedIn("meera@example.com")
+    }
+
+    @Test
+    fun facebookTapOpensFacebooksLoginScreen() {
+        // the system installs the SDK's init provider at start, as the manifest asks
+        Robolectric.setupContentProvider(FacebookInitProvider::class.java)
+        screen(LoginActivity::class.java).root().tap(R.id.facebookLogin)
+        assertEquals(FacebookActivity::class.java.name, AppDriver.nextActivity()!!.component!!.className)
     }
 }
