@@ -45,6 +45,14 @@ class AccountsTest {
 
     private fun screen(cls: Class<out Activity>) = AppDriver.start(Intent(app, cls))
 
+    /** The login screen's button [id] opens [cls]. */
+    private fun fromLogin(id: Int, cls: Class<out Activity>): Activity {
+        screen(LoginActivity::class.java).root().tap(id)
+        val next = AppDriver.nextActivity()!!
+        assertEquals(cls.name, next.component!!.className)
+        return AppDriver.start(next)
+    }
+
     private fun View.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
     private fun View.tap(id: Int) = findViewById<View>(id).performClick()
@@ -80,7 +88,7 @@ class AccountsTest {
 
     @Test
     fun signUpWithEmailSavesTheUserAndOpensHome() {
-        signUp(screen(SignUpActivity::class.java), "Asha", "asha@example.com", "secret1")
+        signUp(fromLogin(R.id.createAccount, SignUpActivity::class.java), "Asha", "asha@example.com", "secret1")
         assertSignedIn("asha@example.com")
         assertEquals("Asha Rao", SessionManager.getUser(app).fullName)
     }
@@ -102,7 +110,7 @@ class AccountsTest {
     @Test
     fun signInWithEmailOpensHome() {
         registered("ravi@example.com", "secret1")
-        signIn(screen(SignInActivity::class.java), "ravi@example.com", "secret1")
+        signIn(fromLogin(R.id.emailLogin, SignInActivity::class.java), "ravi@example.com", "secret1")
         assertSignedIn("ravi@example.com")
     }
 
