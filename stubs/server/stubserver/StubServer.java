@@ -55,6 +55,7 @@ public class StubServer {
     private final Map<String, List<long[]>> scores = new HashMap<>();
     private final Map<String, Integer> tmkScores = new HashMap<>();
     private final List<Map<String, String>> comments = new ArrayList<>();
+    private final Map<String, byte[]> pictures = new HashMap<>();
     private int nextId = 1;
 
     /** An error reply: HTTP status plus {"code","status_code","message"}. */
@@ -115,6 +116,8 @@ public class StubServer {
                 String html = "<html><head><meta charset=\"utf-8\"><title>" + s(page, "title") + "</title></head><body><h1>"
                         + s(page, "title") + "</h1>" + s(page, "body") + "</body></html>";
                 send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+            } else if (pictures.containsKey(path)) {
+                send(ex, 200, "image/jpeg", pictures.get(path));
             } else {
                 JsonObject json = type.startsWith("application/json")
                         ? new JsonParser().parse(new String(body, StandardCharsets.UTF_8)).getAsJsonObject() : new JsonObject();
@@ -304,7 +307,10 @@ public class StubServer {
     private JsonElement uploadProfilePic(Map<String, String> p) {
         JsonObject u = user(q(p, "user_id"));
         if (q(p, "image").isEmpty()) throw new Fail(422, "image is required");
-        u.addProperty("pic", q(p, "image"));
+        // the picture is kept and served at a new address, so a changed picture gets a new URL
+        String path = "pics/" + q(p, "user_id") + "/" + pictures.size() + "-" + q(p, "image");
+        pictures.put(path, q(p, "image.bytes").getBytes(StandardCharsets.ISO_8859_1));
+        u.addProperty("pic", "http://localhost:" + port() + "/" + path);
         return userReply(u);
     }
 
@@ -656,7 +662,7 @@ public class StubServer {
         }
     }
 
-    /** Text parts give their value; file parts give their file name. */
+    /** Text parts give their value; file parts give their file name, and their bytes under name + ".bytes". */
     private static void parseMultipart(byte[] body, String type, Map<String, String> p) {
         String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
         for (String part : new String(body, StandardCharsets.ISO_8859_1).split(boundary)) {
@@ -666,6 +672,7 @@ public class StubServer {
             String value = part.substring(split + 4);
             if (value.endsWith("\r\n")) value = value.substring(0, value.length() - 2);
             if (name != null) p.put(name, file != null ? file : new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            if (name != null && file != null) p.put(name + ".bytes", value);
         }
     }
 
