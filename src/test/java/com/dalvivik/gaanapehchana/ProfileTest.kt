@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
@@ -231,8 +232,12 @@ class ProfileTest {
     fun pickedPictureIsUploadedAndItsServerUrlSaved() {
         signIn("picture@example.com")
         val profile = profile()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         profile.findViewById<View>(R.id.editIcon).performClick()
+        // the camera permission is asked for; the user allows it
+        val ask = shadowOf(home).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), ask.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        home.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         val chooser = shadowOf(home).nextStartedActivityForResult
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.action)
         val image = File(app.filesDir, "photo.jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, -32, 1, 2, 3, 4)) }
