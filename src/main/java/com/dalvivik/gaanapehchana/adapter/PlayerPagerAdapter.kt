@@ -42,7 +42,7 @@ class PlayerPagerAdapter(fm: FragmentManager,private val list:ArrayList<PlayList
         notifyDataSetChanged()
     }
 
-    override fun setPrimaryItem(container: ViewGroup, position: Int, obj: Any) {
+    override fun setPrimaryItem(container: ViewGroup, position: Int, obj: Any?) {
         // Remembers the page last made primary so callers can reach the visible fragment. The
         // nullable cast tolerates a null obj.
         if (currentFragment != obj) {

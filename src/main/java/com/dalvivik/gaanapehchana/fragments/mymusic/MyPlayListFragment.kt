@@ -144,7 +144,7 @@ class MyPlayListFragment : BaseRadioFragment() {
             return
         }
 
-        loadFragment(PlayListSongsFragment.newInstance(playList.id, playList.radioName), "PlayListSongs")
+        loadFragment(PlayListSongsFragment.newInstance(playList.id, playList.radioName, true), "PlayListSongs")
     }
 
     private fun onDeletePlayList(playListId: String) {

@@ -142,7 +142,7 @@ class PlayListSongsFragment : BaseRadioFragment() {
                     } else {
                         // The row is removed right after the request is sent, without waiting for
                         // its result, since onResponse(BaseResponse) does nothing.
-                        presenter.removeSongFromPlayList(playListId, info.id)
+                        presenter.removeSongFromPlayList(info.id, playListId)
                         adapter.removeSong(position)
                         hideProgress()
 

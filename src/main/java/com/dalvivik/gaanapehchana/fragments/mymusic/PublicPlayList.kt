@@ -60,7 +60,7 @@ class PublicPlayList : BaseRadioFragment(), RadioView {
     }
 
     override fun showProgress() {
-        view!!.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.VISIBLE
+        view?.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.VISIBLE
     }
 
     override fun hideProgress() {

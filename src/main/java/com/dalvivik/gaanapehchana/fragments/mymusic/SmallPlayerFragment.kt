@@ -46,7 +46,7 @@ class SmallPlayerFragment : BaseRadioFragment(), MusicService.PlayerServiceListe
                     // In radio mode, selecting the bottom navigation tab brings up the radio
                     // screen instead of pushing a PlayerFragment.
                     if (PlayerType.RADIO == MusicPlayer.playerType) {
-                        activity?.findViewById<BottomNavigationView>(R.id.bottomNavigationView)?.selectedItemId = R.id.actionRadio
+                        activity?.findViewById<BottomNavigationView>(R.id.bottomNavView)?.selectedItemId = R.id.actionRadio
                     } else
                         loadFragment(PlayerFragment.newInstance(MusicPlayer.playListName
                                 ?: "", MusicPlayer.playListId ?: "", MusicPlayer.songPosition

@@ -1,0 +1,272 @@
+package com.dalvivik.gaanapehchana
+
+import android.animation.ValueAnimator
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.support.design.widget.BottomNavigationView
+import android.support.v4.app.Fragment
+import android.support.v4.view.ViewPager
+import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.SearchView
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.RadioButton
+import android.widget.RatingBar
+import android.widget.SeekBar
+import android.widget.TextView
+import com.dalvivik.gaanapehchana.adapter.PlayerPagerAdapter
+import com.dalvivik.gaanapehchana.api.ApiClient
+import com.dalvivik.gaanapehchana.models.request.RegisterRequest
+import com.dalvivik.gaanapehchana.models.response.PlayList
+import com.dalvivik.gaanapehchana.services.MusicService
+import com.dalvivik.gaanapehchana.utility.MusicPlayer
+import com.dalvivik.gaanapehchana.utility.SessionManager
+import com.dalvivik.gaanapehchana.view.HomeActivity
+import io.realm.Realm
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class MusicTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var home: HomeActivity
+    private lateinit var userId: String
+
+    @After
+    fun tearDown() {
+        MusicPlayer.stop()
+        MusicPlayer.mService = null
+        AppDriver.stopServer()
+    }
+
+    /** A signed-in user at home. Binding MusicService hands the app the service's own binder, as the system does. */
+    private fun signIn(vararg data: Pair<String, String>) {
+        AppDriver.startServer(if (data.isEmpty()) null else AppDriver.dataWith(*data))
+        val login = ApiClient.getClient().register(RegisterRequest("Asha Rao", "asha@example.com", "secret1", "M", null, null)).blockingGet()
+        SessionManager.saveUser(app, login.data.user)
+        userId = login.data.user.user_id
+        val service = Robolectric.buildService(MusicService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MusicService::class.java), service.onBind(null))
+        // animations off, as on a test device: the player's endless disc spin would otherwise run the clock on
+        ValueAnimator.setDurationScale(0f)
+        home = AppDriver.start(Intent(app, HomeActivity::class.java)) as HomeActivity
+    }
+
+    private fun tab(id: Int) {
+        home.findViewById<BottomNavigationView>(R.id.bottomNavView).selectedItemId = id
+    }
+
+    private fun shown(tag: String): Fragment? = home.supportFragmentManager.fragments
+            .flatMap { listOf(it) + it.childFragmentManager.fragments }.lastOrNull { it.tag == tag && it.isVisible }
+
+    private fun screen(tag: String): View {
+        assertTrue(tag, AppDriver.waitUntil { shown(tag)?.view != null })
+        return shown(tag)!!.view!!
+    }
+
+    private fun rows(list: RecyclerView, count: Int) = assertTrue("$count rows", AppDriver.waitUntil { list.adapter?.itemCount == count })
+
+    private fun row(list: RecyclerView, i: Int): View {
+        list.scrollToPosition(i)
+        assertTrue(AppDriver.waitUntil { list.findViewHolderForAdapterPosition(i) != null })
+        return list.findViewHolderForAdapterPosition(i)!!.itemView
+    }
+
+    private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
+
+    private fun playing(id: String) = assertTrue("plays $id", AppDriver.waitUntil { MusicPlayer.isPlaying && MusicPlayer.duration > 0 && MusicPlayer.currentAudio?.id == id })
+
+    private fun heart(row: View) = shadowOf(row.findViewById<ImageView>(R.id.favouriteIcon).drawable).createdFromResId
+
+    /** Opens a channel's songs from All Songs through its "more". */
+    private fun channelSongs(row: Int): RecyclerView {
+        tab(R.id.actionMyMusic)
+        val channels = screen("All Songs").findViewById<RecyclerView>(R.id.categoryList)
+        row(channels, row).findViewById<View>(R.id.more).performClick()
+        return screen("PlayListSongs").findViewById(R.id.songsList)
+    }
+
+    @Test
+    fun radioPlaysASongSkipsRightAndItsTimesFollow() {
+        signIn()
+        tab(R.id.actionRadio)
+        val radio = screen("GPRadioFragment")
+        val pager = radio.findViewById<ViewPager>(R.id.viewPager)
+        assertTrue(AppDriver.waitUntil { pager.adapter?.count == 10 })
+        assertEquals(10, Realm.getDefaultInstance().where(PlayList::class.java).findAll().size)
+        val songs = pager.adapter as PlayerPagerAdapter
+        radio.findViewById<View>(R.id.playPauseIcon).performClick()
+        playing(songs.getSong(0)!!.id)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(AppDriver.waitUntil { text(radio, R.id.timer) == "00:02" })
+        assertEquals((200000 / MusicPlayer.duration).toInt(), radio.findViewById<SeekBar>(R.id.seekBar).progress)
+        pager.currentItem = 1
+        playing(songs.getSong(1)!!.id)
+    }
+
+    @Test
+    fun radioFetchesMoreSongsOnlyWithinTheLastFive() {
+        val extra = (1..14).joinToString("") { "{\"id\": \"9$it\", \"song\": \"Extra $it\", \"mp3_file\": \"x$it.wav\"}, " }
+        signIn("{\"id\": \"101\"," to extra + "{\"id\": \"101\",")
+        tab(R.id.actionRadio)
+        val pager = screen("GPRadioFragment").findViewById<ViewPager>(R.id.viewPager)
+        assertTrue(AppDriver.waitUntil { pager.adapter?.count == 24 })
+        pager.currentItem = 18
+        AppDriver.waitUntil(1000) { false }
+        assertEquals(24, pager.adapter!!.count)
+        pager.currentItem = 19
+        assertTrue(AppDriver.waitUntil { pager.adapter!!.count == 48 })
+    }
+
+    @Test
+    fun allSongsShowsChannelsPlaysASongAndOpensAChannel() {
+        signIn()
+        tab(R.id.actionMyMusic)
+        val channels = screen("All Songs").findViewById<RecyclerView>(R.id.categoryList)
+        rows(channels, 3)
+        assertEquals("Evergreen", text(row(channels, 0), R.id.title))
+        val songs = row(channels, 0).findViewById<RecyclerView>(R.id.songsList)
+        assertEquals("Baadal Ki Baat", text(row(songs, 1), R.id.songName))
+        row(songs, 1).findViewById<View>(R.id.thumbIcon).performClick()
+        assertEquals("Evergreen", text(screen("PlayerFragment"), R.id.radioTitle))
+        playing("102")
+        home.onBackPressed()
+        row(screen("All Songs").findViewById(R.id.categoryList), 1).findViewById<View>(R.id.more).performClick()
+        val list = screen("PlayListSongs").findViewById<RecyclerView>(R.id.songsList)
+        rows(list, 3)
+        assertEquals(listOf("Nacho Saari Raat", "Gali Gali Mein", "Chalo Naache"), (0..2).map { text(row(list, it), R.id.name) })
+    }
+
+    @Test
+    fun allSongsPagesChannelsAndLeavesOutEmptyOnes() {
+        val extra = "{\"id\": \"cx0\", \"radio_name\": \"Empty\", \"songs\": []}, " +
+                (1..9).joinToString("") { "{\"id\": \"cx$it\", \"radio_name\": \"Extra $it\", \"songs\": [\"101\"]}, " }
+        signIn("\"channels\": [" to "\"channels\": [$extra")
+        tab(R.id.actionMyMusic)
+        val channels = screen("All Songs").findViewById<RecyclerView>(R.id.categoryList)
+        rows(channels, 10) // nine channels and the loading row
+        channels.scrollToPosition(9)
+        rows(channels, 12)
+        assertEquals("New Age", text(row(channels, 11), R.id.title))
+    }
+
+    @Test
+    fun myPlaylistsStartWithTheFirstFormThenCreateListAndDelete() {
+        signIn()
+        tab(R.id.actionMyMusic)
+        screen("MyMusicFragment").findViewById<View>(R.id.myPlaylist).performClick()
+        val mine = screen("MyPlayList")
+        assertTrue(AppDriver.waitUntil { mine.findViewById<View>(R.id.firstPlayList).visibility == View.VISIBLE })
+        mine.findViewById<EditText>(R.id.title).setText("Road Trip")
+        mine.findViewById<RadioButton>(R.id.radioPrivate).isChecked = true
+        mine.findViewById<View>(R.id.createFirst).performClick()
+        val list = mine.findViewById<RecyclerView>(R.id.myPlaylist)
+        rows(list, 1)
+        assertEquals(View.GONE, mine.findViewById<View>(R.id.firstPlayList).visibility)
+
+        mine.findViewById<View>(R.id.createPlaylist).performClick()
+        val dialog = screen("dialog")
+        dialog.findViewById<EditText>(R.id.title).setText("Party")
+        dialog.findViewById<View>(R.id.createPlaylist).performClick()
+        rows(list, 2)
+        assertEquals(listOf("1", "0"), ApiClient.getClient().getMyPlayList(userId).blockingGet().map { it.privacy })
+
+        row(list, 0).findViewById<View>(R.id.moreIcon).performClick()
+        AppDriver.latestDialog()!!.findViewById<View>(R.id.delete).performClick()
+        rows(list, 1)
+        assertEquals("Party", text(row(list, 0), R.id.playListName))
+    }
+
+    @Test
+    fun publicPlaylistsLeaveOutEmptyOnesAndOpenWithTheirSongs() {
+        signIn()
+        ApiClient.getClient().createPlayList("Nothing Yet", 0, userId, " ").blockingGet()
+        tab(R.id.actionMyMusic)
+        screen("MyMusicFragment").findViewById<View>(R.id.publicPlaylist).performClick()
+        val list = screen("PublicPlayList").findViewById<RecyclerView>(R.id.publicPlaylist)
+        rows(list, 2)
+        assertEquals("Late Night", text(row(list, 1), R.id.listTitle))
+        row(list, 1).performClick()
+        val songs = screen("PlayListSongs").findViewById<RecyclerView>(R.id.songsList)
+        rows(songs, 3)
+        assertEquals("Baadal Ki Baat", text(row(songs, 0), R.id.name))
+    }
+
+    @Test
+    fun heartAddsTheSongToAPlaylistMarksItsRowAndTheOwnListRemovesIt() {
+        signIn()
+        ApiClient.getClient().createPlayList("Road Trip", 1, userId, " ").blockingGet()
+        val songs = channelSongs(0)
+        rows(songs, 4)
+        row(songs, 1).findViewById<View>(R.id.favouriteIcon).performClick()
+        val add = screen("dialog")
+        val lists = add.findViewById<RecyclerView>(R.id.rvMyPlaylist)
+        rows(lists, 1)
+        add.findViewById<View>(R.id.createPlaylist).performClick()
+        val create = AppDriver.run { waitUntil { shown("dialog")?.view !== add }; shown("dialog")!!.view!! }
+        create.findViewById<EditText>(R.id.title).setText("Party")
+        create.findViewById<View>(R.id.createPlaylist).performClick()
+        rows(lists, 2)
+        row(lists, 0).performClick()
+        assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast() == "Song has been added to Road Trip." })
+        assertEquals(R.drawable.ic_favorite_black_24dp, heart(row(songs, 1)))
+        assertEquals(R.drawable.ic_favorite_border_black_24dp, heart(row(songs, 0)))
+        add.findViewById<View>(R.id.closeIcon).performClick()
+
+        home.onBackPressed()
+        screen("MyMusicFragment").findViewById<View>(R.id.myPlaylist).performClick()
+        val mine = screen("MyPlayList").findViewById<RecyclerView>(R.id.myPlaylist)
+        rows(mine, 2)
+        row(mine, 0).performClick()
+        val own = screen("PlayListSongs").findViewById<RecyclerView>(R.id.songsList)
+        rows(own, 1)
+        row(own, 0).findViewById<View>(R.id.moreInfoIcon).performClick()
+        AppDriver.latestDialog()!!.findViewById<View>(R.id.delete).performClick()
+        rows(own, 0)
+        assertTrue(AppDriver.waitUntil { ApiClient.getClient().getMyPlayList(userId).blockingGet()[0].totalSongs == 0L })
+    }
+
+    @Test
+    fun searchFindsSongsByNameOrMovieClearsWhenEmptyAndPlaysAResult() {
+        signIn()
+        tab(R.id.actionMyMusic)
+        screen("MyMusicFragment").findViewById<View>(R.id.searchIcon).performClick()
+        val search = screen("RadioSearchFragment")
+        val box = search.findViewById<SearchView>(R.id.searchView)
+        val results = search.findViewById<RecyclerView>(R.id.recyclerView)
+        box.setQuery("kinare", false)
+        rows(results, 1)
+        assertEquals("Tum Hi Ho Sapna", text(row(results, 0), R.id.name))
+        box.setQuery("", false)
+        rows(results, 0)
+        box.setQuery("dil", false)
+        rows(results, 2)
+        row(results, 1).performClick()
+        playing("105")
+    }
+
+    @Test
+    fun songInfoShowsTheSongsDetails() {
+        signIn()
+        val songs = channelSongs(0)
+        row(songs, 0).findViewById<View>(R.id.moreInfoIcon).performClick()
+        assertEquals(View.GONE, AppDriver.latestDialog()!!.findViewById<View>(R.id.delete).visibility)
+        AppDriver.latestDialog()!!.findViewById<View>(R.id.viewInfo).performClick()
+        val info = screen("dialog")
+        assertEquals(listOf("Meera Sen", "1957", "Raahi", "Ravi Lal", "Anand Kavi", "Recorded in a single take."),
+                listOf(R.id.singer, R.id.year, R.id.movie, R.id.composer, R.id.lyricist, R.id.didYouNo).map { text(info, it) })
+        assertEquals(4.5f, info.findViewById<RatingBar>(R.id.gpRating).rating)
+    }
+}
