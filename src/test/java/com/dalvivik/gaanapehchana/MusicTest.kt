@@ -18,12 +18,14 @@ import android.widget.SeekBar
 import android.widget.TextView
 import com.dalvivik.gaanapehchana.adapter.PlayerPagerAdapter
 import com.dalvivik.gaanapehchana.api.ApiClient
+import com.dalvivik.gaanapehchana.fragments.dialogs.AddToPlayListDialog
 import com.dalvivik.gaanapehchana.models.request.RegisterRequest
 import com.dalvivik.gaanapehchana.models.response.PlayList
 import com.dalvivik.gaanapehchana.services.MusicService
 import com.dalvivik.gaanapehchana.utility.MusicPlayer
 import com.dalvivik.gaanapehchana.utility.SessionManager
 import com.dalvivik.gaanapehchana.view.HomeActivity
+import com.dalvivik.gaanapehchana.view.PlayerActivity
 import io.realm.Realm
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -59,6 +61,8 @@ class MusicTest {
         userId = login.data.user.user_id
         val service = Robolectric.buildService(MusicService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MusicService::class.java), service.onBind(null))
+        // unbinding a started service leaves it connected
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
         // animations off, as on a test device: the player's endless disc spin would otherwise run the clock on
         ValueAnimator.setDurationScale(0f)
         home = AppDriver.start(Intent(app, HomeActivity::class.java)) as HomeActivity
@@ -89,6 +93,19 @@ class MusicTest {
     private fun playing(id: String) = assertTrue("plays $id", AppDriver.waitUntil { MusicPlayer.isPlaying && MusicPlayer.duration > 0 && MusicPlayer.currentAudio?.id == id })
 
     private fun heart(row: View) = shadowOf(row.findViewById<ImageView>(R.id.favouriteIcon).drawable).createdFromResId
+
+    /** Plays a channel's song from its row in All Songs, in the player. */
+    private fun playerOn(channel: Int, song: Int): View {
+        tab(R.id.actionMyMusic)
+        val channels = screen("All Songs").findViewById<RecyclerView>(R.id.categoryList)
+        row(row(channels, channel).findViewById(R.id.songsList), song).findViewById<View>(R.id.thumbIcon).performClick()
+        return screen("PlayerFragment")
+    }
+
+    /** Lets the playing song run to its end. */
+    private fun finish() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MusicPlayer.duration - MusicPlayer.currentPosition))
+
+    private fun seek(bar: SeekBar, percent: Int) = shadowOf(bar).onSeekBarChangeListener.onProgressChanged(bar, percent, true)
 
     /** Opens a channel's songs from All Songs through its "more". */
     private fun channelSongs(row: Int): RecyclerView {
@@ -268,5 +285,99 @@ class MusicTest {
         assertEquals(listOf("Meera Sen", "1957", "Raahi", "Ravi Lal", "Anand Kavi", "Recorded in a single take."),
                 listOf(R.id.singer, R.id.year, R.id.movie, R.id.composer, R.id.lyricist, R.id.didYouNo).map { text(info, it) })
         assertEquals(4.5f, info.findViewById<RatingBar>(R.id.gpRating).rating)
+    }
+
+    @Test
+    fun playerPlaysPausesMovesSeeksShowsInfoAndMarksAFavourite() {
+        signIn()
+        ApiClient.getClient().createPlayList("Road Trip", 1, userId, " ").blockingGet()
+        val player = playerOn(0, 1)
+        playing("102")
+        player.findViewById<View>(R.id.playPauseIcon).performClick()
+        assertTrue(AppDriver.waitUntil { !MusicPlayer.isPlaying })
+        player.findViewById<View>(R.id.playPauseIcon).performClick()
+        playing("102")
+        player.findViewById<View>(R.id.nextIcon).performClick()
+        playing("103")
+        player.findViewById<View>(R.id.previousIcon).performClick()
+        playing("102")
+        seek(player.findViewById(R.id.seekBar), 50)
+        assertEquals(MusicPlayer.duration / 2, MusicPlayer.currentPosition)
+
+        player.findViewById<View>(R.id.infoIcon).performClick()
+        assertEquals("Kishan Rao", text(screen("dialog"), R.id.singer))
+        val heart = player.findViewById<ImageView>(R.id.favoriteIcon)
+        heart.performClick()
+        AppDriver.waitUntil { shown("dialog") is AddToPlayListDialog }
+        row(screen("dialog").findViewById(R.id.rvMyPlaylist), 0).performClick()
+        assertTrue(AppDriver.waitUntil { shadowOf(heart.drawable).createdFromResId == R.drawable.ic_favorite_black_24dp })
+        assertEquals(1L, ApiClient.getClient().getMyPlayList(userId).blockingGet()[0].totalSongs)
+    }
+
+    @Test
+    fun atASongsEndTheNextPlaysShuffleJumpsAndRepeatReplays() {
+        signIn()
+        val player = playerOn(0, 2)
+        playing("103")
+        finish()
+        playing("104")
+        player.findViewById<View>(R.id.shuffleIcon).performClick()
+        finish()
+        val at = MusicPlayer.songPosition!!
+        assertTrue(at < 3)
+        playing(MusicPlayer.currentAudio!!.id)
+        player.findViewById<View>(R.id.shuffleIcon).performClick()
+        player.findViewById<View>(R.id.repeatIcon).performClick()
+        finish()
+        assertEquals(at, MusicPlayer.songPosition)
+        playing(MusicPlayer.currentAudio!!.id)
+    }
+
+    @Test
+    fun miniPlayerShowsTheRadioSongPausesItAndLeadsBackToTheRadioTab() {
+        signIn()
+        tab(R.id.actionRadio)
+        val radio = screen("GPRadioFragment")
+        assertTrue(AppDriver.waitUntil { radio.findViewById<ViewPager>(R.id.viewPager).adapter?.count == 10 })
+        radio.findViewById<View>(R.id.playPauseIcon).performClick()
+        assertTrue(AppDriver.waitUntil { MusicPlayer.isPlaying && MusicPlayer.duration > 0 })
+        tab(R.id.actionMyMusic)
+        val mini = screen("SmallPlayer")
+        assertEquals(MusicPlayer.currentAudio!!.song, text(mini, R.id.songName))
+        assertEquals(View.INVISIBLE, mini.findViewById<View>(R.id.playListIcon).visibility)
+        mini.findViewById<View>(R.id.playPauseIcon).performClick()
+        assertTrue(AppDriver.waitUntil { !MusicPlayer.isPlaying })
+        mini.performClick()
+        screen("GPRadioFragment")
+        assertEquals(R.id.actionRadio, home.findViewById<BottomNavigationView>(R.id.bottomNavView).selectedItemId)
+    }
+
+    @Test
+    fun miniPlayerOfAChannelSongListsItsSongsAndReopensThePlayer() {
+        signIn()
+        playerOn(1, 0)
+        playing("105")
+        home.onBackPressed()
+        val mini = screen("SmallPlayer")
+        assertEquals("Nacho Saari Raat", text(mini, R.id.songName))
+        mini.findViewById<View>(R.id.playListIcon).performClick()
+        rows(screen("PlayListSongs").findViewById(R.id.songsList), 3)
+        home.onBackPressed()
+        screen("SmallPlayer").performClick()
+        assertEquals("Dance Floor", text(screen("PlayerFragment"), R.id.radioTitle))
+    }
+
+    @Test
+    fun playerActivityStartedWithItsExtrasPlaysAndSeeksTheChosenSong() {
+        signIn()
+        val songs = ApiClient.getClient().getPlaylist("ch1", userId).blockingGet()
+        val player = AppDriver.start(Intent(app, PlayerActivity::class.java).putExtra("playListName", "Evergreen")
+                .putExtra("position", 1).putParcelableArrayListExtra("songList", ArrayList(songs)))
+        playing("102")
+        assertEquals("Evergreen", player.findViewById<TextView>(R.id.radioTitle).text)
+        seek(player.findViewById(R.id.seekBar), 25)
+        assertEquals(MusicPlayer.duration / 4, MusicPlayer.currentPosition)
+        player.findViewById<View>(R.id.nextIcon).performClick()
+        playing("103")
     }
 }
