@@ -6,9 +6,11 @@ import android.content.Intent
 import android.os.Looper
 import android.support.design.widget.BottomNavigationView
 import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentActivity
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.SearchView
+import android.support.v7.widget.Toolbar
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -26,6 +28,7 @@ import com.dalvivik.gaanapehchana.utility.MusicPlayer
 import com.dalvivik.gaanapehchana.utility.SessionManager
 import com.dalvivik.gaanapehchana.view.HomeActivity
 import com.dalvivik.gaanapehchana.view.PlayerActivity
+import com.dalvivik.gaanapehchana.view.RadioSearchActivity
 import io.realm.Realm
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -72,12 +75,12 @@ class MusicTest {
         home.findViewById<BottomNavigationView>(R.id.bottomNavView).selectedItemId = id
     }
 
-    private fun shown(tag: String): Fragment? = home.supportFragmentManager.fragments
+    private fun shown(tag: String, activity: FragmentActivity = home): Fragment? = activity.supportFragmentManager.fragments
             .flatMap { listOf(it) + it.childFragmentManager.fragments }.lastOrNull { it.tag == tag && it.isVisible }
 
-    private fun screen(tag: String): View {
-        assertTrue(tag, AppDriver.waitUntil { shown(tag)?.view != null })
-        return shown(tag)!!.view!!
+    private fun screen(tag: String, activity: FragmentActivity = home): View {
+        assertTrue(tag, AppDriver.waitUntil { shown(tag, activity)?.view != null })
+        return shown(tag, activity)!!.view!!
     }
 
     private fun rows(list: RecyclerView, count: Int) = assertTrue("$count rows", AppDriver.waitUntil { list.adapter?.itemCount == count })
@@ -370,14 +373,33 @@ class MusicTest {
     @Test
     fun playerActivityStartedWithItsExtrasPlaysAndSeeksTheChosenSong() {
         signIn()
+        ApiClient.getClient().createPlayList("Road Trip", 1, userId, " ").blockingGet()
         val songs = ApiClient.getClient().getPlaylist("ch1", userId).blockingGet()
         val player = AppDriver.start(Intent(app, PlayerActivity::class.java).putExtra("playListName", "Evergreen")
-                .putExtra("position", 1).putParcelableArrayListExtra("songList", ArrayList(songs)))
+                .putExtra("position", 1).putParcelableArrayListExtra("songList", ArrayList(songs))) as PlayerActivity
         playing("102")
         assertEquals("Evergreen", player.findViewById<TextView>(R.id.radioTitle).text)
         seek(player.findViewById(R.id.seekBar), 25)
         assertEquals(MusicPlayer.duration / 4, MusicPlayer.currentPosition)
         player.findViewById<View>(R.id.nextIcon).performClick()
         playing("103")
+        val heart = player.findViewById<ImageView>(R.id.favoriteIcon)
+        heart.performClick()
+        row(screen("dialog", player).findViewById(R.id.rvMyPlaylist), 0).performClick()
+        assertTrue(AppDriver.waitUntil { shadowOf(heart.drawable).createdFromResId == R.drawable.ic_favorite_black_24dp })
+    }
+
+    @Test
+    fun searchActivityStartedByIntentFindsSongsAndShowsTheirInfo() {
+        signIn()
+        val search = AppDriver.start(Intent(app, RadioSearchActivity::class.java)) as RadioSearchActivity
+        val menu = search.findViewById<Toolbar>(R.id.toolbar).menu
+        assertTrue(AppDriver.waitUntil { menu.findItem(R.id.action_filter_search) != null })
+        (menu.findItem(R.id.action_filter_search).actionView as SearchView).setQuery("safar", false)
+        val results = search.findViewById<RecyclerView>(R.id.recyclerView)
+        rows(results, 2)
+        row(results, 1).findViewById<View>(R.id.moreInfoIcon).performClick()
+        AppDriver.latestDialog()!!.findViewById<View>(R.id.viewInfo).performClick()
+        assertEquals("Safar Nama", text(screen("dialog", search), R.id.movie))
     }
 }
