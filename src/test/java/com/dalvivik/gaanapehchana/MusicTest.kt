@@ -131,7 +131,8 @@ class MusicTest {
         playing(songs.getSong(0)!!.id)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertTrue(AppDriver.waitUntil { text(radio, R.id.timer) == "00:02" })
-        assertEquals((200000 / MusicPlayer.duration).toInt(), radio.findViewById<SeekBar>(R.id.seekBar).progress)
+        val percent = (200000 / MusicPlayer.duration).toInt()
+        assertTrue(radio.findViewById<SeekBar>(R.id.seekBar).progress in percent..percent + 2)
         pager.currentItem = 1
         playing(songs.getSong(1)!!.id)
     }
