@@ -6,6 +6,7 @@ import android.app.Service
 import android.content.Intent
 import android.os.Looper
 import android.support.v4.app.FragmentActivity
+import android.support.v4.content.FileProvider
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -81,6 +82,12 @@ object AppDriver {
             val cls = Class.forName(intent.component!!.className).asSubclass(Service::class.java)
             Robolectric.buildService(cls, intent).create().startCommand(0, 1)
         }
+    }
+
+    /** FileProvider keeps each authority's roots in a static cache, while each test has its own data folder. */
+    fun forgetFileProviderRoots() {
+        val cache = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+        (cache.get(null) as MutableMap<*, *>).clear()
     }
 
     fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }

@@ -174,6 +174,7 @@ class LeaderboardTest {
     @Test
     fun shareAsksForStorageADenialExplainsAndAGrantSendsTheScreenshot() {
         signIn("Asha Rao", "share@example.com")
+        AppDriver.forgetFileProviderRoots()
         val board = open(Robolectric.buildActivity(LeaderboardActivity::class.java))
         settle()
         board.findViewById<View>(R.id.shareIcon).performClick()

@@ -231,6 +231,7 @@ class ProfileTest {
     @Test
     fun pickedPictureIsUploadedAndItsServerUrlSaved() {
         signIn("picture@example.com")
+        AppDriver.forgetFileProviderRoots()
         val profile = profile()
         profile.findViewById<View>(R.id.editIcon).performClick()
         // the camera permission is asked for; the user allows it
