@@ -2,13 +2,15 @@ package com.dalvivik.gaanapehchana
 
 import android.app.Activity
 import android.view.View
+import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
  * The README's start command: the stand-in server, then the app from its launcher intent, printing
- * each screen it reaches. -Dtaps=a,b taps the views with those ids in turn, as a user would.
+ * each screen it reaches. -Dtaps=a,b taps the views with those ids in turn, as a user would; an
+ * entry id=text types the text into that field. A dialog that shows takes the taps first.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -29,10 +31,13 @@ class AppStart {
                 activity = AppDriver.start(next)
                 continue
             }
-            val id = taps.firstOrNull() ?: break
+            val (id, text) = (taps.firstOrNull() ?: break).split("=", limit = 2).let { it[0] to it.getOrNull(1) }
             taps.removeAt(0)
-            val view = activity.findViewById<View>(activity.resources.getIdentifier(id, "id", activity.packageName))
-            println("-> tap $id").also { view?.performClick() ?: println("   (no view $id on this screen)") }
+            val root = AppDriver.latestDialog()?.window?.decorView ?: activity.window.decorView
+            val view = root.findViewById<View>(activity.resources.getIdentifier(id, "id", activity.packageName))
+            if (view == null) println("   (no view $id on this screen)")
+            else if (text == null) println("-> tap $id").also { view.performClick() }
+            else println("-> type $id: $text").also { (view as TextView).text = text }
         }
         AppDriver.stopServer()
     }
