@@ -260,10 +260,11 @@ open class BaseMusicFragment : BaseFragment(), MusicService.PlayerServiceListene
 
     override fun onTimeChanged(currentTime: Long, duration: Long) {
         activity?.runOnUiThread {
-            if (duration > 0) {
+            if (duration > 0 && view != null) {
                 // Progress is a percentage matching max = 100 from onPreparedAudio. For example,
                 // currentTime 45000 of duration 180000 gives 25. The duration > 0 check avoids
-                // dividing by zero before a track reports its length.
+                // dividing by zero before a track reports its length; an update posted just before
+                // the view was destroyed has nothing left to show.
                 requireView().findViewById<SeekBar>(R.id.seekBar)?.progress = (currentTime * 100 / duration).toInt()
                 requireView().findViewById<TextView>(R.id.timer)?.text = currentTime.getDurationString()
                 requireView().findViewById<TextView>(R.id.remainingTime)?.text = (duration - currentTime).getDurationString()
