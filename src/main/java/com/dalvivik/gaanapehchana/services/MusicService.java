@@ -23,6 +23,7 @@ import io.reactivex.disposables.CompositeDisposable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 public class MusicService extends Service
@@ -92,8 +93,9 @@ public class MusicService extends Service
     // region: register listener
 
     public void registerServicePlayerListener(PlayerServiceListener playerServiceListener) {
-        if (playerServiceListeners == null) playerServiceListeners = new ArrayList<>();
-        // Duplicate registrations are ignored; the list is created on first use.
+        if (playerServiceListeners == null) playerServiceListeners = new CopyOnWriteArrayList<>();
+        // Duplicate registrations are ignored; the list is created on first use. The time updates read
+        // it on their own thread while screens register and unregister on the main one.
         if (!playerServiceListeners.contains(playerServiceListener)) {
             playerServiceListeners.add(playerServiceListener);
         }
