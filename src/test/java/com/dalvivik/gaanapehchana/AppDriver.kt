@@ -165,6 +165,8 @@ object AppDriver {
         // the manifest's normal permissions are granted at install; the others are asked for at run time
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK)
         task.clear()
+        outside = null
+        toasts = 0
         clock = System.currentTimeMillis()
         open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!, -1)
     }
