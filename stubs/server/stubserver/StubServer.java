@@ -44,7 +44,8 @@ public class StubServer {
     private static final long DAY = 24L * 3600 * 1000;
 
     private final Gson gson = new Gson();
-    private final Random random = new Random();
+    /** A fixed seed: a run that takes the same steps is sent the same codes. */
+    private final Random random = new Random(1);
     private final HttpServer http;
     private final JsonObject data;
     private final Map<String, JsonObject> songs = new LinkedHashMap<>();
