@@ -89,7 +89,7 @@ class AppStart {
         text.forEach { keyboard.commitText(it.toString(), 1) } // a key at a time: a view that is no editor takes each as a key event
     }
 
-    /** The view that [part] names inside [root], the one that shows most; then its row or page `#n`. */
+    /** The view that [part] names inside [root], the one that shows most; then its row or page `#n`, or its item `#n` picked. */
     private fun find(root: View, part: String): View? {
         val name = part.substringBefore("#")
         val id = root.resources.getIdentifier(name, "id", root.context.packageName)
