@@ -319,8 +319,8 @@ public class StubServer {
         user(q(p, "user_id"));
         String otp = String.format("%04d", random.nextInt(10000));
         otps.put(q(p, "user_id") + "|" + q(p, "mobile"), otp);
-        System.out.println("OTP for " + q(p, "mobile") + ": " + otp);
-        return obj("user_id", q(p, "user_id"), "mobile", q(p, "mobile"), "country_code", q(p, "country_code"), "OTP", otp);
+        System.out.println("OTP for " + q(p, "mobile") + ": " + otp); // sent to the phone alone, not in the reply
+        return obj("user_id", q(p, "user_id"), "mobile", q(p, "mobile"), "country_code", q(p, "country_code"));
     }
 
     private JsonElement verifyOtp(Map<String, String> p) {

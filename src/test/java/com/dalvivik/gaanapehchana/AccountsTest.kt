@@ -202,6 +202,18 @@ class AccountsTest {
     }
 
     @Test
+    fun emailAskedForSurvivesTheScreenTurning() {
+        val controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        googleAnswers(controller.get(), null)
+        assertTrue(AppDriver.waitUntil { AppDriver.latestDialog()?.findViewById<View>(R.id.done) != null })
+        controller.recreate()
+        val dialog = AppDriver.latestDialog()!!.window!!.decorView
+        dialog.type(R.id.edtEmailId, "meera@example.com")
+        dialog.tap(R.id.done)
+        assertSignedIn("meera@example.com")
+    }
+
+    @Test
     fun facebookTapOpensFacebooksLoginScreen() {
         // the system installs the SDK's init provider at start, as the manifest asks
         Robolectric.setupContentProvider(FacebookInitProvider::class.java)

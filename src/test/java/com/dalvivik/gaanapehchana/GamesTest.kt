@@ -15,7 +15,9 @@ import com.dalvivik.gaanapehchana.api.ApiClient
 import com.dalvivik.gaanapehchana.enums.GameType
 import com.dalvivik.gaanapehchana.enums.PlayerState
 import com.dalvivik.gaanapehchana.models.RightOptionDetails
+import com.dalvivik.gaanapehchana.models.event.RxBBGEvent
 import com.dalvivik.gaanapehchana.models.request.RegisterRequest
+import com.dalvivik.gaanapehchana.rx.RxBus
 import com.dalvivik.gaanapehchana.utility.SessionManager
 import com.dalvivik.gaanapehchana.utility.levelColors
 import com.dalvivik.gaanapehchana.view.BaseGameActivity
@@ -80,8 +82,9 @@ class GamesTest {
     }
 
     /** Let's play: the download service runs and the game screen opens once the countdown is over. */
-    private fun play(decades: Activity): Activity {
+    private fun play(decades: Activity, beforeDownload: () -> Unit = {}): Activity {
         tap(decades.window.decorView, R.id.letsPlay)
+        beforeDownload()
         AppDriver.runStartedServices()
         val game = open(AppDriver.nextActivity()!!)
         assertTrue(decades.isFinishing)
@@ -143,7 +146,8 @@ class GamesTest {
     fun bbgGameDoublesTheLevelScoreInTheFirstHalfOfAClipAndEndsOnTheResult() {
         signIn("bbg@example.com")
         // Pa clips only: songs 105 and 110, 50 points each
-        val game = play(preferences(GameType.BBG, R.id.paLevel))
+        // a download's progress that comes before the loading dialog shows is no error
+        val game = play(preferences(GameType.BBG, R.id.paLevel)) { RxBus.publish(RxBBGEvent().setProgress(10)) }
         looper.idleFor(Duration.ofMillis(200))
         val level = game.findViewById<TextSwitcher>(R.id.level).currentView as TextView
         assertEquals(listOf("Pa", Color.parseColor(levelColors["pa"])), listOf(level.text.toString(), level.currentTextColor))

@@ -149,7 +149,7 @@ class LeaderboardTest {
         val board = open(Robolectric.buildActivity(LeaderboardActivity::class.java))
         fun boards(title: Int): List<View> {
             settle()
-            return board.supportFragmentManager.fragments.filter { it is ScoreFragment && it.view != null }.map { it.view!! }
+            return board.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filter { it is ScoreFragment && it.view != null }.map { it.view!! }
                     .filter { text(it, R.id.whichLeaderbord) == app.getString(title) }
         }
         // master first, in all three periods: the higher score on the left of the podium

@@ -105,6 +105,13 @@ class ProfileTest {
         return home.fragmentManager.findFragmentByTag("dialog") as OtpDialog
     }
 
+    /** The code the server sent to the phone by SMS: the one it holds for [mobile]. */
+    private fun smsCode(mobile: String): String? {
+        val server = AppDriver::class.java.getDeclaredField("server").apply { isAccessible = true }.get(AppDriver)!!
+        val otps = server.javaClass.getDeclaredField("otps").apply { isAccessible = true }.get(server) as Map<*, *>
+        return otps.entries.singleOrNull { (it.key as String).endsWith("|$mobile") }?.value as String?
+    }
+
     private fun enterCode(dialog: OtpDialog, code: String) {
         val input = dialog.view!!.findViewById<CodeInput>(R.id.otp)
         code.forEach { input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0 + (it - '0'))) }
@@ -163,7 +170,9 @@ class ProfileTest {
         val profile = profile()
         val dialog = askForOtp(profile, "9876543210")
         assertEquals(app.getString(R.string.sent_to) + " +919876543210", dialog.view!!.findViewById<TextView>(R.id.number).text)
-        enterCode(dialog, dialog.arguments.getString("otp")!!)
+        // the code goes to the phone alone: the app is not handed it
+        assertEquals("", dialog.arguments.getString("otp"))
+        enterCode(dialog, smsCode("9876543210")!!)
         assertTrue(AppDriver.waitUntil { !dialog.isAdded })
         assertEquals(View.GONE, profile.findViewById<View>(R.id.verifyNumber).visibility)
         profile.findViewById<View>(R.id.infoView).performClick()
@@ -175,7 +184,7 @@ class ProfileTest {
     fun aWrongOtpIsRefusedAndTheCodeResentAfterTheWaitVerifies() {
         signIn("resend@example.com")
         val dialog = askForOtp(profile(), "9123456780")
-        val sent = dialog.arguments.getString("otp")!!
+        val sent = smsCode("9123456780")!!
         enterCode(dialog, if (sent == "1111") "2222" else "1111")
         waitForToast("Invalid OTP")
         assertTrue(dialog.isAdded)
@@ -186,11 +195,46 @@ class ProfileTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
         assertTrue(resend.isEnabled)
         resend.performClick()
-        val field = OtpDialog::class.java.getDeclaredField("sendOTP").apply { isAccessible = true }
-        assertTrue(AppDriver.waitUntil { field.get(dialog) != sent })
-        enterCode(dialog, field.get(dialog) as String)
+        assertTrue(AppDriver.waitUntil { smsCode("9123456780") != sent })
+        assertEquals("", OtpDialog::class.java.getDeclaredField("sendOTP").apply { isAccessible = true }.get(dialog))
+        enterCode(dialog, smsCode("9123456780")!!)
         assertTrue(AppDriver.waitUntil { !dialog.isAdded })
         assertEquals("1", serverUser("resend@example.com").isMobileVerified)
+    }
+
+    @Test
+    fun aFailedRequestLeavesConfirmAndVerifyForAnotherTry() {
+        signIn("retry@example.com")
+        val profile = profile()
+        val dialog = askForOtp(profile, "9876543210")
+        AppDriver.startServer() // a restarted server has forgotten the user and the code
+        enterCode(dialog, "1234")
+        val confirm = dialog.view!!.findViewById<View>(R.id.confirm)
+        assertTrue(AppDriver.waitUntil { confirm.isEnabled && confirm.alpha == 1f })
+        dialog.view!!.findViewById<View>(R.id.fabClose).performClick()
+
+        AppDriver.stopServer()
+        profile.findViewById<View>(R.id.verifyNumber).performClick()
+        waitForToast(app.getString(R.string.connection_error))
+        assertEquals(View.VISIBLE, profile.findViewById<View>(R.id.verifyNumber).visibility)
+        assertEquals(View.GONE, profile.findViewById<View>(R.id.progressBar).visibility)
+    }
+
+    @Test
+    fun aNumberIsVerifiedAcrossTheScreenTurning() {
+        signIn("turn@example.com")
+        val controller = Robolectric.buildActivity(HomeActivity::class.java, Intent(app, HomeActivity::class.java)).setup()
+        home = controller.get()
+        askForOtp(profile(), "9876543210")
+        controller.recreate()
+        home = controller.get()
+        // the profile tab stays open, its view made for the new screen
+        val profile = fragment("ProfileFragment")!!.view!!
+        assertTrue(profile.context === home)
+        val dialog = home.fragmentManager.findFragmentByTag("dialog") as OtpDialog
+        enterCode(dialog, smsCode("9876543210")!!)
+        assertTrue(AppDriver.waitUntil { !dialog.isAdded })
+        assertEquals(View.GONE, profile.findViewById<View>(R.id.verifyNumber).visibility)
     }
 
     @Test
@@ -224,7 +268,8 @@ class ProfileTest {
         assertEquals(app.getString(R.string.enter_old_password), error(profile, R.id.edtOldPassword))
         text(profile, R.id.edtOldPassword, "secret9")
         profile.findViewById<View>(R.id.passwordView).performClick()
-        waitForToast("Old Password is incorrect")
+        // the server's own message
+        waitForToast("Old password is incorrect")
         assertEquals("Asha Rao", serverUser("wrongold@example.com").fullName)
     }
 

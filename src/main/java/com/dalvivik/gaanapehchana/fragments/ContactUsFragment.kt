@@ -122,4 +122,11 @@ class ContactUsFragment : BaseFragment(),CommonView{
         view!!.submit.visibility = View.VISIBLE
         view!!.progressBar.visibility = View.GONE
     }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A reply that comes after the view is gone has nothing to clear.
+        disposable.clear()
+    }
+
 }

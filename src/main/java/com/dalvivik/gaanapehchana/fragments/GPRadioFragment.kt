@@ -69,6 +69,7 @@ class GPRadioFragment : BaseMusicFragment(), GPRadioView {
                     .subscribe {
 
                         if (it.isEmpty()) {
+                            isLoading = false
                             return@subscribe
                         }
 

@@ -85,6 +85,7 @@ class ProfileFragment : BaseFragment(), ProfileView, NumberVerifyView {
             setListener()
             setData()
         }
+        (activity?.fragmentManager?.findFragmentByTag("dialog") as? OtpDialog)?.listener = this::onNumberVerified
     }
 
     override fun showProgress() {
@@ -104,7 +105,7 @@ class ProfileFragment : BaseFragment(), ProfileView, NumberVerifyView {
 
     override fun onError(error: ErrorResponse?) {
         if (error?.status_code == 500 && !error.message.isNullOrBlank()) {
-            activity?.showToast("Old Password is incorrect")
+            activity?.showToast(error.message!!)
         } else activity?.showToast(R.string.something_wrong_error)
     }
 
@@ -197,7 +198,7 @@ class ProfileFragment : BaseFragment(), ProfileView, NumberVerifyView {
                                     val dialog = OtpDialog.newInstance(
                                         response.country_code,
                                         response.mobile,
-                                        response.OTP,
+                                        "",
                                         this@ProfileFragment::onNumberVerified
                                     )
                                     dialog.show(activity?.fragmentManager, "dialog")
@@ -216,11 +217,12 @@ class ProfileFragment : BaseFragment(), ProfileView, NumberVerifyView {
                                 override fun onError(error: ErrorResponse?) {
                                     hideProgress()
                                     activity?.run {
-                                        showToast(error?.message ?: getString(R.string.pls_enter_valid_email))
+                                        showToast(error?.message ?: getString(R.string.something_wrong_error))
                                     }
                                 }
 
                                 override fun onNetworkError() {
+                                    hideProgress()
                                     activity?.showToast(R.string.connection_error)
                                 }
 
@@ -445,6 +447,14 @@ class ProfileFragment : BaseFragment(), ProfileView, NumberVerifyView {
         super.onDestroy()
         dialog = null
         disposable.clear()
+    }
+
+    override fun onDetach() {
+        super.onDetach()
+        // The retained instance outlives its activity: the next one gets a view and dialog of its
+        // own.
+        currentView = null
+        dialog = null
     }
 
     var selectedCountry = Country("", "Select your country", "")

@@ -226,6 +226,9 @@ class TMKListFragment : BaseFragment(), TMKGameView{
     override fun onError(throwable: Throwable) {
         super.onError(throwable)
         hideProgress()
+        // A failed next page is asked for again on the next scroll.
+        if (isLoading) currentPage--
+        isLoading = false
     }
 
     override fun onNetworkError() {

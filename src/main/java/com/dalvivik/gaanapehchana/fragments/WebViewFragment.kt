@@ -115,7 +115,7 @@ class WebViewFragment : BaseFragment() {
                 // The URL is recorded before loading, so the next tap on it counts as a repeat.
                 previousUrl = url ?: ""
                 view?.loadUrl(url)
-                false
+                true
             }
         }
 

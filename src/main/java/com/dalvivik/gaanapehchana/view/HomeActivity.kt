@@ -35,8 +35,8 @@ class HomeActivity : BaseActivity() {
 
         setListener()
         // The first fragment is added to the back stack as well, which is why back with one entry
-        // left finishes instead of popping.
-        loadFragment(HomeFragment(), "HomeFragment")
+        // left finishes instead of popping. A recreated screen keeps the tab it had.
+        if (savedInstanceState == null) loadFragment(HomeFragment(), "HomeFragment")
 
         EventUtils.logGroupClickEvent("Most_selected", "Tab", "Game")
     }

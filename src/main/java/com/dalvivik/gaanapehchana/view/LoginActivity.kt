@@ -53,6 +53,7 @@ class LoginActivity : BaseActivity(), LoginView {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
         setListener()
+        (fragmentManager.findFragmentByTag("dialog") as? EmailDialogFragment)?.listener = { loginPresenter.register(it) }
     }
 
     private fun setListener() {

@@ -49,11 +49,13 @@ class ClipsLoadingDialog : BaseDialogFragment() {
         // The spinner keeps animating until the first positive progress value arrives.
         if (progress > 0) {
             activity?.runOnUiThread {
-                view!!.findViewById<LoadingSpinner?>(R.id.spinner)?.clearAnimation()
+                view?.findViewById<LoadingSpinner?>(R.id.spinner)?.clearAnimation()
             }
         }
 
-        view!!.findViewById<RingProgressBar?>(R.id.progressbar)?.setProgress(progress)
+        // Updates come from download threads, and may come before the view exists or after it is
+        // gone.
+        activity?.runOnUiThread { view?.findViewById<RingProgressBar?>(R.id.progressbar)?.setProgress(progress) }
     }
 
     fun showLoading(appCompatActivity: AppCompatActivity) {

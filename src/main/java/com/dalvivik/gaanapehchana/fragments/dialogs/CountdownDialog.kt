@@ -19,7 +19,8 @@ class CountdownDialog : BaseDialogFragment() {
     private var totalTime = 3
     private var pauseTime = totalTime
     private var handler: Handler? = null
-    private lateinit var listener: () -> Unit
+    // None in a dialog the system recreates: its activity starts its own countdown.
+    private var listener: (() -> Unit)? = null
 
     companion object {
         /**
@@ -70,7 +71,7 @@ class CountdownDialog : BaseDialogFragment() {
                 handler?.postDelayed(this, 1000)
             } else {
                 // The listener runs before dismissal, while the fragment is still attached.
-                listener.invoke()
+                listener?.invoke()
                 dismissAllowingStateLoss()
             }
         }

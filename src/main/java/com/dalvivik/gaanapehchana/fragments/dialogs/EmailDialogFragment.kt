@@ -16,7 +16,8 @@ import com.dalvivik.gaanapehchana.widget.RoundTextView
  * completed request to the listener.
  */
 class EmailDialogFragment : DialogFragment() {
-    private lateinit var listener: (RegisterRequest) -> Unit
+    // Set again by the activity when the system recreates this dialog.
+    lateinit var listener: (RegisterRequest) -> Unit
     private var registerRequest: RegisterRequest? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -56,7 +56,8 @@ class OtpDialog : BaseDialogFragment(), NumberVerifyView {
     /*********************** Fragment Variable Declaration ***********************/
     private val presenter = NumberVerifyPresenter(this)
 
-    private var listener: (() -> Unit)? = null
+    // Set again by the profile when the system recreates this dialog.
+    var listener: (() -> Unit)? = null
 
     private var countryCode: String = ""
 
@@ -117,7 +118,7 @@ class OtpDialog : BaseDialogFragment(), NumberVerifyView {
 
     /*********************** Presenter Callback Methods ***********************/
     override fun onResponse(response: NumberVerifyResponse) {
-        this.sendOTP = response.OTP
+        // The new code goes to the phone by SMS only; the server checks the one entered.
     }
 
     override fun onResponse(response: VerifyOTPResponse) {
@@ -140,6 +141,8 @@ class OtpDialog : BaseDialogFragment(), NumberVerifyView {
 
     override fun onError(response: ErrorResponse?) {
         super<NumberVerifyView>.onError(response)
+        requireView().findViewById<RoundTextView>(R.id.confirm).isEnabled = true
+        requireView().findViewById<RoundTextView>(R.id.confirm).alpha = 1f
     }
 
     override fun onError(throwable: Throwable) {

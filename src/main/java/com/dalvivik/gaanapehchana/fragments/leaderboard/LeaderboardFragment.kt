@@ -36,7 +36,7 @@ class LeaderboardFragment : BaseFragment() {
         // A limit of 3 with only three pages keeps every leaderboard tab alive, so switching tabs
         // does not rebuild them.
         viewPager.offscreenPageLimit = 3
-        viewPager.adapter = MyPagerAdapter(activity!!.supportFragmentManager)
+        viewPager.adapter = MyPagerAdapter(childFragmentManager)
         tabs.setViewPager(viewPager)
     }
 

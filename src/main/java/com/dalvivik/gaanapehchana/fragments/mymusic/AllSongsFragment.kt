@@ -61,6 +61,9 @@ class AllSongsFragment : BaseFragment(), RadioView {
             currentView = view
             setupCategoryList()
             loadPage()
+        } else if (isPageLoading) {
+            // The page asked for when the view was left was disposed with it.
+            loadPage()
         }
     }
 
@@ -134,6 +137,8 @@ class AllSongsFragment : BaseFragment(), RadioView {
     }
 
     override fun onNetworkError() {
+        // The failed page is asked for again on the next scroll.
+        if (currentPage > 1) currentPage -= 1
         // The error view is shown only when nothing is loaded; otherwise a toast keeps the
         // existing rows visible.
         if (adapter.itemCount <= 0) {

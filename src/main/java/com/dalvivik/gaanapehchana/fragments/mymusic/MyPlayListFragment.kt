@@ -91,8 +91,9 @@ class MyPlayListFragment : BaseRadioFragment() {
             activity?.showToast(R.string.enter_valid_title)
             return
         }
-        val isPublic = if (view!!.findViewById<RadioButton>(R.id.radioPrivate).isChecked) 1 else 0
-        disposable.add(presenter.createPlayList(playListTitle, isPublic, user?.user_id))
+        // The privacy flag is sent as 1 for private and 0 otherwise.
+        val privacy = if (view!!.findViewById<RadioButton>(R.id.radioPrivate).isChecked) 1 else 0
+        disposable.add(presenter.createPlayList(playListTitle, privacy, user?.user_id))
     }
 
     override fun onResponse(response: BaseResponse) {

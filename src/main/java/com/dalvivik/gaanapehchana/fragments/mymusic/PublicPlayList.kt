@@ -64,7 +64,7 @@ class PublicPlayList : BaseRadioFragment(), RadioView {
     }
 
     override fun hideProgress() {
-        view!!.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
+        view?.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
     }
 
     override fun onResponse(response: ArrayList<PublicPlaylist>) {
@@ -73,7 +73,7 @@ class PublicPlayList : BaseRadioFragment(), RadioView {
     }
 
     override fun onNetworkError() {
-        view!!.findViewById<View>(R.id.connectionError)?.visibility = View.VISIBLE
+        view?.findViewById<View>(R.id.connectionError)?.visibility = View.VISIBLE
     }
 
     private fun onClickPlayList(playList: PublicPlaylist) {

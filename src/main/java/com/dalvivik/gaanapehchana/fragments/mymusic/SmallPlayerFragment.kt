@@ -105,10 +105,9 @@ class SmallPlayerFragment : BaseRadioFragment(), MusicService.PlayerServiceListe
             view!!.findViewById<TextView>(R.id.songName).text = audio.song ?: ""
             view!!.findViewById<CircleImageView>(R.id.thumbIcon).loadUrl(audio.thumbnail, R.drawable.ic_player_disc)
         }
-        if (PlayerType.RADIO == MusicPlayer.playerType)
-            // A radio stream has no song list. INVISIBLE hides the button but keeps its layout
-            // space.
-            view!!.findViewById<ImageButton>(R.id.playListIcon).visibility = View.INVISIBLE
+        // A radio stream has no song list. INVISIBLE hides the button but keeps its layout space.
+        view!!.findViewById<ImageButton>(R.id.playListIcon).visibility =
+            if (PlayerType.RADIO == MusicPlayer.playerType) View.INVISIBLE else View.VISIBLE
     }
 
     override fun onPreparing(position: Int) {
