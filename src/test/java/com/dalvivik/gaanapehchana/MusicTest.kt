@@ -32,6 +32,7 @@ import com.dalvivik.gaanapehchana.view.RadioSearchActivity
 import io.realm.Realm
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -376,8 +377,15 @@ class MusicTest {
         signIn()
         ApiClient.getClient().createPlayList("Road Trip", 1, userId, " ").blockingGet()
         val songs = ApiClient.getClient().getPlaylist("ch1", userId).blockingGet()
-        val player = AppDriver.start(Intent(app, PlayerActivity::class.java).putExtra("playListName", "Evergreen")
-                .putExtra("position", 1).putParcelableArrayListExtra("songList", ArrayList(songs))) as PlayerActivity
+        // the radio has bound the music service already
+        tab(R.id.actionRadio)
+        val radio = screen("GPRadioFragment")
+        assertTrue(AppDriver.waitUntil { radio.findViewById<ViewPager>(R.id.viewPager).adapter?.count == 10 })
+        radio.findViewById<View>(R.id.playPauseIcon).performClick()
+        assertTrue(AppDriver.waitUntil { MusicPlayer.isPlaying })
+        val controller = Robolectric.buildActivity(PlayerActivity::class.java, Intent(app, PlayerActivity::class.java).putExtra("playListName", "Evergreen")
+                .putExtra("position", 1).putParcelableArrayListExtra("songList", ArrayList(songs))).setup()
+        val player = controller.get()
         playing("102")
         assertEquals("Evergreen", player.findViewById<TextView>(R.id.radioTitle).text)
         seek(player.findViewById(R.id.seekBar), 25)
@@ -388,6 +396,10 @@ class MusicTest {
         heart.performClick()
         row(screen("dialog", player).findViewById(R.id.rvMyPlaylist), 0).performClick()
         assertTrue(AppDriver.waitUntil { shadowOf(heart.drawable).createdFromResId == R.drawable.ic_favorite_black_24dp })
+        // the screen closed, the service it found bound no longer calls it
+        controller.pause().stop().destroy()
+        val listeners = MusicService::class.java.getDeclaredField("playerServiceListeners").apply { isAccessible = true }
+        assertFalse((listeners.get(MusicPlayer.mService) as List<*>).contains(player))
     }
 
     @Test

@@ -42,6 +42,9 @@ class PlayerPagerAdapter(fm: FragmentManager,private val list:ArrayList<PlayList
         notifyDataSetChanged()
     }
 
+    // Pages are built again from the list as it is now, so none keeps a song that has moved.
+    override fun getItemPosition(obj: Any): Int = POSITION_NONE
+
     override fun setPrimaryItem(container: ViewGroup, position: Int, obj: Any?) {
         // Remembers the page last made primary so callers can reach the visible fragment. The
         // nullable cast tolerates a null obj.

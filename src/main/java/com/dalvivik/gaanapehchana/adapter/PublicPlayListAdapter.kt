@@ -35,7 +35,7 @@ class PublicPlayListAdapter(val playLists: ArrayList<PublicPlaylist>, val listen
             itemView.setOnClickListener {
                 // The playlist is looked up by the row's position at tap time, not the one it was
                 // bound with.
-                listener(playLists[adapterPosition])
+                playLists.getOrNull(adapterPosition)?.let { listener(it) }
             }
         }
 

@@ -72,14 +72,14 @@ class RadioAllSongsAdapter(val channelList: ArrayList<Channel>,
             }
 
             itemView.findViewById<TextView>(R.id.more).setOnClickListener {
-                moreClick(channelList[adapterPosition])
+                getItem(adapterPosition)?.let { moreClick(it) }
             }
         }
 
         fun bindView(channel: Channel) {
             itemView.findViewById<TextView>(R.id.title).text = channel.radio_name
             adapter.playListName = channel.radio_name
-            channel.songs?.let { adapter.addAll(it) }
+            adapter.addAll(channel.songs ?: arrayListOf())
         }
 
 
@@ -95,7 +95,7 @@ class RadioAllSongsAdapter(val channelList: ArrayList<Channel>,
 
     fun add(channel: Channel) {
         channelList.add(channel)
-        notifyItemChanged(channelList.size - 1)
+        notifyItemInserted(channelList.size - 1)
     }
 
     fun addAll(channels: List<Channel>) {

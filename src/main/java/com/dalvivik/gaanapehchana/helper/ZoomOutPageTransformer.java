@@ -59,8 +59,8 @@ public class ZoomOutPageTransformer implements ViewPager.PageTransformer {
             // At scaleFactor 0.9 the alpha below is 0.7 + 0.05 / 0.15 * 0.3 = 0.8.
             view.setScaleY(scaleFactor);
 
-            // Fade the page relative to its size.
-            view.setAlpha(MIN_ALPHA +
+            // Fade the page relative to its size; a page that never shrinks stays opaque.
+            view.setAlpha(MIN_SCALE == 1f ? 1f : MIN_ALPHA +
                     (scaleFactor - MIN_SCALE) /
                             (1 - MIN_SCALE) * (1 - MIN_ALPHA));
 

@@ -210,12 +210,17 @@ class ASNGameActivity : BaseGameActivity() {
             aurSunaoIcon.visibility = View.GONE
             playInfo.visibility = View.GONE
             aurSunaoIcon.clearAnimation()
+            jumpAnimation?.cancel()
             playInfo.clearAnimation()
         }
     }
 
+    // The bounce runs until the prompt hides; clearAnimation does not stop a property animator.
+    private var jumpAnimation: ObjectAnimator? = null
+
     private fun startBounceAnimation() {
-        val jumpAnimation = ObjectAnimator.ofFloat(
+        jumpAnimation?.cancel()
+        jumpAnimation = ObjectAnimator.ofFloat(
                 aurSunaoIcon, "translationY", dp2px(5).toFloat(), -dp2px(5).toFloat()
         ).apply {
             interpolator = OvershootInterpolator()
@@ -224,7 +229,7 @@ class ASNGameActivity : BaseGameActivity() {
             repeatMode = ObjectAnimator.REVERSE
             repeatCount = ObjectAnimator.INFINITE
         }
-        jumpAnimation.start()
+        jumpAnimation?.start()
     }
 
     private fun startZoomInAnimation() {
@@ -242,6 +247,7 @@ class ASNGameActivity : BaseGameActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        jumpAnimation?.cancel()
         ASNClipsDownloadService.stopService(this)
         EventUtils.logGroupClickEvent("Most_time_spent", "game", "ASN")
         // The mid-game-leave events are logged only when the game did not finish.

@@ -145,9 +145,13 @@ class PlayerActivity : BaseActivity(), MusicService.PlayerServiceListener {
         } else if (songsIndex == 0) {
             previousIcon.alpha = 0.5f
             previousIcon.isEnabled = false
+            nextIcon.alpha = 1.0f
+            nextIcon.isEnabled = true
         } else if (songsIndex == adapter.count - 1) {
             nextIcon.alpha = 0.5f
             nextIcon.isEnabled = false
+            previousIcon.alpha = 1.0f
+            previousIcon.isEnabled = true
         } else if (songsIndex >= adapter.count) {
             songsIndex = adapter.count - 1
             nextIcon.alpha = 0.5f
@@ -323,9 +327,9 @@ class PlayerActivity : BaseActivity(), MusicService.PlayerServiceListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Unregisters and unbinds only when this instance did the binding itself.
+        // Unregisters always; unbinds only when this instance did the binding itself.
+        MusicPlayer.unregisterServicePlayerListener(this)
         serviceToken?.let {
-            MusicPlayer.unregisterServicePlayerListener(this)
             MusicPlayer.unbindFromService(it)
             serviceToken = null
         }

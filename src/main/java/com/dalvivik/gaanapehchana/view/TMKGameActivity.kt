@@ -169,9 +169,9 @@ class TMKGameActivity : BaseActivity(), TMKGameView {
                     }
                     BottomSheetBehavior.STATE_COLLAPSED -> {
                         if (playerState == PlayerState.PAUSE && isPausedFromSheet) {
-                            isPausedFromSheet = false
                             pauseView.performClick()
                         }
+                        isPausedFromSheet = false
                     }
                 }
             }

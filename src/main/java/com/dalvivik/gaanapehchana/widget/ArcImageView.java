@@ -52,6 +52,7 @@ public class ArcImageView extends AppCompatImageView {
         // Parameter 1: Instance of RectF
         // Parameter 2: start angle of circle
         // Parameter 3: sweep angle of circle
+        path.reset();
         path.addArc(rectF, 0, 360);
         // Clipping comes before super.onDraw, so the image is drawn only inside the oval.
         canvas.clipPath(path);

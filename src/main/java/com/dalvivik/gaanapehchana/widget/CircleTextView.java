@@ -71,6 +71,7 @@ public class CircleTextView extends AppCompatTextView {
     public void setCustomText(String customText) {
         // Keeps only the first character, so customText must be non-null and non-empty.
         Text = String.valueOf(customText.charAt(0));
+        setText(Text);
     }
 
     /**
