@@ -115,6 +115,23 @@ class AccountsTest {
     }
 
     @Test
+    fun signInSelectsTheAccountsOwnChoicesOverThoseTheDeviceHeld() {
+        val user = registered("ravi@example.com", "secret1").data.user
+        ApiClient.getClient().updateProfile(hashMapOf("user_id" to user.user_id, "decades" to "5", "difficulty" to "Sa,Re")).blockingGet()
+        // an earlier account chose every decade and level on this device
+        Realm.getDefaultInstance().executeTransaction { realm ->
+            (5..11).forEach { realm.insertOrUpdate(Preference().apply { id = it; isSelected = true }) }
+            listOf("Sa", "Re", "Ga", "Ma", "Pa").forEachIndexed { i, level ->
+                realm.insertOrUpdate(Preference().apply { id = i; labelName = level; isDifficulty = true; isSelected = true })
+            }
+        }
+        signIn(fromLogin(R.id.emailLogin, SignInActivity::class.java), "ravi@example.com", "secret1")
+        assertNotNull(AppDriver.nextActivity())
+        val chosen = Realm.getDefaultInstance().where(Preference::class.java).equalTo("isSelected", true).findAll()
+        assertEquals(listOf(0, 1, 5), chosen.map { it.id }.sorted())
+    }
+
+    @Test
     fun wrongPasswordShowsInvalidEmailOrPassword() {
         registered("ravi@example.com", "secret1")
         val screen = screen(SignInActivity::class.java)

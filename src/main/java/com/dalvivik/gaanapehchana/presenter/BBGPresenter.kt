@@ -12,9 +12,9 @@ class BBGPresenter {
         props["difficulty_level[2]"]="GA"
         props["difficulty_level[3]"]="MA"
         props["difficulty_level[4]"]="PA"
-        for (decade in decades)
+        for ((i, decade) in decades.withIndex())
         {
-            props["decade_ids[]"]=decade
+            props["decade_ids[$i]"]=decade
         }
         return props
     }

@@ -140,7 +140,7 @@ class ProfilePresenter(val context: Context?, val view: ProfileView?) {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     onResponse(it)
-                    Toast.makeText(context, R.string.profile_pic_updated, Toast.LENGTH_SHORT).show()
+                    context?.let { Toast.makeText(it, R.string.profile_pic_updated, Toast.LENGTH_SHORT).show() }
                 }, { onError(it) })
     }
 

@@ -32,7 +32,7 @@ import retrofit2.Call
 class ASNClipsDownloadService : IntentService("ASNClipsDownloadService") {
 
   private val tag = "ASNClipsDownload"
-  private var isRunning = false
+  @Volatile private var isRunning = false
   private var request: Call<ASNGameResponse>? = null
   private var totalProgress = 0
   private var currentProgress = 0
@@ -86,7 +86,9 @@ class ASNClipsDownloadService : IntentService("ASNClipsDownloadService") {
 
   private fun onError(throwable: Throwable) {
     Log.d(tag, "api error $throwable")
-    RxBus.publish(rxASNEvent.setLoadingStatus(LoadingStatus.ERROR))
+    // A stopped run's cancelled request is no error of the run that follows it.
+    if (isRunning)
+      RxBus.publish(rxASNEvent.setLoadingStatus(LoadingStatus.ERROR))
   }
 
   private fun startDownloading(clip: Clips, clipsEvent: ClipsEvent) {

@@ -30,7 +30,7 @@ import retrofit2.Call
 class BBGClipsDownloadService : IntentService("BBGClipsDownloadService") {
 
   private val tag = "BBGClipsDownload"
-  private var isRunning = false
+  @Volatile private var isRunning = false
   private var request: Call<BBGameResponse>? = null
   private var totalProgress = 0
   private var currentProgress = 0
@@ -75,7 +75,9 @@ class BBGClipsDownloadService : IntentService("BBGClipsDownloadService") {
 
   private fun onError(throwable: Throwable) {
     Log.d(tag, "api error $throwable")
-    RxBus.publish(rxBBGEvent.setLoadingStatus(LoadingStatus.ERROR))
+    // A stopped run's cancelled request is no error of the run that follows it.
+    if (isRunning)
+      RxBus.publish(rxBBGEvent.setLoadingStatus(LoadingStatus.ERROR))
   }
 
   private fun startDownloading(clip: Clips, clipsEvent: ClipsEvent) {

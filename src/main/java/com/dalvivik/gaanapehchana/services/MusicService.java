@@ -44,6 +44,10 @@ public class MusicService extends Service
     private String currentPlayListId;
     private ArrayList<PlayList> mPlaylist;
     private PlayList currentJcAudio;
+    // Cleared by a pause that comes while the track loads, so it stays paused once loaded.
+    private boolean startWhenPrepared;
+    // Each time thread runs only while it is the latest one started.
+    private volatile int timeThreads;
     /**
      * -1 means nothing has been played yet.
      */
@@ -229,6 +233,7 @@ public class MusicService extends Service
 
     // pause the media
     public void pause() {
+        startWhenPrepared = false;
         if (audioPlayer != null) {
             audioPlayer.pause();
             isPlaying = false;
@@ -266,6 +271,7 @@ public class MusicService extends Service
             if (!requestAudioFocus()) return;
 
             try {
+                PlayList previous = currentJcAudio;
                 // new song is being started, so assign the new song position
                 mPlayPos = position;
                 currentJcAudio = mPlaylist.get(mPlayPos);
@@ -280,6 +286,7 @@ public class MusicService extends Service
                                     // encode whitespace in the file path
                                     .replaceAll("\\s+", "%20")));
 
+                    startWhenPrepared = true;
                     audioPlayer.prepareAsync();
                     audioPlayer.setOnPreparedListener(this::onPrepared);
                     audioPlayer.setOnCompletionListener(this::onCompletion);
@@ -291,9 +298,9 @@ public class MusicService extends Service
                         }
                     }
                 } else { // check if other song is playing or we can play the same song
-                    // The playing track is released first, so the recursive call takes the
-                    // new-player branch for position.
-                    if (isPlaying) {
+                    // A playing track, or a paused one of another song, is released first, so the
+                    // recursive call takes the new-player branch for position.
+                    if (isPlaying || previous != currentJcAudio) {
                         stop();
                         play(position);
                     } else {
@@ -337,13 +344,14 @@ public class MusicService extends Service
 
     // function to update the time of the current audio
     private void updateTimeAudio() {
-        // Polls once a second until isPlaying turns false; each call starts its own thread.
+        // Polls once a second until isPlaying turns false or a later call starts another thread.
         // Listeners are called on this background thread, not the main thread. Caught exceptions
         // are printed and the loop carries on.
+        final int thread = ++timeThreads;
         new Thread() {
             @Override
             public void run() {
-                while (isPlaying) {
+                while (isPlaying && thread == timeThreads) {
                     try {
                         if (playerServiceListeners != null) {
                             for (PlayerServiceListener playerServiceListener : playerServiceListeners) {
@@ -389,9 +397,11 @@ public class MusicService extends Service
     }
 
     public void onPrepared() {
-        audioPlayer.start();
-        // Must be set before updateTimeAudio, whose loop runs only while isPlaying is true.
-        isPlaying = true;
+        if (startWhenPrepared) {
+            audioPlayer.start();
+            // Must be set before updateTimeAudio, whose loop runs only while isPlaying is true.
+            isPlaying = true;
+        }
         duration = audioPlayer.getDuration();
         updateTimeAudio();
 
@@ -582,6 +592,8 @@ public class MusicService extends Service
             audioPlayer.release();
             audioPlayer = null;
         }
+        // Ends the time thread.
+        isPlaying = false;
     }
 
     // endregion work on service destroy

@@ -36,7 +36,7 @@ class TMKClipsDownloadService : IntentService("TMKClipsDownloadService") {
 
     private var currentProgress = 0
 
-    private var isRunning = false
+    @Volatile private var isRunning = false
 
 
     override fun onHandleIntent(intent: Intent) {

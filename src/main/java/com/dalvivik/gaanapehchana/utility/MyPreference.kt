@@ -15,9 +15,9 @@ object MyPreference {
         // Each call opens its own Realm instance and closes it at the end.
         val realm = Realm.getDefaultInstance()
         val preference = realm.where(Preference::class.java).equalTo("isDifficulty", false).findAll()
-        // Rows are seeded only when none exist. Later calls only set isSelected to true, never
-        // back to false.
+        // Rows are seeded only when none exist. Later calls select exactly the given decades.
         if (preference.size > 0) {
+            realm.executeTransaction { preference.forEach { it.isSelected = false } }
             myDecades.forEach { decades ->
                 val preference1 = realm.where(Preference::class.java).equalTo("id", decades.id).findFirst()
                 if (preference1 != null) {
@@ -50,6 +50,7 @@ object MyPreference {
         val realm = Realm.getDefaultInstance()
         val preference = realm.where(Preference::class.java).equalTo("isDifficulty", true).findAll()
         if (preference.size > 0) {
+            realm.executeTransaction { preference.forEach { it.isSelected = false } }
             myDifficulty.forEach { difficulty ->
                 val preference1 = realm.where(Preference::class.java).equalTo("labelName", difficulty).findFirst()
                 if (preference1 != null) {
