@@ -125,8 +125,9 @@ object MusicPlayer {
 
     fun stopMusicService() {
         stop()
-        // After this, unbindFromService finds no binder for earlier tokens and returns without
-        // unbinding.
+        // Each screen's connection is unbound here, so unbindFromService finds no binder for
+        // earlier tokens and returns without unbinding again.
+        mConnectionMap.forEach { (context, binder) -> context.unbindService(binder) }
         mConnectionMap.clear()
         mService?.stopSelf()
         mService = null

@@ -71,7 +71,7 @@ class SettingsJob : JobService() {
         // was scheduled for.
         if (user == null || user.user_id.isNullOrBlank() || request.isNullOrBlank() || requestUid.isNullOrBlank() || user.user_id != requestUid) return false
 
-        presenter.updateNotificationSetting(user, request)
+        disposable.add(presenter.updateNotificationSetting(user, request)
                 .subscribe({
                     // Stores the returned user so the local copy matches the server.
                     SessionManager.saveUser(this, it.user)
@@ -79,7 +79,7 @@ class SettingsJob : JobService() {
                 }, {
                     // True asks for a retry with exponential backoff.
                     jobFinished(job, true)
-                })
+                }))
         return true
     }
 

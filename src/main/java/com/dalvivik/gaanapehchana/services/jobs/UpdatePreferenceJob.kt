@@ -82,7 +82,7 @@ class UpdatePreferenceJob : JobService() {
         if (decades.isNullOrBlank() && difficulties.isNullOrBlank())
             return false
         else
-            presenter.updatePreference(user, decades, difficulties)
+            disposable.add(presenter.updatePreference(user, decades, difficulties)
                     .subscribe({
                         // Stores the returned user so the local copy matches the server.
                         SessionManager.saveUser(this, it.user)
@@ -90,7 +90,7 @@ class UpdatePreferenceJob : JobService() {
                     }, {
                         // True asks for a retry with exponential backoff.
                         jobFinished(job, true)
-                    })
+                    }))
 
         return true
     }
