@@ -160,6 +160,24 @@ class HomeTmkTest {
         assertEquals(listOf("11", "Moonlight", "40"), listOf("gameId", "theme", "previousScore").map { info.getStringExtra(it) })
     }
 
+    @Test
+    fun aTmkPageThatFailsIsAskedForAgainOnTheNextScroll() {
+        val home = signedInHome()
+        page(home, "TMK").findViewById<View>(R.id.thumbIcon).performClick()
+        assertTrue(AppDriver.waitUntil { visible(home, TMKListFragment::class.java) })
+        val list = home.supportFragmentManager.findFragmentByTag("TMKListFragment")!!.view!!.findViewById<RecyclerView>(R.id.recyclerView)
+        assertTrue(AppDriver.waitUntil { list.adapter.itemCount == 10 })
+        AppDriver.stopServer()
+        list.scrollToPosition(9)
+        AppDriver.waitUntil(1000) { false } // the next page is asked for and fails
+        assertEquals(10, list.adapter.itemCount)
+        AppDriver.startServer()
+        list.scrollToPosition(0)
+        AppDriver.waitUntil { true }
+        list.scrollToPosition(9)
+        assertTrue(AppDriver.waitUntil { list.adapter.itemCount == 12 })
+    }
+
     /** From the info screen: the clip service runs, letsPlay opens the game, the loading dialog and 3-2-1 pass. */
     private fun startGame(gameId: String, previousScore: String) = startGame(Intent(app, TMKInfoActivity::class.java)
             .putExtra("gameId", gameId).putExtra("theme", "Rain").putExtra("previousScore", previousScore))

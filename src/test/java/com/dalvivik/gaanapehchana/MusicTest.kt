@@ -185,6 +185,24 @@ class MusicTest {
     }
 
     @Test
+    fun allSongsPageThatFailsIsAskedForAgainOnTheNextScroll() {
+        val extra = (1..9).joinToString("") { "{\"id\": \"cx$it\", \"radio_name\": \"Extra $it\", \"songs\": [\"101\"]}, " }
+        signIn("\"channels\": [" to "\"channels\": [$extra")
+        tab(R.id.actionMyMusic)
+        val channels = screen("All Songs").findViewById<RecyclerView>(R.id.categoryList)
+        rows(channels, 11) // ten channels and the loading row
+        AppDriver.stopServer()
+        channels.scrollToPosition(10)
+        rows(channels, 10)
+        AppDriver.startServer(AppDriver.dataWith("\"channels\": [" to "\"channels\": [$extra"))
+        channels.scrollToPosition(0)
+        AppDriver.waitUntil { true }
+        channels.scrollToPosition(9)
+        rows(channels, 12)
+        assertEquals("New Age", text(row(channels, 11), R.id.title))
+    }
+
+    @Test
     fun myPlaylistsStartWithTheFirstFormThenCreateListAndDelete() {
         signIn()
         tab(R.id.actionMyMusic)
