@@ -42,9 +42,10 @@ import java.util.Random
 object AppDriver {
     private var server: StubServer? = null
 
-    /** Starts the stand-in server, from [data] (a data file) when given. */
+    /** Starts the stand-in server, from [data] (a data file) when given; an unbind reports no disconnection, as on the system. */
     fun startServer(data: File? = null) {
         stopServer()
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false)
         System.setProperty("gaanapehchana.data", data?.path ?: "stubs/server/data.json")
         server = StubServer.start(URI(ConstantsFlavor.BASE_URL).port)
     }
