@@ -304,7 +304,8 @@ public class MusicService extends Service
                         stop();
                         play(position);
                     } else {
-                        // continue the current song
+                        // continue the current song; one still loading starts once loaded
+                        startWhenPrepared = true;
                         audioPlayer.start();
                         isPlaying = true;
                         if (playerServiceListeners != null) {
