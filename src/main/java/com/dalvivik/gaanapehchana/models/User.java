@@ -9,7 +9,7 @@ public class User {
 
 
     @SerializedName("asp_user_id")
-    public String aspUserid;
+    public String aspUserId;
 
     @SerializedName("user_id")
     public String user_id;
@@ -192,7 +192,7 @@ public class User {
     public String pointsEarned;
 
     @SerializedName("total_points")
-    public String totaLPoints;
+    public String totalPoints;
 
     @SerializedName("all_total_points")
     public String allTotalPoints;

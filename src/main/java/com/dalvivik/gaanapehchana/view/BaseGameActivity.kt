@@ -385,7 +385,7 @@ open class BaseGameActivity : BaseActivity() {
         val playlist = PlayList().apply {
             this.id = songDetails?.id
             this.song = songDetails?.song
-            this.mp3File = songDetails?.mp3_file
+            this.mp3File = songDetails?.mp3File
             this.movieName = songDetails?.movieName
             this.year = songDetails?.year
             this.thumbnail = songDetails?.thumbnail

@@ -825,14 +825,14 @@ class TMKGameActivity : BaseActivity(), TMKGameView {
         val details = PlayList().apply {
             id = songDetails?.songid
             song = songDetails?.songname
-            mp3File = songDetails?.songMp3Fle
+            mp3File = songDetails?.songMp3File
             movieName = songDetails?.songMovie
             year = songDetails?.songYear
             thumbnail = songDetails?.thumbnail
             singer1 = songDetails?.songSinger
             composer1 = songDetails?.songComposer
             lyricist = songDetails?.songLyricist
-            ratingAvg = songDetails?.rating
+            ratingAvg = songDetails?.ratingAvg
             comments1 = songDetails?.songComment
         }
         val clipLevel = currentClips?.clipLevel ?: ""

@@ -122,7 +122,7 @@ public class Clips {
         @SerializedName("comments2")
         public String comments2;
         @SerializedName("mp3_file")
-        public String mp3_file;
+        public String mp3File;
         @SerializedName("songduration")
         public String songduration;
         @SerializedName("song_full_length")

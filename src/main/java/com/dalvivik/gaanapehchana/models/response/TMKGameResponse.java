@@ -52,7 +52,7 @@ public class TMKGameResponse {
         @SerializedName("songname")
         public String songname;
         @SerializedName("mp3_file")
-        public String songMp3Fle;
+        public String songMp3File;
         @SerializedName("movie_name")
         public String songMovie;
         @SerializedName("year")
@@ -66,7 +66,7 @@ public class TMKGameResponse {
         @SerializedName("lyricist")
         public String songLyricist;
         @SerializedName("ratingavg")
-        public String rating;
+        public String ratingAvg;
         @SerializedName("comments1")
         public String songComment;
     }
