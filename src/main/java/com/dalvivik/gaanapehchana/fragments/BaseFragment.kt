@@ -1,6 +1,6 @@
 package com.dalvivik.gaanapehchana.fragments
 
-import android.support.design.R
+import com.dalvivik.gaanapehchana.R
 import android.support.v4.app.Fragment
 import android.view.View
 import com.dalvivik.gaanapehchana.models.User

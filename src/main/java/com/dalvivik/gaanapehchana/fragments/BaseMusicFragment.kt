@@ -76,8 +76,7 @@ open class BaseMusicFragment : BaseFragment(), MusicService.PlayerServiceListene
     }
 
     protected open fun setupViewPager() {
-        val list = ArrayList<PlayList>()
-        adapter = PlayerPagerAdapter(childFragmentManager, list)
+        adapter = PlayerPagerAdapter(childFragmentManager, ArrayList())
         requireView().findViewById<CustomViewPager>(R.id.viewPager).adapter = adapter
         // Keeps up to three pages on each side of the current one alive while swiping.
         requireView().findViewById<CustomViewPager>(R.id.viewPager).offscreenPageLimit = 3
@@ -200,7 +199,7 @@ open class BaseMusicFragment : BaseFragment(), MusicService.PlayerServiceListene
     protected open fun play() {
         // The current track is stopped before the song at songsIndex is started.
         MusicPlayer.stop()
-        songsIndex.let { MusicPlayer.play(it) }
+        MusicPlayer.play(songsIndex)
     }
 
     protected open fun playPauseSongs() {
@@ -211,7 +210,7 @@ open class BaseMusicFragment : BaseFragment(), MusicService.PlayerServiceListene
     private fun repeatSongs() {
         isRepeat = !isRepeat
         if (isRepeat) {
-            requireView().findViewById<ImageView>(R.id.repeatIcon).setColorFilter(Color.RED, android.graphics.PorterDuff.Mode.SRC_IN)
+            requireView().findViewById<ImageView>(R.id.repeatIcon).setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN)
         } else
             requireView().findViewById<ImageView>(R.id.repeatIcon).clearColorFilter()
         MusicPlayer.repeatSongs(isRepeat)
@@ -220,7 +219,7 @@ open class BaseMusicFragment : BaseFragment(), MusicService.PlayerServiceListene
     private fun shuffleSongs() {
         isShuffling = !isShuffling
         if (isShuffling) {
-            requireView().findViewById<ImageView>(R.id.shuffleIcon).setColorFilter(Color.RED, android.graphics.PorterDuff.Mode.SRC_IN)
+            requireView().findViewById<ImageView>(R.id.shuffleIcon).setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN)
         } else
             requireView().findViewById<ImageView>(R.id.shuffleIcon).clearColorFilter()
         MusicPlayer.shuffleSongs(isShuffling)
@@ -279,9 +278,7 @@ open class BaseMusicFragment : BaseFragment(), MusicService.PlayerServiceListene
             // on user input keeps those updates from seeking the track to its own position.
             if (fromUser) {
                 // MusicService.seekTo takes the percentage of the track.
-                seekBar.let {
-                    MusicPlayer.seekTo(progress)
-                }
+                MusicPlayer.seekTo(progress)
             }
         }
 
@@ -389,11 +386,11 @@ open class BaseMusicFragment : BaseFragment(), MusicService.PlayerServiceListene
         onTimeChanged(MusicPlayer.currentPosition, MusicPlayer.duration)
         requireView().findViewById<ImageView>(R.id.playPauseIcon).setImageResource(if (playing) R.drawable.ic_pause_new else R.drawable.ic_play_new)
         if (isShuffling) {
-            requireView().findViewById<ImageView>(R.id.shuffleIcon).setColorFilter(Color.RED, android.graphics.PorterDuff.Mode.SRC_IN)
+            requireView().findViewById<ImageView>(R.id.shuffleIcon).setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN)
         } else
             requireView().findViewById<ImageView>(R.id.shuffleIcon).clearColorFilter()
         if (isRepeat) {
-            requireView().findViewById<ImageView>(R.id.repeatIcon).setColorFilter(Color.RED, android.graphics.PorterDuff.Mode.SRC_IN)
+            requireView().findViewById<ImageView>(R.id.repeatIcon).setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN)
         } else
             requireView().findViewById<ImageView>(R.id.repeatIcon).clearColorFilter()
         // Handler() uses the calling thread's looper, so this runs on that thread 1500 ms later.

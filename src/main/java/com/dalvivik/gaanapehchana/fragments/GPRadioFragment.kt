@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.ImageView
 import com.dalvivik.gaanapehchana.R
 import com.dalvivik.gaanapehchana.interfaces.GPRadioView
-import com.dalvivik.gaanapehchana.models.response.ErrorResponse
 import com.dalvivik.gaanapehchana.models.response.PlayList
 import com.dalvivik.gaanapehchana.presenter.GPRadioPresenter
 import com.dalvivik.gaanapehchana.utility.EventUtils
@@ -23,25 +22,11 @@ class GPRadioFragment : BaseMusicFragment(), GPRadioView {
     override fun hideProgress() {
     }
 
-    override fun onError(response: ErrorResponse?) {
-        super<GPRadioView>.onError(response)
-    }
-
-    override fun onError(throwable: Throwable) {
-        super<GPRadioView>.onError(throwable)
-    }
-
-    override fun onNetworkError() {
-        super<GPRadioView>.onNetworkError()
-    }
-
     override fun setRadioPlayer() {
 
         EventUtils.logTimeEvent("Most_time_spent_in_Tab")
 
-        var playListName:String = getString(R.string.kuch_bhi_sunao)
-
-        this.playListName = playListName
+        this.playListName = getString(R.string.kuch_bhi_sunao)
 
         // If MusicPlayer already holds this playlist, its songs and position are reused instead of
         // fetching. A null position starts at 0.

@@ -26,10 +26,10 @@ import com.dalvivik.gaanapehchana.interfaces.PlayerListener
 import com.dalvivik.gaanapehchana.interfaces.ScoreView
 import com.dalvivik.gaanapehchana.models.RightOptionDetails
 import com.dalvivik.gaanapehchana.models.SongsProgress
-import com.dalvivik.gaanapehchana.models.response.ErrorResponse
 import com.dalvivik.gaanapehchana.models.response.ScoreResponse
 import com.dalvivik.gaanapehchana.presenter.ScoresPresenter
 import com.dalvivik.gaanapehchana.utility.DialogUtils
+import com.dalvivik.gaanapehchana.utility.EXTERNAL_STORAGE_PC
 import com.dalvivik.gaanapehchana.utility.EventUtils
 import com.dalvivik.gaanapehchana.utility.PermissionUtils
 import com.dalvivik.gaanapehchana.utility.dp2px
@@ -69,7 +69,6 @@ class GameWinFragment : BaseFragment(), PlayerListener, ScoreView {
             currentGame = it.getSerializable("game") as GameType
             score = it.getInt("score", 0)
             gameId = it.getString("gameId","")
-            @Suppress("UNCHECKED_CAST")
             optionList = it.getParcelableArrayList("selected_option_list")
             isWin = it.getBoolean("is_win", false)
             // -1 is kept here so getDataFromIntent can tell when the TMK score still has to be
@@ -171,7 +170,7 @@ class GameWinFragment : BaseFragment(), PlayerListener, ScoreView {
                 if (PermissionUtils.checkExternalStoragePermission(it)) {
                     shareScore(activity)
                 } else {
-                    requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 201)
+                    requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), EXTERNAL_STORAGE_PC)
                 }
             }
         }
@@ -298,8 +297,8 @@ class GameWinFragment : BaseFragment(), PlayerListener, ScoreView {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Only request code 201 is handled here. Other results just go to super.
-        if (requestCode == 201) {
+        // Only request code EXTERNAL_STORAGE_PC is handled here. Other results just go to super.
+        if (requestCode == EXTERNAL_STORAGE_PC) {
             if (PermissionUtils.verifyPermissions(grantResults)) {
                 shareScore(activity)
             } else {
@@ -338,18 +337,6 @@ class GameWinFragment : BaseFragment(), PlayerListener, ScoreView {
     }
 
     override fun hideProgress() {
-    }
-
-    override fun onNetworkError() {
-        super.onNetworkError()
-    }
-
-    override fun onError(throwable: Throwable) {
-        super.onError(throwable)
-    }
-
-    override fun onError(response: ErrorResponse?) {
-        super.onError(response)
     }
 
     override fun onResponse(response: ScoreResponse) {

@@ -34,6 +34,7 @@ import com.dalvivik.gaanapehchana.models.response.UpdateProfileResponse
 import com.dalvivik.gaanapehchana.presenter.LogoutPresenter
 import com.dalvivik.gaanapehchana.presenter.NumberVerifyPresenter
 import com.dalvivik.gaanapehchana.presenter.ProfilePresenter
+import com.dalvivik.gaanapehchana.utility.CAMERA_PC
 import com.dalvivik.gaanapehchana.utility.DialogUtils
 import com.dalvivik.gaanapehchana.utility.EventUtils
 import com.dalvivik.gaanapehchana.utility.PermissionUtils
@@ -140,9 +141,9 @@ class ProfileFragment : BaseFragment(), ProfileView, NumberVerifyView {
         requireView().countrySpinner.adapter = adapter
         var pos = -1
         if (!currentUser?.country.isNullOrBlank()) {
-            for (i in allCountries) {
-                if (i.country_name == currentUser!!.country) {
-                    pos = allCountries.indexOf(i)
+            for (country in allCountries) {
+                if (country.country_name == currentUser!!.country) {
+                    pos = allCountries.indexOf(country)
                     break
                 }
             }
@@ -182,7 +183,7 @@ class ProfileFragment : BaseFragment(), ProfileView, NumberVerifyView {
                 if (PermissionUtils.checkCameraPermission(it)) {
                     ImagePicker.pickImage(this, "Select your image:")
                 } else {
-                    requestPermissions(arrayOf(Manifest.permission.CAMERA), 205)
+                    requestPermissions(arrayOf(Manifest.permission.CAMERA), CAMERA_PC)
                 }
             }
         }
@@ -429,7 +430,7 @@ class ProfileFragment : BaseFragment(), ProfileView, NumberVerifyView {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 205) {
+        if (requestCode == CAMERA_PC) {
             if (PermissionUtils.verifyPermissions(grantResults)) {
                 ImagePicker.pickImage(this, "Select your image:")
             } else {

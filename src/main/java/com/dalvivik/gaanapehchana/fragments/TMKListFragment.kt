@@ -24,6 +24,8 @@ import com.dalvivik.gaanapehchana.interfaces.TMKGameView
 import com.dalvivik.gaanapehchana.models.response.TMKGame
 import com.dalvivik.gaanapehchana.models.response.TMKListResponse
 import com.dalvivik.gaanapehchana.presenter.TMKPresenter
+import com.dalvivik.gaanapehchana.utility.ITEM
+import com.dalvivik.gaanapehchana.utility.LOADING
 import com.dalvivik.gaanapehchana.utility.dp2px
 import com.dalvivik.gaanapehchana.utility.loadCircleImage
 import com.dalvivik.gaanapehchana.utility.EventUtils
@@ -125,11 +127,11 @@ class TMKListFragment : BaseFragment(), TMKGameView{
         })
         manager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup(){
             override fun getSpanSize(position: Int): Int {
-                // View type 0 fills both grid columns and type 1 takes one, giving two items per
-                // row.
+                // The loading footer fills both grid columns and an item takes one, giving two items
+                // per row.
                 return when(adapter.getItemViewType(position)){
-                    0 -> 2
-                    1 -> 1
+                    LOADING -> 2
+                    ITEM -> 1
                     else -> -1
                 }
             }
@@ -148,7 +150,7 @@ class TMKListFragment : BaseFragment(), TMKGameView{
         }
         searchToolbar.inflateMenu(R.menu.menu_search)
         // function to use the search view
-        searchUtils?.setSearchTollbar(searchToolbar)
+        searchUtils?.setSearchToolbar(searchToolbar)
         searchUtils?.searchListener = ::onQuerySearch
     }
 

@@ -58,9 +58,7 @@ class WebViewFragment : BaseFragment() {
             EventUtils.logTimeEvent("Most_time_spent_in_Tab")
         this.view!!.findViewById<TextView>(R.id.title).text = pageTitle
         this.view!!.findViewById<ImageView>(R.id.backIcon).setOnClickListener {
-            this.activity?.let {
-                it.onBackPressed()
-            }
+            activity?.onBackPressed()
         }
         setupWebView()
         this.view!!.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).setOnRefreshListener {
@@ -85,7 +83,6 @@ class WebViewFragment : BaseFragment() {
         view!!.findViewById<WebView>(R.id.webView).settings.javaScriptEnabled = true
         view!!.findViewById<WebView>(R.id.webView).settings.useWideViewPort = true
         view!!.findViewById<WebView>(R.id.webView).settings.loadWithOverviewMode = true
-        view!!.findViewById<WebView>(R.id.webView).settings.useWideViewPort = true
         // The first load shows a cached copy if one exists, even a stale one, and uses the network
         // only otherwise.
         view!!.findViewById<WebView>(R.id.webView).settings.cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK

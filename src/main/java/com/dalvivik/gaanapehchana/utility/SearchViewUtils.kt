@@ -22,7 +22,7 @@ import com.dalvivik.gaanapehchana.R
 
 public class SearchViewUtils(val activity: Activity, val listener: (Boolean) -> Unit) {
 
-    fun setSearchTollbar(searchToolbar: Toolbar) {
+    fun setSearchToolbar(searchToolbar: Toolbar) {
         searchToolbar.setNavigationOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 // Below API 21 there is no circular reveal, so the toolbar is hidden at once.

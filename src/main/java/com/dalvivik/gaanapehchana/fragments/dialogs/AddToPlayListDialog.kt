@@ -115,9 +115,7 @@ class AddToPlayListDialog : DialogFragment(), RadioView {
         hideProgress()
         // Passes the server message and the id of the playlist the song was added to.
         listener?.invoke(response.message, playListId)
-        activity?.let {
-            it.showToast("Song has been added to $selPLName.", Toast.LENGTH_LONG)
-        }
+        activity?.showToast("Song has been added to $selPLName.", Toast.LENGTH_LONG)
         // Fetches the list again after the song is added, so it shows the updated playlists.
         disposable.clear()
         disposable.add(presenter.getMyPlayList(userId))

@@ -40,8 +40,8 @@ class ClipsLoadingDialog : BaseDialogFragment() {
         dialog?.setCancelable(isCanceledOnTouchOutside)
         dialog?.window?.let {
             // Width is 80% of the device width, e.g. 1080 px gives 864 px.
-            val displayAndroid = getDeviceWidth() * 0.8
-            it.setLayout(displayAndroid.toInt(), WindowManager.LayoutParams.WRAP_CONTENT)
+            val dialogWidth = getDeviceWidth() * 0.8
+            it.setLayout(dialogWidth.toInt(), WindowManager.LayoutParams.WRAP_CONTENT)
         }
     }
 

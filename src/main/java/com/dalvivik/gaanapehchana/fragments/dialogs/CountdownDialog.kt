@@ -43,8 +43,8 @@ class CountdownDialog : BaseDialogFragment() {
         dialog?.setCanceledOnTouchOutside(false)
         dialog?.setCancelable(false)
         dialog?.window?.let {
-            val displayAndroid = getDeviceWidth() * 0.8
-            it.setLayout(displayAndroid.toInt(), WindowManager.LayoutParams.WRAP_CONTENT)
+            val dialogWidth = getDeviceWidth() * 0.8
+            it.setLayout(dialogWidth.toInt(), WindowManager.LayoutParams.WRAP_CONTENT)
         }
         val title = view!!.findViewById<TextView>(R.id.timer)
         // Shows the remaining count, so after a pause the countdown resumes where it stopped, with

@@ -1,7 +1,6 @@
 package com.dalvivik.gaanapehchana.fragments.dialogs
 
 import android.os.Bundle
-import android.support.v4.app.DialogFragment
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -40,8 +39,6 @@ class CreatePlayListDialog : KeyBoardListenerFragment(), RadioView {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Removes the dialog title bar so only the custom layout shows.
-        setStyle(DialogFragment.STYLE_NO_TITLE, 0)
         // Logged on every onCreate, including when the fragment is recreated.
         EventUtils.logClickEvent("My_Music_playlist_creation")
     }
@@ -73,13 +70,13 @@ class CreatePlayListDialog : KeyBoardListenerFragment(), RadioView {
             // Empty or whitespace-only titles are rejected. Other titles are sent as typed,
             // without trimming.
             if (title.isBlank()) {
-                activity?.let { it.showToast(R.string.enter_valid_title) }
+                activity?.showToast(R.string.enter_valid_title)
                 return@setOnClickListener
             }
             activity?.let {
                 // With no connection, only a toast is shown and no request is made.
                 if (!isNetworkAvailable(it)) {
-                    activity?.let { act -> act.showToast(R.string.connection_error) }
+                    activity?.showToast(R.string.connection_error)
                     return@setOnClickListener
                 }
 
@@ -110,7 +107,7 @@ class CreatePlayListDialog : KeyBoardListenerFragment(), RadioView {
 	 */
 	override fun onResponse(response: BaseResponse) {
         hideProgress()
-        activity?.let { it.showToast(response.message) }
+        activity?.showToast(response.message)
 		listener?.invoke(response)
         dismiss()
     }

@@ -124,10 +124,10 @@ class DecadesBottomDialog : BottomSheetDialogFragment() {
 
     companion object {
         @JvmStatic
-        fun newInstance(color: Int, listener: (() -> Unit)?): DecadesBottomDialog {
+        fun newInstance(backgroundRes: Int, listener: (() -> Unit)?): DecadesBottomDialog {
             val dialog = DecadesBottomDialog()
             val bundle = Bundle()
-            bundle.putInt("selectedColor", color)
+            bundle.putInt("selectedColor", backgroundRes)
             dialog.arguments = bundle
             dialog.listener = listener
             return dialog

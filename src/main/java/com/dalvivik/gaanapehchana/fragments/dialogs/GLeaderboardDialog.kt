@@ -146,10 +146,8 @@ class GLeaderboardDialog : DialogFragment() {
             addListenerForSingleValueEvent(object : ValueEventListener {
                 // Callbacks can arrive after the view or activity is gone; the ?. chains then do
                 // nothing.
-                override fun onCancelled(p0: DatabaseError?) {
-                    activity?.let {
-                        it.showToast(R.string.something_wrong_error)
-                    }
+                override fun onCancelled(error: DatabaseError?) {
+                    activity?.showToast(R.string.something_wrong_error)
                     view?.findViewById<ProgressBar>(R.id.progressBar)?.visibility =
                         View.GONE
                 }
@@ -167,9 +165,7 @@ class GLeaderboardDialog : DialogFragment() {
                         view?.findViewById<ProgressBar>(R.id.progressBar)?.visibility =
                             View.GONE
                     } catch (e: Exception) {
-                        activity?.let {
-                            it.showToast(R.string.something_wrong_error)
-                        }
+                        activity?.showToast(R.string.something_wrong_error)
                     }
                 }
             })

@@ -14,12 +14,11 @@ import com.dalvivik.gaanapehchana.services.jobs.UpdatePreferenceJob
 import com.dalvivik.gaanapehchana.utility.EventUtils
 import com.dalvivik.gaanapehchana.utility.showToast
 import io.realm.Realm
-import kotlin.io.use
 
 class LevelsBottomDialog : BottomSheetDialogFragment() {
 
     private var listener: (() -> Unit)? = null
-    private var selectedDecadesBg = R.drawable.rect_gradient_radius_20dp_tmk
+    private var selectedLevelsBg = R.drawable.rect_gradient_radius_20dp_tmk
     private lateinit var levels: MutableList<Preference>
     private val views = ArrayList<TextView>()
 
@@ -28,7 +27,7 @@ class LevelsBottomDialog : BottomSheetDialogFragment() {
         super.onCreate(savedInstanceState)
         arguments?.let {
             // If the argument is absent, the default gradient is kept.
-            selectedDecadesBg =
+            selectedLevelsBg =
                 it.getInt("selectedColor", R.drawable.rect_gradient_radius_20dp_tmk)
         }
     }
@@ -44,9 +43,9 @@ class LevelsBottomDialog : BottomSheetDialogFragment() {
         // setData fills levels, which the done handler reads.
         setData()
         this.view!!.findViewById<TextView>(R.id.selectLevels)
-            .setBackgroundResource(selectedDecadesBg)
+            .setBackgroundResource(selectedLevelsBg)
         this.view!!.findViewById<TextView>(R.id.done)
-            .setBackgroundResource(selectedDecadesBg)
+            .setBackgroundResource(selectedLevelsBg)
         this.view!!.findViewById<TextView>(R.id.done)
             .setOnClickListener {
                 // At least one level must stay selected; otherwise nothing is saved and the sheet
@@ -82,14 +81,14 @@ class LevelsBottomDialog : BottomSheetDialogFragment() {
 
     private fun setData() {
         val mPresenter = PreferencePresenter()
-        val bgRealm = Realm.getDefaultInstance()
+        val realm = Realm.getDefaultInstance()
         context?.let {
-            // copyFromRealm returns unmanaged copies, so levels stays usable after bgRealm is
+            // copyFromRealm returns unmanaged copies, so levels stays usable after realm is
             // closed and isSelected can be toggled outside a transaction.
-            levels = bgRealm.copyFromRealm(
-                mPresenter.getDifficultyFromDb(it, bgRealm)
+            levels = realm.copyFromRealm(
+                mPresenter.getDifficultyFromDb(it, realm)
             )
-            bgRealm.close()
+            realm.close()
             views.add(view!!.findViewById(R.id.saLevel))
             views.add(view!!.findViewById(R.id.reLevel))
             views.add(view!!.findViewById(R.id.gaLevel))
@@ -99,14 +98,14 @@ class LevelsBottomDialog : BottomSheetDialogFragment() {
             // same order as sa, re, ga, ma, pa.
             for (i in 0 until views.size) {
                 if (levels[i].isSelected) {
-                    views[i].setBackgroundResource(selectedDecadesBg)
+                    views[i].setBackgroundResource(selectedLevelsBg)
                     views[i].setTextColor(Color.WHITE)
                 } else {
                     views[i].setBackgroundResource(R.drawable.rect_transparent_with_black_boder_20dp)
                     views[i].setTextColor(Color.BLACK)
                 }
                 views[i].setOnClickListener {
-                    onDecadeClicks(it, levels[i])
+                    onLevelClick(it, levels[i])
                 }
             }
         }
@@ -116,17 +115,17 @@ class LevelsBottomDialog : BottomSheetDialogFragment() {
      * This only flips the in-memory copy and the chip's look. Nothing is stored until done is
      * tapped.
      */
-    private fun onDecadeClicks(view: View, decade: Preference?) {
-        if (decade?.isSelected == true) {
-            decade.isSelected = false
+    private fun onLevelClick(view: View, level: Preference?) {
+        if (level?.isSelected == true) {
+            level.isSelected = false
             (view as TextView).apply {
                 setBackgroundResource(R.drawable.rect_transparent_with_black_boder_20dp)
                 setTextColor(Color.BLACK)
             }
         } else {
-            decade?.isSelected = true
+            level?.isSelected = true
             (view as TextView).apply {
-                setBackgroundResource(selectedDecadesBg)
+                setBackgroundResource(selectedLevelsBg)
                 setTextColor(Color.WHITE)
             }
         }
@@ -136,12 +135,12 @@ class LevelsBottomDialog : BottomSheetDialogFragment() {
     companion object {
         @JvmStatic
         fun newInstance(
-            color: Int,
+            backgroundRes: Int,
             listener: (() -> Unit)?
         ): LevelsBottomDialog {
             return LevelsBottomDialog().apply {
                 arguments = Bundle().apply {
-                    putInt("selectedColor", color)
+                    putInt("selectedColor", backgroundRes)
                 }
                 this.listener = listener
             }

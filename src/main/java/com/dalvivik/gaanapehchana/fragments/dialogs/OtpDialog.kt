@@ -95,10 +95,6 @@ class OtpDialog : BaseDialogFragment(), NumberVerifyView {
         startCounter()
     }
 
-    override fun onPause() {
-        super.onPause()
-    }
-
     override fun onResume() {
         super.onResume()
         dialog?.window?.setBackgroundDrawableResource(android.R.color.transparent)
@@ -143,10 +139,6 @@ class OtpDialog : BaseDialogFragment(), NumberVerifyView {
         super<NumberVerifyView>.onError(response)
         requireView().findViewById<RoundTextView>(R.id.confirm).isEnabled = true
         requireView().findViewById<RoundTextView>(R.id.confirm).alpha = 1f
-    }
-
-    override fun onError(throwable: Throwable) {
-        super<NumberVerifyView>.onError(throwable)
     }
 
     override fun showProgress() {

@@ -79,14 +79,6 @@ class ResetPasswordDialog : KeyBoardListenerFragment(), ForgotPasswordView  {
         activity?.showToast(if(error != null && error.status_code == 422) R.string.pls_enter_your_valid_code else R.string.something_wrong_error)
     }
 
-    override fun onError(throwable: Throwable) {
-        super<ForgotPasswordView>.onError(throwable)
-    }
-
-    override fun onNetworkError() {
-        super<ForgotPasswordView>.onNetworkError()
-    }
-
     /**
      * Checks run in order and stop at the first failure, so only one toast shows. The code must be
      * exactly 4 characters, but they are not checked to be digits.

@@ -126,7 +126,7 @@ class ScoreFragment : BaseFragment() {
         // Keeps this query's local cache fresh, so a later open can show data while offline.
         query?.keepSynced(true)
         valueEventListener = object : ValueEventListener {
-            override fun onCancelled(p0: DatabaseError?) {
+            override fun onCancelled(error: DatabaseError?) {
                 view!!.progressBar?.visibility = View.GONE
                 activity?.showToast(R.string.something_wrong_error)
 

@@ -144,15 +144,13 @@ class AllSongsFragment : BaseFragment(), RadioView {
         if (adapter.itemCount <= 0) {
             connectionError?.visibility = View.VISIBLE
         } else
-            activity?.let {
-                it.showToast(R.string.connection_error)
-            }
+            activity?.showToast(R.string.connection_error)
     }
 
     private fun onMoreClickListener(channel: Channel) {
         activity?.let { context ->
             if (!isNetworkAvailable(context)) {
-                activity?.let { it.showToast(R.string.connection_error) }
+                activity?.showToast(R.string.connection_error)
                 return
             }
             EventUtils.logGroupClickEvent("Most_selected", "Channel", channel.radio_name)
@@ -164,7 +162,7 @@ class AllSongsFragment : BaseFragment(), RadioView {
     private fun onSongsClickListener(position: Int, channel: Channel, list: ArrayList<PlayList>) {
         activity?.let { context ->
             if (!isNetworkAvailable(context)) {
-                activity?.let { it.showToast(R.string.connection_error) }
+                activity?.showToast(R.string.connection_error)
                 return
             }
             EventUtils.logGroupClickEvent("Most_selected", "Channel", channel.radio_name)

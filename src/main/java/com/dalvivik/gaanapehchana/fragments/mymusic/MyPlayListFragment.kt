@@ -39,8 +39,7 @@ class MyPlayListFragment : BaseRadioFragment() {
     companion object {
         @JvmStatic
         fun newInstance(): MyPlayListFragment {
-            val mainTabActivity = MyPlayListFragment()
-            return mainTabActivity
+            return MyPlayListFragment()
         }
     }
 

@@ -165,12 +165,12 @@ class PlayListSongsFragment : BaseRadioFragment() {
          * here.
          */
         @JvmStatic
-        fun newInstance(playlistId: String, playListName: String, isPlayList: Boolean = false) =
+        fun newInstance(playlistId: String, playListName: String, isMyPlayList: Boolean = false) =
                 PlayListSongsFragment().apply {
                     arguments = Bundle().apply {
                         putString("playListId", playlistId)
                         putString("playListName", playListName)
-                        putBoolean("isMyPlayList", isPlayList)
+                        putBoolean("isMyPlayList", isMyPlayList)
                     }
                 }
 
@@ -179,12 +179,12 @@ class PlayListSongsFragment : BaseRadioFragment() {
          * true here.
          */
         @JvmStatic
-        fun newInstance(playListName: String?, playLists: ArrayList<PlayList>, isPlayList: Boolean = true) =
+        fun newInstance(playListName: String?, playLists: ArrayList<PlayList>, isMyPlayList: Boolean = true) =
                 PlayListSongsFragment().apply {
                     arguments = Bundle().apply {
                         putParcelableArrayList("playList", playLists)
                         putString("playListName", playListName)
-                        putBoolean("isMyPlayList", isPlayList)
+                        putBoolean("isMyPlayList", isMyPlayList)
                     }
                 }
     }

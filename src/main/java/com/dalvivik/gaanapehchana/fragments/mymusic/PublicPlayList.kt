@@ -79,7 +79,7 @@ class PublicPlayList : BaseRadioFragment(), RadioView {
     private fun onClickPlayList(playList: PublicPlaylist) {
         activity?.let { activity ->
             if (!activity.isNetworkAvailable()) {
-                activity?.showToast(R.string.connection_error)
+                activity.showToast(R.string.connection_error)
             } else
                 loadFragment(PlayListSongsFragment.newInstance(playList.id, playList.radioName), "PlayListSongs")
         }

@@ -66,14 +66,14 @@ class SmallPlayerFragment : BaseRadioFragment(), MusicService.PlayerServiceListe
                     MusicPlayer.pause()
                 } else {
                     // Resumes at the stored songPosition. If none is stored, the tap does nothing.
-                    MusicPlayer.songPosition?.let { it1 -> MusicPlayer.play(it1) }
+                    MusicPlayer.songPosition?.let { position -> MusicPlayer.play(position) }
                 }
             }
         }
         view.findViewById<ImageButton>(R.id.playListIcon).setOnClickListener {
             activity?.let {activity->
                 if (!activity.isNetworkAvailable()) {
-                    activity?.showToast(R.string.connection_error)
+                    activity.showToast(R.string.connection_error)
                     return@setOnClickListener
                 }
                 try {
@@ -82,7 +82,7 @@ class SmallPlayerFragment : BaseRadioFragment(), MusicService.PlayerServiceListe
                     val playLists = ArrayList(MusicPlayer.playList!!)
                     // A visible playlist screen is updated in place. Otherwise a new one is pushed
                     // under the same tag.
-                    var fragment = activity?.supportFragmentManager?.findFragmentByTag("PlayListSongs") as? PlayListSongsFragment
+                    var fragment = activity.supportFragmentManager?.findFragmentByTag("PlayListSongs") as? PlayListSongsFragment
                     if (fragment == null)
                         fragment = PlayListSongsFragment.newInstance(MusicPlayer.playListName, playLists)
                     if (fragment.isVisible)
