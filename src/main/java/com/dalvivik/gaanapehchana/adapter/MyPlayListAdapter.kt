@@ -25,9 +25,9 @@ class MyPlayListAdapter(private val playLists:ArrayList<PublicPlaylist>,private 
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val playList = playLists[position]
-        val totalSont = "Total songs: ${playList.totalSongs}"
+        val totalSongsText = "Total songs: ${playList.totalSongs}"
         holder.itemView.playListName.text = playList.radioName
-        holder.itemView.totalSongs.text = totalSont
+        holder.itemView.totalSongs.text = totalSongsText
 
         // Privacy "1" tints the type icon red-orange, and any other value tints it green.
         holder.itemView.playListType.setColorFilter(ContextCompat.getColor(holder.itemView.context,if (playList.privacy == "1")

@@ -115,10 +115,10 @@ class PlayListSongsAdapter(private val activity: FragmentActivity?,private val p
                     activity.showToast(R.string.connection_error)
                     return@setOnClickListener
                 }
-                // The dialog result is published on RxBus tagged with this row's songId rather
-                // than the callback's song_id, so subscribers learn which row's song was added.
-                val fragment = AddToPlayListDialog.newInstance(songId) { song_id, message ->
-                    RxBus.publish(PlayListEvent(message, songId))
+                // The chosen playlist's id is published on RxBus with this row's songId, so
+                // subscribers learn which row's song was added.
+                val fragment = AddToPlayListDialog.newInstance(songId) { _, playListId ->
+                    RxBus.publish(PlayListEvent(playListId, songId))
 
                 }
                 fragment.show(activity.supportFragmentManager, "dialog")

@@ -8,6 +8,8 @@ import android.widget.TextView
 import com.dalvivik.gaanapehchana.R
 import com.dalvivik.gaanapehchana.models.response.Channel
 import com.dalvivik.gaanapehchana.models.response.PlayList
+import com.dalvivik.gaanapehchana.utility.ITEM
+import com.dalvivik.gaanapehchana.utility.LOADING
 import com.dalvivik.gaanapehchana.utility.inflate
 
 class RadioAllSongsAdapter(val channelList: ArrayList<Channel>,
@@ -24,20 +26,19 @@ class RadioAllSongsAdapter(val channelList: ArrayList<Channel>,
         return channelList.getOrNull(position)
     }
 
-    // 0 = loading footer, 1 = channel content
     override fun getItemViewType(position: Int): Int {
         // Only the last row can be the footer, and only while isLoadingAdded is set; otherwise the
         // last channel is shown as content.
         return if (position == channelList.size - 1 && isLoadingAdded) {
-            0
+            LOADING
         } else {
-            1
+            ITEM
         }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
-            1 -> {
+            ITEM -> {
                 ContentVH(parent.inflate(R.layout.item_all_songs_adapter))
             }
             else -> {

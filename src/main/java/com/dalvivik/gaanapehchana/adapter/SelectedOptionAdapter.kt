@@ -104,7 +104,7 @@ class SelectedOptionAdapter(
                 when {
                     songId.isNullOrBlank() -> context.showToast(R.string.something_wrong_error)
                     !context.isNetworkAvailable() -> context.showToast(R.string.connection_error)
-                    else -> AddToPlayListDialog.newInstance(songId!!) { _, _ ->
+                    else -> AddToPlayListDialog.newInstance(songId) { _, _ ->
                         playListSongs.add(songId)
                         itemView.fabFavorite.setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN)
                     }.show(context.supportFragmentManager, "dialog")

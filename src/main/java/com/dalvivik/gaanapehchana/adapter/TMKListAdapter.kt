@@ -10,6 +10,8 @@ import android.widget.TextView
 
 import com.dalvivik.gaanapehchana.R
 import com.dalvivik.gaanapehchana.models.response.TMKGame
+import com.dalvivik.gaanapehchana.utility.ITEM
+import com.dalvivik.gaanapehchana.utility.LOADING
 import com.dalvivik.gaanapehchana.utility.inflate
 import com.dalvivik.gaanapehchana.utility.loadUrl
 
@@ -35,17 +37,18 @@ class TMKListAdapter(private val games: MutableList<TMKGame>,
     }
 
     override fun getItemViewType(position: Int): Int {
-        // A gameid of "-1" marks the loading footer, which gets view type 0 and the loader layout.
+        // A gameid of "-1" marks the loading footer, which gets view type LOADING and the loader
+        // layout.
         return if (filterGames[position].gameid != "-1") {
-            1
+            ITEM
         } else {
-            0
+            LOADING
         }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
-            0 -> LoadingVH(parent.inflate(R.layout.item_loader_adapter))
+            LOADING -> LoadingVH(parent.inflate(R.layout.item_loader_adapter))
             else -> ContentVH(parent.inflate(R.layout.item_tmk_game))
         }
     }

@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit
  * It acts as a proxy for PhoneAuthProvider.OnVerificationStateChangedCallbacks
  */
 class PhoneVerificationHelper (private val activity: Activity,
-                               private val verficationFailedListener: (() -> (Unit))?,
+                               private val verificationFailedListener: (() -> (Unit))?,
                                private val codeSentListener: ((String, PhoneAuthProvider.ForceResendingToken) -> (Unit))):
         PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
 
@@ -49,7 +49,7 @@ class PhoneVerificationHelper (private val activity: Activity,
         }
 
         // Runs after every failure, including ones that produced no toast.
-        verficationFailedListener?.invoke()
+        verificationFailedListener?.invoke()
     }
 
     /**

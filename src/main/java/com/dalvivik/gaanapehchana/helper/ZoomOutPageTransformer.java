@@ -15,8 +15,8 @@ public class ZoomOutPageTransformer implements ViewPager.PageTransformer {
     /**
      * True shrinks pages to 0.85 between positions; false keeps them at full size.
      */
-    public ZoomOutPageTransformer(boolean isStudentLogin){
-            if(isStudentLogin)
+    public ZoomOutPageTransformer(boolean shrinkPages){
+            if(shrinkPages)
                 MIN_SCALE = 0.85f;
             else
                 MIN_SCALE = 1f;

@@ -24,6 +24,8 @@ import com.dalvivik.gaanapehchana.utility.dp2px
 import com.dalvivik.gaanapehchana.utility.getDurationString
 import com.dalvivik.gaanapehchana.utility.levelColors
 import com.dalvivik.gaanapehchana.utility.EventUtils
+import com.dalvivik.gaanapehchana.utility.MILLI_SECONDS
+import com.dalvivik.gaanapehchana.utility.SECONDS
 import kotlinx.android.synthetic.main.activity_asngame.*
 
 class ASNGameActivity : BaseGameActivity() {
@@ -88,7 +90,7 @@ class ASNGameActivity : BaseGameActivity() {
         handler.post(runnable)
         changeViewStates(false)
         pauseView.visibility = View.VISIBLE
-        startGameOutTimer(lastPauseTime)
+        startGameOutTimer(timeLeft)
     }
 
     override fun onGamePause() {
@@ -97,7 +99,7 @@ class ASNGameActivity : BaseGameActivity() {
         if (aurSunaoIcon.visibility != View.VISIBLE) {
             super.onGamePause()
         } else {
-            startGameOutTimer(lastPauseTime)
+            startGameOutTimer(timeLeft)
         }
     }
 
@@ -106,9 +108,9 @@ class ASNGameActivity : BaseGameActivity() {
         totalClips = mResponse?.clips?.size ?: 0
         // The response gives length in minutes and interval in seconds, so a length of 5 becomes
         // 300000 ms and an interval of 10 becomes 10000 ms. The `!!` throws if either is missing.
-        totalTime = (mResponse?.length!! * 60 * 1000).toLong()
-        lastPauseTime = totalTime
-        intervalTime = (mResponse?.interval!! * 1000).toLong()
+        totalTime = (mResponse?.length!! * SECONDS * MILLI_SECONDS).toLong()
+        timeLeft = totalTime
+        intervalTime = (mResponse?.interval!! * MILLI_SECONDS).toLong()
         // The first playback of a clip stops at one interval.
         pauseTime = intervalTime
         timer.text = totalTime.getDurationString()
@@ -195,9 +197,9 @@ class ASNGameActivity : BaseGameActivity() {
         }
     }
 
-    private fun changeViewStates(boo: Boolean) {
-        //if boo == true --> show the aur sunao prompt, else show the clip score
-        if (boo) {
+    private fun changeViewStates(showReplayPrompt: Boolean) {
+        // true shows the aur sunao prompt, false shows the clip score
+        if (showReplayPrompt) {
             aurSunaoIcon.visibility = View.VISIBLE
             playInfo.visibility = View.VISIBLE
             diamondIcon.visibility = View.INVISIBLE

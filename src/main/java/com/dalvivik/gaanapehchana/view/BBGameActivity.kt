@@ -4,7 +4,6 @@ import android.animation.Animator
 import android.graphics.Color
 import android.os.Bundle
 import android.support.v4.content.ContextCompat
-import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.LinearLayoutManager
 import android.view.View
 import android.view.animation.Animation
@@ -20,6 +19,8 @@ import com.dalvivik.gaanapehchana.models.response.BBGameResponse
 import com.dalvivik.gaanapehchana.rx.RxBus
 import com.dalvivik.gaanapehchana.services.BBGClipsDownloadService
 import com.dalvivik.gaanapehchana.utility.EventUtils
+import com.dalvivik.gaanapehchana.utility.MILLI_SECONDS
+import com.dalvivik.gaanapehchana.utility.SECONDS
 import com.dalvivik.gaanapehchana.utility.applyRotation
 import com.dalvivik.gaanapehchana.utility.getDurationString
 import com.dalvivik.gaanapehchana.utility.levelColors
@@ -55,12 +56,12 @@ class BBGameActivity : BaseGameActivity() {
         totalClips = mResponse?.clips?.size ?: 0
         // bbgLength is in minutes and is turned into milliseconds, so 3 gives 180000. The !!
         // throws if the response has no length.
-        totalTime = mResponse?.bbgLength!! * 60 * 1000
-        lastPauseTime = totalTime
+        totalTime = mResponse?.bbgLength!! * SECONDS * MILLI_SECONDS
+        timeLeft = totalTime
         timer.text = totalTime.getDurationString()
         gameScore.text = score.toString()
         setNewClip()
-        CountdownDialog.show(this as AppCompatActivity) { onPlaySongs() }
+        CountdownDialog.show(this) { onPlaySongs() }
     }
 
 
@@ -193,21 +194,21 @@ class BBGameActivity : BaseGameActivity() {
                 .translationY(gameScore.top.toFloat())
                 .setDuration(700)
                 .setListener(object : Animator.AnimatorListener {
-                    override fun onAnimationRepeat(p0: Animator?) {
+                    override fun onAnimationRepeat(animation: Animator?) {
 
                     }
 
-                    override fun onAnimationEnd(p0: Animator?) {
+                    override fun onAnimationEnd(animation: Animator?) {
                         // The overlay is removed once it arrives, so repeated bonus answers don't
                         // pile up views.
                         rootView.removeView(view)
                     }
 
-                    override fun onAnimationCancel(p0: Animator?) {
+                    override fun onAnimationCancel(animation: Animator?) {
 
                     }
 
-                    override fun onAnimationStart(p0: Animator?) {
+                    override fun onAnimationStart(animation: Animator?) {
 
                     }
 

@@ -33,6 +33,7 @@ import com.dalvivik.gaanapehchana.models.response.PlayList
 import com.dalvivik.gaanapehchana.rx.RxBus
 import com.dalvivik.gaanapehchana.utility.DialogUtils
 import com.dalvivik.gaanapehchana.utility.MusicPlayer
+import com.dalvivik.gaanapehchana.utility.backActionCode
 import com.dalvivik.gaanapehchana.utility.getDurationString
 import com.dalvivik.gaanapehchana.widget.LoadingSpinner
 import com.dalvivik.gaanapehchana.widget.RingProgressBar
@@ -59,7 +60,7 @@ open class BaseGameActivity : BaseActivity() {
     protected var score: Int = 0
     protected var totalClips: Int = 0
     protected var isGameOver = false
-    protected var lastPauseTime: Long = 0
+    protected var timeLeft: Long = 0
 
     protected val disposable = CompositeDisposable()
     protected lateinit var player: AudioPlayer
@@ -115,7 +116,7 @@ open class BaseGameActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Any result other than RESULT_OK closes the game, whatever the request code.
         if (resultCode == RESULT_OK) {
-            if (requestCode == 1001) {
+            if (requestCode == backActionCode) {
                 val result = data?.getSerializableExtra("result")
 
                 when (result) {
@@ -254,7 +255,7 @@ open class BaseGameActivity : BaseActivity() {
                 pause.text = getString(R.string.pause)
                 handler.post(runnable)
                 // Resumes the countdown from the time left at the last tick.
-                startGameOutTimer(lastPauseTime)
+                startGameOutTimer(timeLeft)
             }
 
             else -> {
@@ -268,7 +269,7 @@ open class BaseGameActivity : BaseActivity() {
             setClass(this@BaseGameActivity, DecadesActivity::class.java)
         }.let {
             // RESULT_OK (-1) is passed as the request code. A negative request code returns no
-            // result to this activity, so only the 1001 launch reaches onActivityResult.
+            // result to this activity, so only a backActionCode launch reaches onActivityResult.
             startActivityForResult(it, RESULT_OK)
         }
         finish()
@@ -279,7 +280,7 @@ open class BaseGameActivity : BaseActivity() {
         isGameOver = false
         score = 0
         // The next countdown runs for the full game time again.
-        lastPauseTime = totalTime
+        timeLeft = totalTime
         timer.text = totalTime.getDurationString()
         selectedOption.clear()
 
@@ -337,7 +338,7 @@ open class BaseGameActivity : BaseActivity() {
         player.prepareAsync()
         // The countdown starts together with asynchronous preparation, so buffering time counts
         // against the player.
-        startGameOutTimer(lastPauseTime)
+        startGameOutTimer(timeLeft)
     }
 
     protected fun startGameOutTimer(remainingTime: Long) {
@@ -365,7 +366,7 @@ open class BaseGameActivity : BaseActivity() {
             timer.text = millisUntilFinished.getDurationString()
             // Remembers the remaining time, so pausing and resuming continues from here instead of
             // restarting from totalTime.
-            lastPauseTime = millisUntilFinished
+            timeLeft = millisUntilFinished
         }
 
         override fun onFinish() {
@@ -438,7 +439,7 @@ open class BaseGameActivity : BaseActivity() {
             pauseIcon.setImageResource(if (gameType == GameType.BBG) R.drawable.ic_bbg_play else R.drawable.ic_asn_play)
             pause.text = getString(R.string.play)
         }
-        // Always stops the countdown, even when nothing was playing. lastPauseTime still holds the
+        // Always stops the countdown, even when nothing was playing. timeLeft still holds the
         // time left.
         stopGameOutTimer()
 

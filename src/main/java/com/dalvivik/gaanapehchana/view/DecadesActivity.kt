@@ -3,6 +3,7 @@ package com.dalvivik.gaanapehchana.view
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.widget.Toast
 
 import com.dalvivik.gaanapehchana.BaseActivity
 import com.dalvivik.gaanapehchana.R
@@ -111,10 +112,10 @@ class DecadesActivity : BaseActivity() {
 
         // Drop the trailing ", " separator
         selectedDecades.text =
-                if (decades.isNotEmpty()) decades.substring(0, decades.length - 2).toString() else ""
+                if (decades.isNotEmpty()) decades.substring(0, decades.length - 2) else ""
 
         selectedLabel.text =
-                if (difficulty.isNotEmpty()) difficulty.substring(0, difficulty.length - 2).toString() else ""
+                if (difficulty.isNotEmpty()) difficulty.substring(0, difficulty.length - 2) else ""
     }
 
     private fun setListener() {
@@ -265,7 +266,7 @@ class DecadesActivity : BaseActivity() {
             }
         } else {
             // Without a network connection, no subscription is made and no service is started.
-            showToast(R.string.connection_error, 0)
+            showToast(R.string.connection_error, Toast.LENGTH_SHORT)
         }
     }
 

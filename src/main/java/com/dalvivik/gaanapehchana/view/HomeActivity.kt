@@ -50,10 +50,6 @@ class HomeActivity : BaseActivity() {
         }
     }
 
-    override fun onResume() {
-        super.onResume()
-    }
-
     private fun setListener() {
         findViewById<BottomNavigationView>(R.id.bottomNavView).setOnNavigationItemSelectedListener {
             when (it.itemId) {
@@ -100,8 +96,8 @@ class HomeActivity : BaseActivity() {
      * my music, 2 radio, 3 blog, 4 profile.
      */
     private fun setChecked(position: Int) {
-        val toggle = findViewById<BottomNavigationView>(R.id.bottomNavView)
-        toggle?.run {
+        val bottomNav = findViewById<BottomNavigationView>(R.id.bottomNavView)
+        bottomNav?.run {
             menu?.getItem(position)?.isChecked = true
         }
     }

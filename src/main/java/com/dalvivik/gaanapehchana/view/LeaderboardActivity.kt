@@ -12,6 +12,7 @@ import com.dalvivik.gaanapehchana.R
 import com.dalvivik.gaanapehchana.enums.GameType
 import com.dalvivik.gaanapehchana.fragments.leaderboard.LeaderboardFragment
 import com.dalvivik.gaanapehchana.utility.DialogUtils
+import com.dalvivik.gaanapehchana.utility.EXTERNAL_STORAGE_PC
 import com.dalvivik.gaanapehchana.utility.PermissionUtils
 import com.dalvivik.gaanapehchana.utility.replaceFragment
 import com.dalvivik.gaanapehchana.utility.shareScore
@@ -37,7 +38,7 @@ class LeaderboardActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
 
     }
 
-    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, l: Long) {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // Positions 0 to 3 must follow the order of the leaderboard string array, since both the
         // label and the chosen board depend on it.
         findViewById<TextView>(R.id.selectedLabel).text = parent?.selectedItem as String
@@ -90,7 +91,7 @@ class LeaderboardActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Storage permission request made for sharing the score
-        if (requestCode == 201) {
+        if (requestCode == EXTERNAL_STORAGE_PC) {
             if (PermissionUtils.verifyPermissions(grantResults)) {
                 shareScore(this)
             } else {

@@ -9,11 +9,11 @@ import com.dalvivik.gaanapehchana.R
 import com.dalvivik.gaanapehchana.fragments.dialogs.EmailDialogFragment
 import com.dalvivik.gaanapehchana.interfaces.LoginView
 import com.dalvivik.gaanapehchana.models.request.RegisterRequest
-import com.dalvivik.gaanapehchana.models.response.ErrorResponse
 import com.dalvivik.gaanapehchana.models.response.LoginResponse
 import com.dalvivik.gaanapehchana.presenter.LoginPresenter
 import com.dalvivik.gaanapehchana.services.RadioSongIntentService
 import com.dalvivik.gaanapehchana.services.jobs.SendDeviceTokenJob
+import com.dalvivik.gaanapehchana.utility.RC_SIGN_IN
 import com.dalvivik.gaanapehchana.utility.SessionManager
 import com.dalvivik.gaanapehchana.utility.showToast
 import com.dalvivik.gaanapehchana.utility.startHomeActivity
@@ -35,18 +35,6 @@ class LoginActivity : BaseActivity(), LoginView {
 
     override fun showProgress() {
 
-    }
-
-    override fun onError(response: ErrorResponse?) {
-        super<LoginView>.onError(response)
-    }
-
-    override fun onError(throwable: Throwable) {
-        super<LoginView>.onError(throwable)
-    }
-
-    override fun onNetworkError() {
-        super<LoginView>.onNetworkError()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -101,9 +89,9 @@ class LoginActivity : BaseActivity(), LoginView {
         callbackManager?.onActivityResult(requestCode, resultCode, data)
         authClient?.onActivityResult(requestCode, resultCode, data)
 
-        // Any result with request code 101 is passed on, even when it was cancelled or data is
+        // Any result with request code RC_SIGN_IN is passed on, even when it was cancelled or data is
         // null.
-        if (requestCode == 101) {
+        if (requestCode == RC_SIGN_IN) {
             loginPresenter.handleSignInResult(data)
         }
     }

@@ -2,6 +2,7 @@ package com.dalvivik.gaanapehchana.view
 
 import android.content.ComponentName
 import android.content.ServiceConnection
+import android.graphics.Color
 import android.graphics.PorterDuff
 import android.os.Bundle
 import android.os.Handler
@@ -58,8 +59,8 @@ class PlayerActivity : BaseActivity(), MusicService.PlayerServiceListener {
     }
 
     private fun setupViewPager() {
-        val fragments = arrayListOf<PlayList>()
-        adapter = PlayerPagerAdapter(supportFragmentManager, fragments)
+        val songs = arrayListOf<PlayList>()
+        adapter = PlayerPagerAdapter(supportFragmentManager, songs)
         // A negative margin of 80 dp makes neighbouring pages overlap, and with clipToPadding off
         // their edges stay visible.
         val pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80f, resources.displayMetrics).toInt()
@@ -173,7 +174,7 @@ class PlayerActivity : BaseActivity(), MusicService.PlayerServiceListener {
     }
 
     private fun playPauseSongs() {
-        if (playing == true && paused == false) {
+        if (playing && !paused) {
             MusicPlayer.pause()
         } else {
             // Resumes from the service's stored position; if none is set, the tap does nothing.
@@ -186,8 +187,8 @@ class PlayerActivity : BaseActivity(), MusicService.PlayerServiceListener {
     private fun repeatSongs() {
         isRepeat = !isRepeat
         if (isRepeat) {
-            // -0x10000 is the ARGB int 0xFFFF0000; the tint marks repeat as on.
-            repeatIcon.setColorFilter(-0x10000, PorterDuff.Mode.SRC_IN)
+            // The red tint marks repeat as on.
+            repeatIcon.setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN)
         } else {
             repeatIcon.clearColorFilter()
         }
@@ -197,7 +198,7 @@ class PlayerActivity : BaseActivity(), MusicService.PlayerServiceListener {
     private fun shuffleSongs() {
         isShuffling = !isShuffling
         if (isShuffling) {
-            shuffleIcon.setColorFilter(-0x10000, PorterDuff.Mode.SRC_IN)
+            shuffleIcon.setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN)
         } else {
             shuffleIcon.clearColorFilter()
         }
@@ -236,9 +237,7 @@ class PlayerActivity : BaseActivity(), MusicService.PlayerServiceListener {
             // Skips updates until a duration is known, which also avoids dividing by zero. For
             // example, current 30000 and duration 120000 give 25, matching seekBar.max of 100.
             if (duration > 0) {
-                val percentage = ((current * 100) / duration)
-                val percent = percentage.toInt()
-                seekBar.progress = percent
+                seekBar.progress = ((current * 100) / duration).toInt()
                 timer.text = current.getDurationString()
                 remainingTime.text = (duration - current).getDurationString()
             }
@@ -290,12 +289,12 @@ class PlayerActivity : BaseActivity(), MusicService.PlayerServiceListener {
         onTimeChanged(MusicPlayer.currentPosition, MusicPlayer.duration)
         playPauseIcon.setImageResource(if (playing) R.drawable.ic_pause else R.drawable.ic_play)
         if (isShuffling) {
-            shuffleIcon.setColorFilter(-0x10000, PorterDuff.Mode.SRC_IN)
+            shuffleIcon.setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN)
         } else {
             shuffleIcon.clearColorFilter()
         }
         if (isRepeat) {
-            repeatIcon.setColorFilter(-0x10000, PorterDuff.Mode.SRC_IN)
+            repeatIcon.setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN)
         } else {
             repeatIcon.clearColorFilter()
         }

@@ -17,11 +17,7 @@ import com.dalvivik.gaanapehchana.adapter.PlayListSongsAdapter
 import com.dalvivik.gaanapehchana.fragments.dialogs.SongInfoDialog
 import com.dalvivik.gaanapehchana.helper.DividerItemDecoration
 import com.dalvivik.gaanapehchana.interfaces.RadioView
-import com.dalvivik.gaanapehchana.models.response.BaseResponse
-import com.dalvivik.gaanapehchana.models.response.ChannelsResponse
-import com.dalvivik.gaanapehchana.models.response.ErrorResponse
 import com.dalvivik.gaanapehchana.models.response.PlayList
-import com.dalvivik.gaanapehchana.models.response.PublicPlaylist
 import com.dalvivik.gaanapehchana.models.response.RadioSearchResponse
 import com.dalvivik.gaanapehchana.presenter.RadioPresenter
 import com.dalvivik.gaanapehchana.utility.ErrorUtils
@@ -54,29 +50,6 @@ class RadioSearchActivity : BaseActivity(), RadioView, SearchView.OnQueryTextLis
     override fun showProgress() {
     }
 
-    override fun onError(response: ErrorResponse?) {
-        super<RadioView>.onError(response)
-    }
-
-    override fun onNetworkError() {
-        super<RadioView>.onNetworkError()
-    }
-
-    override fun onResponse(response: BaseResponse) {
-        super<RadioView>.onResponse(response)
-    }
-
-    override fun onResponse(response: ChannelsResponse) {
-        super<RadioView>.onResponse(response)
-    }
-
-    override fun onResponse(response: ArrayList<PublicPlaylist>) {
-        super<RadioView>.onResponse(response)
-    }
-
-    override fun onResponse(response: List<PlayList>) {
-        super<RadioView>.onResponse(response)
-    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -107,13 +80,13 @@ class RadioSearchActivity : BaseActivity(), RadioView, SearchView.OnQueryTextLis
         val editTextView = searchView.findViewById<View>(R.id.search_src_text)
         (editTextView as? SearchView.SearchAutoComplete)?.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
         menuItem.setOnActionExpandListener(object : MenuItem.OnActionExpandListener {
-            override fun onMenuItemActionExpand(p0: MenuItem?): Boolean {
+            override fun onMenuItemActionExpand(item: MenuItem?): Boolean {
                 return true
             }
 
             // Collapsing the search view closes the whole screen. Returning false keeps the item
             // from collapsing while it finishes.
-            override fun onMenuItemActionCollapse(p0: MenuItem?): Boolean {
+            override fun onMenuItemActionCollapse(item: MenuItem?): Boolean {
                 finish()
                 return false
             }

@@ -2,18 +2,18 @@ package com.dalvivik.gaanapehchana.view
 
 import android.content.DialogInterface
 
-internal class ResetGameDialogListener(private val click: ResetGameClickListener) : DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface, i: Int) {
+internal class ResetGameDialogListener(private val clickListener: ResetGameClickListener) : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {
         // Confirming resets the game; cancelling resumes the game paused by
         // ResetGameClickListener.
-        when (i) {
+        when (which) {
             DialogInterface.BUTTON_POSITIVE -> {
-                di.dismiss()
-                click.activity.onGameReset()
+                dialog.dismiss()
+                clickListener.activity.onGameReset()
             }
             DialogInterface.BUTTON_NEGATIVE -> {
-                di.dismiss()
-                click.activity.onResume()
+                dialog.dismiss()
+                clickListener.activity.onResume()
             }
         }
     }

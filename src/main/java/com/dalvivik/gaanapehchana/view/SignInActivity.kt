@@ -75,7 +75,7 @@ class SignInActivity : BaseActivity(), LoginView {
 
     private fun startLoginProcess() {
         val email = edtEmailId.text.toString()
-        val passsword = edtPassword.text.toString()
+        val password = edtPassword.text.toString()
 
         // Checks stop at the first failing field, which gets focus and the inline error. Nothing
         // is sent until both pass.
@@ -84,7 +84,7 @@ class SignInActivity : BaseActivity(), LoginView {
             edtEmailId.error = getString(R.string.enter_valid_email_address)
             return
         }
-        if (passsword.isBlank()) {
+        if (password.isBlank()) {
             edtPassword.requestFocus()
             edtPassword.error = getString(R.string.enter_valid_password)
             return
@@ -92,7 +92,7 @@ class SignInActivity : BaseActivity(), LoginView {
         // Login is only called with a network available. Its subscription goes into RxDisposable
         // so onDestroy can clear it.
         if (isNetworkAvailable()) {
-            RxDisposable.add(signInPresenter.login(email, passsword))
+            RxDisposable.add(signInPresenter.login(email, password))
         } else {
             showToast(R.string.connection_error, Toast.LENGTH_LONG)
         }

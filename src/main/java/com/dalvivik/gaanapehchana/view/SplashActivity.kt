@@ -120,8 +120,8 @@ class SplashActivity : AppCompatActivity(), ForceUpdateView {
      */
     private fun checkForUpdate(isForceUpdate: Int) {
         DialogUtils.openUpgradeDialog(this, isForceUpdate,
-                DialogInterface.OnClickListener { dialog, id ->
-                    when (id) {
+                DialogInterface.OnClickListener { dialog, which ->
+                    when (which) {
                         // Declining the update continues into the app as usual.
                         DialogInterface.BUTTON_NEGATIVE -> openActivity()
                         DialogInterface.BUTTON_POSITIVE -> downloadApp()

@@ -50,6 +50,7 @@ import com.dalvivik.gaanapehchana.utility.levelColors
 import com.dalvivik.gaanapehchana.utility.MusicPlayer
 import com.dalvivik.gaanapehchana.utility.applyRotation
 import com.dalvivik.gaanapehchana.utility.addBounceEffect
+import com.dalvivik.gaanapehchana.utility.backActionCode
 import com.dalvivik.gaanapehchana.utility.dp2px
 import com.dalvivik.gaanapehchana.widget.TMKGameBoardView
 
@@ -62,14 +63,14 @@ import kotlinx.android.synthetic.main.view_for_game_animation.view.*
 
 class TMKGameActivity : BaseActivity(), TMKGameView {
 
-    private var clipPlay = 0
+    private var levelIndex = 0
     private var totalChance = 3
     private var currentChance = 1
-    private var level = 1
+    private var chanceColumn = 1
     private var totalClips = 15
     private var playerStatus = 1
     private var isGameOver = false
-    private var isbonus = false
+    private var isBonus = false
     private var isFirstTime = true
     private var isPausedFromSheet = false
     private var score: Int = 0
@@ -184,13 +185,13 @@ class TMKGameActivity : BaseActivity(), TMKGameView {
     private fun setInitValue() {
         totalChance = 3
         currentChance = 1
-        level = 1
-        clipPlay = 0
+        chanceColumn = 1
+        levelIndex = 0
         score = 0
         playerStatus = 1
         isGameOver = false
-        isbonus = false
-        levelValue.setCurrentText(LAVEL[clipPlay])
+        isBonus = false
+        levelValue.setCurrentText(LAVEL[levelIndex])
         favoriteValue.setCurrentText("$totalChance")
         gameScore.text = "$score"
         playerState = PlayerState.INIT
@@ -232,20 +233,20 @@ class TMKGameActivity : BaseActivity(), TMKGameView {
     // Events whose index is not yet in the list are appended at the end, not at that index, so the
     // list size counts the distinct clips reported. Progress is size * 100 / totalClips, e.g. 6 of
     // 15 gives 40.
-    private fun clipsDownloadingStatus(it: ClipsEvent) {
-        if (clipsStatusList.getOrNull(it.index) == null)
-            clipsStatusList.add(it).also {
+    private fun clipsDownloadingStatus(clipsEvent: ClipsEvent) {
+        if (clipsStatusList.getOrNull(clipsEvent.index) == null)
+            clipsStatusList.add(clipsEvent).also {
                 if (loadingFragment.dialog != null
                         && loadingFragment.dialog.isShowing)
                     loadingFragment.changeProgress((clipsStatusList.size * 100) / totalClips)
             }
-        else clipsStatusList[it.index] = it
+        else clipsStatusList[clipsEvent.index] = clipsEvent
 
         // The first playback starts from the countdown in hideProgress. Later waits, such as after
         // a reset, start playing here once every clip has reported a status other than STARTING.
         if (!isFirstTime && dialogStatus == DialogStatus.SHOW &&
                 clipsStatusList.size >= totalClips
-                && it.status != DownloadingStatus.STARTING) {
+                && clipsEvent.status != DownloadingStatus.STARTING) {
             loadingFragment.hideLoading()
             dialogStatus = DialogStatus.HIDE
             onPlaySongs()
@@ -344,7 +345,7 @@ class TMKGameActivity : BaseActivity(), TMKGameView {
     }
 
 
-    // The level name is matched ignoring case. The chance number must equal the current level, and
+    // The level name is matched ignoring case. The chance number must equal the current one, and
     // the first match is used.
     private fun findClips(clip: String, index: Int): TMKGameResponse.Clips? {
         return mResponse?.lists?.clips?.firstOrNull { it.clipLevel.equals(clip, true) && it.chance == index }
@@ -453,9 +454,9 @@ class TMKGameActivity : BaseActivity(), TMKGameView {
     }
 
     private fun setNewClipData() {
-        isbonus = false
-        currentClips = findClips(LAVEL[clipPlay], level)
-        setClipsScore(mResponse?.lists?.score, LAVEL[clipPlay])
+        isBonus = false
+        currentClips = findClips(LAVEL[levelIndex], chanceColumn)
+        setClipsScore(mResponse?.lists?.score, LAVEL[levelIndex])
         currentClips?.options?.let(adapter::updateGameList)
     }
 
@@ -524,12 +525,12 @@ class TMKGameActivity : BaseActivity(), TMKGameView {
             }
             else -> 0 to null
         }
-        addSongInfo(currentClips, score, isAnswerRight, isbonus)
+        addSongInfo(currentClips, score, isAnswerRight, isBonus)
 
         try {
             // The board cell id is the lowercased level name plus the chance number, e.g. "Sa" and
-            // level 2 give "sa2". This matches the ids used in setGameBoardScore.
-            findViewById<TMKGameBoardView>(resources.getIdentifier(LAVEL[clipPlay].toLowerCase() + level,
+            // chance column 2 give "sa2". This matches the ids used in setGameBoardScore.
+            findViewById<TMKGameBoardView>(resources.getIdentifier(LAVEL[levelIndex].toLowerCase() + chanceColumn,
                     "id",
                     packageName))
                     .changeView(isAnswerRight)
@@ -543,21 +544,21 @@ class TMKGameActivity : BaseActivity(), TMKGameView {
         // wrong answer keeps the level name and moves to the next chance column, which selects the
         // clip with the next chance number.
         if (isAnswerRight) {
-            if (isbonus && diamondIcon != null)
+            if (isBonus && diamondIcon != null)
                 animateView(diamondIcon, score)
             this.score += score
-            clipPlay++
-            if (clipPlay >= LAVEL.size) isGameOver = true
+            levelIndex++
+            if (levelIndex >= LAVEL.size) isGameOver = true
             else {
-                levelValue.setText(LAVEL[clipPlay])
+                levelValue.setText(LAVEL[levelIndex])
                 val currentView = levelValue.currentView
                 if (currentView is TextView)
                     currentView
-                            .setTextColor(Color.parseColor(levelColors.get(LAVEL[clipPlay].toLowerCase())))
+                            .setTextColor(Color.parseColor(levelColors.get(LAVEL[levelIndex].toLowerCase())))
             }
             gameScore.text = "${this.score}"
             playerStatus = 1
-            level = 1
+            chanceColumn = 1
 
             starIcon.applyRotation()
         } else {
@@ -567,7 +568,7 @@ class TMKGameActivity : BaseActivity(), TMKGameView {
             favoriteValue.setText("${totalChance - currentChance}")
             favoriteIcon.addBounceEffect()
             currentChance++
-            level++
+            chanceColumn++
             playerStatus++
         }
         startupNewData()
@@ -682,15 +683,15 @@ class TMKGameActivity : BaseActivity(), TMKGameView {
 
     // A floating copy of the bonus icon and its points starts just above the icon's screen
     // position. It moves toward the score text and removes itself when the animation ends.
-    private fun animateView(views: ImageView, score: Int) {
+    private fun animateView(icon: ImageView, score: Int) {
         val location = IntArray(2)
-        views.getLocationOnScreen(location)
+        icon.getLocationOnScreen(location)
         val view = layoutInflater
                 .inflate(R.layout.view_for_game_animation, rootView, false)
-        view.bonusIcon.setImageDrawable(views.drawable)
+        view.bonusIcon.setImageDrawable(icon.drawable)
         view.bonusScore.text = score.toString()
         view.x = location[0].toFloat()
-        view.y = location[1].toFloat() - views.height
+        view.y = location[1].toFloat() - icon.height
         rootView.addView(view)
         view.startAnimation()
     }
@@ -746,11 +747,11 @@ class TMKGameActivity : BaseActivity(), TMKGameView {
             }
             else -> false
         }
-        isbonus = bonus
+        isBonus = bonus
         when (playerStatus) {
             1 -> {
                 progressbar1.progress = player.currentPosition.toInt()
-                if (isbonus) {
+                if (isBonus) {
                     diamondIcon1.setImageResource(R.drawable.ic_jewels)
                     clipscore1.setTextColor(ContextCompat.getColor(this, R.color.white))
                 } else {
@@ -763,7 +764,7 @@ class TMKGameActivity : BaseActivity(), TMKGameView {
             }
             2 -> {
                 progressbar2.progress = player.currentPosition.toInt()
-                if (isbonus) {
+                if (isBonus) {
                     diamondIcon2.setImageResource(R.drawable.ic_jewels)
                     clipscore2.setTextColor(ContextCompat.getColor(this, R.color.white))
                 } else {
@@ -776,7 +777,7 @@ class TMKGameActivity : BaseActivity(), TMKGameView {
             }
             3 -> {
                 progressbar3.progress = player.currentPosition.toInt()
-                if (isbonus) {
+                if (isBonus) {
                     diamondIcon3.setImageResource(R.drawable.ic_jewels)
                     clipscore3.setTextColor(ContextCompat.getColor(this, R.color.white))
                 } else {
@@ -793,7 +794,7 @@ class TMKGameActivity : BaseActivity(), TMKGameView {
 
     private fun changeGameBoardScore(score: String) {
         try {
-            findViewById<TMKGameBoardView>(resources.getIdentifier(LAVEL[clipPlay].toLowerCase() + level,
+            findViewById<TMKGameBoardView>(resources.getIdentifier(LAVEL[levelIndex].toLowerCase() + chanceColumn,
                     "id",
                     packageName)).setScore(score)
         } catch (e: Exception) {
@@ -805,14 +806,14 @@ class TMKGameActivity : BaseActivity(), TMKGameView {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK)
             when (requestCode) {
-                1001 -> data.parseIntent()
+                backActionCode -> data.parseIntent()
             }
         else finish()
     }
 
     private fun Intent?.parseIntent() {
-        val resultCode = this?.getSerializableExtra("result")
-        when (resultCode) {
+        val result = this?.getSerializableExtra("result")
+        when (result) {
             ActivityResult.REPLAY -> onGameReset()
             ActivityResult.NEW_GAME -> finish()
         }

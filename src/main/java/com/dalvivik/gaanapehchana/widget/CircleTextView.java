@@ -15,7 +15,7 @@ public class CircleTextView extends AppCompatTextView {
     private float strokeWidth;
     private Paint circlePaint, strokePaint;
     private Float size = -1f;
-    private String Text;
+    private String firstLetter;
 
     public CircleTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -56,7 +56,7 @@ public class CircleTextView extends AppCompatTextView {
     public void setStrokeWidth(int strokeWidth) {
         final float scale = getContext().getResources().getDisplayMetrics().density;
         // Input is scaled by display density. For example, 2 at density 3.0 gives 6 px.
-        this.strokeWidth = (float) (strokeWidth * scale);
+        this.strokeWidth = strokeWidth * scale;
     }
 
     public void setStrokeColor(int strokeColor) {
@@ -70,8 +70,8 @@ public class CircleTextView extends AppCompatTextView {
      */
     public void setCustomText(String customText) {
         // Keeps only the first character, so customText must be non-null and non-empty.
-        Text = String.valueOf(customText.charAt(0));
-        setText(Text);
+        firstLetter = String.valueOf(customText.charAt(0));
+        setText(firstLetter);
     }
 
     /**
@@ -86,12 +86,12 @@ public class CircleTextView extends AppCompatTextView {
 
     @Override
     public void draw(Canvas canvas) {
-        int hPadding = getWidth();
-        int vPadding = getHeight();
+        int width = getWidth();
+        int height = getHeight();
 
         // The larger side sets the circle. For example, an 80x60 view gives p = 80, radius = 40
         // and default text size 20.
-        int p = Math.max(vPadding, hPadding);
+        int p = Math.max(height, width);
         // The circle is inset by strokeWidth and drawn before super.draw, so the text paints on
         // top of it.
         int radius = p / 2;
@@ -100,7 +100,7 @@ public class CircleTextView extends AppCompatTextView {
         if (size != -1f)
             setTextSize(this.size);
         else
-            setTextSize((int) (p / 4));
+            setTextSize(p / 4);
 
         // draw filled circle
         canvas.drawCircle(radius, radius, radius - strokeWidth, circlePaint);
