@@ -110,7 +110,7 @@ class GameWinFragment : BaseFragment(), PlayerListener, ScoreView {
     private fun getDataFromIntent() {
         // With no user the whole method returns early. No score is sent, the app bar background is
         // not set, and gameColor stays BLACK for the adapter.
-        scorePresenter.setGameInfo(user ?: return)
+        scorePresenter.setUser(user ?: return)
         when (currentGame) {
             GameType.ASN -> {
                 disposable.add(scorePresenter.updateASNScore(user?.user_id ?: return, score))

@@ -17,6 +17,7 @@ import com.dalvivik.gaanapehchana.models.request.RegisterRequest
 import com.dalvivik.gaanapehchana.models.response.LoginResponse
 import com.dalvivik.gaanapehchana.utility.EventUtils
 import com.dalvivik.gaanapehchana.utility.MyPreference
+import com.dalvivik.gaanapehchana.utility.RC_SIGN_IN
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.ApiException
@@ -25,7 +26,6 @@ import com.twitter.sdk.android.core.Result
 import com.twitter.sdk.android.core.TwitterException
 import com.twitter.sdk.android.core.TwitterSession
 import com.twitter.sdk.android.core.identity.TwitterAuthClient
-import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
@@ -129,8 +129,9 @@ class LoginPresenter(private val activity: Activity, val view: LoginView) {
                 .build()
             val mGoogleSignInClient = GoogleSignIn.getClient(activity, gso)
             val signInIntent = mGoogleSignInClient.signInIntent
-            // Request code 101: the activity must hand the matching result to handleSignInResult.
-            activity.startActivityForResult(signInIntent, 101)
+            // Request code RC_SIGN_IN: the activity must hand the matching result to
+            // handleSignInResult.
+            activity.startActivityForResult(signInIntent, RC_SIGN_IN)
         }
     }
 
@@ -168,17 +169,16 @@ class LoginPresenter(private val activity: Activity, val view: LoginView) {
 
     fun register(request: RegisterRequest) {
 
-        val single: Single<LoginResponse> =
-            ApiClient.getClient().register(request)
-                .subscribeOn(Schedulers.newThread())
-                .observeOn(AndroidSchedulers.mainThread())
-                .doOnSuccess {
-                    MyPreference.onUpdateDecades(activity, it.data.user.myDecades)
-                    MyPreference.onUpdateDifficulty(activity, it.data.user.myDifficulty)
-                }
-        single.subscribe(
-            { onResponse(it) },
-            { onError(it) })
+        ApiClient.getClient().register(request)
+            .subscribeOn(Schedulers.newThread())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSuccess {
+                MyPreference.onUpdateDecades(activity, it.data.user.myDecades)
+                MyPreference.onUpdateDifficulty(activity, it.data.user.myDifficulty)
+            }
+            .subscribe(
+                { onResponse(it) },
+                { onError(it) })
     }
 
     private fun onResponse(response: LoginResponse) {

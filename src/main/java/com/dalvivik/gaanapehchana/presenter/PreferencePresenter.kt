@@ -32,12 +32,12 @@ class PreferencePresenter {
     fun getDifficultyFromDb(context: Context, realm: Realm): RealmResults<Preference> {
         val mPreferenceList = realm.where(Preference::class.java).equalTo("isDifficulty", true).findAll()
         if (mPreferenceList.size <= 0) {
-            val disabledLevels = context.resources.getStringArray(R.array.difficultLevels)
-            for (i in disabledLevels.indices) {
+            val difficultyLevels = context.resources.getStringArray(R.array.difficultLevels)
+            for (i in difficultyLevels.indices) {
 
                 realm.beginTransaction()
                 val preference = realm.createObject(Preference::class.java, i)
-                preference.labelName = disabledLevels[i]
+                preference.labelName = difficultyLevels[i]
 
                 preference.isSelected = true
                 preference.isDifficulty = true

@@ -63,7 +63,7 @@ class ProfilePresenter(val context: Context?, val view: ProfileView?) {
                         SessionManager.saveUser(context, it.user)
                     }
                 }
-                .subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
+                .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ onResponse(it) }, { onError(it) })
     }
@@ -79,7 +79,7 @@ class ProfilePresenter(val context: Context?, val view: ProfileView?) {
         map["notifications"] = settings
 
         return ApiClient.getClient().updateProfile(map)
-                .subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
+                .subscribeOn(Schedulers.newThread())
     }
 
     /**
@@ -99,7 +99,7 @@ class ProfilePresenter(val context: Context?, val view: ProfileView?) {
         }
 
         return ApiClient.getClient().updateProfile(map)
-                .subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
+                .subscribeOn(Schedulers.newThread())
     }
 
     /**
@@ -123,12 +123,12 @@ class ProfilePresenter(val context: Context?, val view: ProfileView?) {
 
         val file = File(filePath)
         val plainText = "text/plain"
-        val userID = RequestBody.create(MediaType.parse(plainText), userId)
+        val userIdPart = RequestBody.create(MediaType.parse(plainText), userId)
         val requestBody = RequestBody.create(MediaType.parse("image/jpeg"), file)
         // Sent under the form field "image", with the local file name as the upload's filename.
         val fileToUpload = MultipartBody.Part.createFormData("image", file.name, requestBody)
 
-        return ApiClient.getClient().uploadProfilePic(userID, fileToUpload)
+        return ApiClient.getClient().uploadProfilePic(userIdPart, fileToUpload)
                 .doOnSuccess {
                     val userID = it.user.user_id
                     updatePicOnFireBase(userID,it.user.pic)
@@ -171,7 +171,7 @@ class ProfilePresenter(val context: Context?, val view: ProfileView?) {
         if (userId.isNotBlank() && !name.isNullOrBlank()) {
             // A single read, not a lasting listener, so it fires once per update and needs no
             // removal.
-            FirebaseNodeRef.getLifetimeMasterRef(userId!!).addListenerForSingleValueEvent(object : ValueEventListener {
+            FirebaseNodeRef.getLifetimeMasterRef(userId).addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot?) {
                     if (dataSnapshot != null && dataSnapshot.exists() && dataSnapshot.hasChildren()) {
                         FirebaseNodeRef.getWeeklyTMKScoreRef(userId).child("name").setValue(name)
@@ -203,7 +203,7 @@ class ProfilePresenter(val context: Context?, val view: ProfileView?) {
     // Copies the new picture into every leaderboard node, but only if the user already has a lifetime master entry
     private fun updatePicOnFireBase(userId:String, pic: String?) {
         if (userId.isNotBlank() && !pic.isNullOrBlank()) {
-            FirebaseNodeRef.getLifetimeMasterRef(userId!!).addListenerForSingleValueEvent(object : ValueEventListener {
+            FirebaseNodeRef.getLifetimeMasterRef(userId).addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot?) {
                     if (dataSnapshot != null && dataSnapshot.exists() && dataSnapshot.hasChildren()) {
                         FirebaseNodeRef.getWeeklyTMKScoreRef(userId).child("profileIcon").setValue(pic)

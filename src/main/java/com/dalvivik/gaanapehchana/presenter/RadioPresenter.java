@@ -131,9 +131,9 @@ public class RadioPresenter {
                 .subscribe(view::onResponse, this::onError);
     }
 
-    public Disposable removeSongFromPlayList(String songId, String playListTmkId) {
+    public Disposable removeSongFromPlayList(String songId, String playListId) {
         view.showProgress();
-        return ApiClient.getClient().removeSongFromPlayList(songId, playListTmkId)
+        return ApiClient.getClient().removeSongFromPlayList(songId, playListId)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(view::onResponse, this::onError);

@@ -23,7 +23,7 @@ class ScoresPresenter( val view: ScoreView) {
      * Supplies the name, picture and id used in Firebase writes. Until it is called, names and
      * icons are written as "" and master nodes are skipped.
      */
-    fun setGameInfo(user: User) {
+    fun setUser(user: User) {
         this.user = user
     }
 
@@ -205,7 +205,7 @@ class ScoresPresenter( val view: ScoreView) {
         val updateMap = mutableMapOf<String, Any?>()
 
         // Master entries are keyed by user.user_id, not by the userId passed to the per-game
-        // update. Without a user set by setGameInfo, nothing is written here.
+        // update. Without a user set by setUser, nothing is written here.
         val userId = user?.user_id ?: return
         //update the weekly node score
         updateMap["weekly/Master/$userId/totalScore"] =

@@ -20,10 +20,10 @@ public class RxEvent {
      * Completes from inside a Realm transaction on a new thread. If Realm throws, the error is
      * only logged, and the Completable never terminates.
      */
-    public static Completable updateOnLocalDB(int channelId, final String tmkId) {
+    public static Completable updateOnLocalDB(int score, final String gameId) {
         return Completable.create(e -> {
             try (Realm realm = Realm.getDefaultInstance()) {
-                realm.executeTransaction(transection -> e.onComplete());
+                realm.executeTransaction(transactionRealm -> e.onComplete());
 
             } catch (Exception x) {
                 Log.d("error", "OnRealmError:" + x);

@@ -43,7 +43,7 @@ public class MusicService extends Service
     private String currentPlayListName;
     private String currentPlayListId;
     private ArrayList<PlayList> mPlaylist;
-    private PlayList currentJcAudio;
+    private PlayList currentAudio;
     // Cleared by a pause that comes while the track loads, so it stays paused once loaded.
     private boolean startWhenPrepared;
     // Each time thread runs only while it is the latest one started.
@@ -271,10 +271,10 @@ public class MusicService extends Service
             if (!requestAudioFocus()) return;
 
             try {
-                PlayList previous = currentJcAudio;
+                PlayList previous = currentAudio;
                 // new song is being started, so assign the new song position
                 mPlayPos = position;
-                currentJcAudio = mPlaylist.get(mPlayPos);
+                currentAudio = mPlaylist.get(mPlayPos);
                 if (audioPlayer == null) {
                     audioPlayer = new AudioPlayer(this);
                     audioPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -282,7 +282,7 @@ public class MusicService extends Service
                     // Each run of whitespace becomes a single %20. For example "my  song.mp3"
                     // becomes "my%20song.mp3".
                     audioPlayer.setDataSource(Uri.parse(
-                            (ConstantsFlavor.SONGS_URL + currentJcAudio.mp3File)
+                            (ConstantsFlavor.SONGS_URL + currentAudio.mp3File)
                                     // encode whitespace in the file path
                                     .replaceAll("\\s+", "%20")));
 
@@ -300,7 +300,7 @@ public class MusicService extends Service
                 } else { // check if other song is playing or we can play the same song
                     // A playing track, or a paused one of another song, is released first, so the
                     // recursive call takes the new-player branch for position.
-                    if (isPlaying || previous != currentJcAudio) {
+                    if (isPlaying || previous != currentAudio) {
                         stop();
                         play(position);
                     } else {
@@ -413,7 +413,7 @@ public class MusicService extends Service
         // five seconds is not counted.
         mDisposable.add(
                 Observable.timer(5, TimeUnit.SECONDS)
-                        .subscribe(aBoolean -> {
+                        .subscribe(tick -> {
                                     EventUtils.INSTANCE.
                                             logClickEvent("Song_listen_Count",
                                                     "");
@@ -422,13 +422,13 @@ public class MusicService extends Service
 
         if (playerServiceListeners != null) {
             for (PlayerServiceListener playerServiceListener : playerServiceListeners) {
-                playerServiceListener.onPreparedAudio(currentJcAudio.song, duration);
+                playerServiceListener.onPreparedAudio(currentAudio.song, duration);
             }
         }
     }
 
     public PlayList getCurrentAudio() {
-        return currentJcAudio;
+        return currentAudio;
     }
 
     public int getSongPosition() {

@@ -94,13 +94,13 @@ class TMKClipsDownloadService : IntentService("TMKClipsDownloadService") {
 
         val url = URL(ConstantsFlavor.CLIPS_URL + URLEncoder.encode(clip.clipFileName, "UTF-8"))
         val stream = url.openStream()
-        var dir = File(this.cacheDir.toString() + "/songs")
+        val dir = File(this.cacheDir.toString() + "/songs")
         if (!dir.exists()) {
             dir.mkdirs()
         }
-        dir = File(dir, clip.clipFileName)
+        val file = File(dir, clip.clipFileName)
 
-        stream.copyTo(FileOutputStream(dir))
+        stream.copyTo(FileOutputStream(file))
 
         currentProgress++
 

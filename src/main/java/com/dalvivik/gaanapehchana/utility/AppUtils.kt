@@ -270,7 +270,7 @@ private fun saveToSDCard(bitmap: Bitmap, fileName: String): File? {
 fun shareScore(activity: Activity?) {
     activity?.let {
         val screenShot = it.window?.decorView?.findViewById<View>(android.R.id.content)
-        ?.let { it1 -> getScreenShot(it1) }
+        ?.let { content -> getScreenShot(content) }
         screenShot?.let { image ->
             val file = saveToSDCard(image, "score.jpg")
             file?.let {

@@ -66,9 +66,9 @@ const val SETTINGS_FRAGMENT="SettingsFragment"
 const val HOME_FRAGMENT="HomeFragment"
 /**
  * Level names in Sa to Pa order, the same order as the five level views in the difficulty popup.
- * The levelColors keys are lowercase, so a LAVEL entry must be lowercased before lookup.
+ * The levelColors keys are lowercase, so a LEVEL_NAMES entry must be lowercased before lookup.
  */
-val LAVEL = arrayOf("Sa", "Re", "Ga", "Ma", "Pa")
+val LEVEL_NAMES = arrayOf("Sa", "Re", "Ga", "Ma", "Pa")
 
 /**
  * A mutable HashMap, so iteration order is not Sa to Pa, and any code holding it can change the

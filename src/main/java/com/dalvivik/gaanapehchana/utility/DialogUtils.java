@@ -53,10 +53,10 @@ public class DialogUtils {
         openDialog(mContext, R.string.ok, msg, isCancelable, onClickListener);
     }
 
-    public static void openDialog(Context mContext, int postiveButtonText, String msg, boolean isCancelable, DialogInterface.OnClickListener onClickListener) {
+    public static void openDialog(Context mContext, int positiveButtonText, String msg, boolean isCancelable, DialogInterface.OnClickListener onClickListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.DialogTheme);
         builder.setMessage(msg)
-                .setPositiveButton(postiveButtonText, onClickListener);
+                .setPositiveButton(positiveButtonText, onClickListener);
         AlertDialog dialog = builder.create();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(isCancelable);
@@ -80,12 +80,12 @@ public class DialogUtils {
      * `which`. Otherwise the negative button only cancels, and the listener sees just the positive
      * click.
      */
-    public static void openDialog(Context mContext, int postiveButtonText, int negativeButtonText, String msg, DialogInterface.OnClickListener onClickListener, boolean isClickOnCancel) {
+    public static void openDialog(Context mContext, int positiveButtonText, int negativeButtonText, String msg, DialogInterface.OnClickListener onClickListener, boolean isClickOnCancel) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.DialogTheme);
 
         builder.setMessage(msg)
-                .setPositiveButton(postiveButtonText, onClickListener);
+                .setPositiveButton(positiveButtonText, onClickListener);
 
         if (isClickOnCancel)
             builder.setNegativeButton(negativeButtonText, onClickListener);

@@ -38,8 +38,8 @@ class DifficultyPopupUtils(val context: Context, val parent:ViewGroup, val realm
      * Only affects views styled after this call, so set it before setData for the initial
      * highlight.
      */
-    fun setSelectedDiffBg(desId:Int){
-        selectedDiffBg=desId
+    fun setSelectedDiffBg(drawableId:Int){
+        selectedDiffBg=drawableId
     }
 
     fun showPopup(view:View){
@@ -84,9 +84,9 @@ class DifficultyPopupUtils(val context: Context, val parent:ViewGroup, val realm
     }
 
 
-    private fun onDifficultyClicks(view: View?, decade: Preference?){
+    private fun onDifficultyClicks(view: View?, difficulty: Preference?){
         val textView=view as TextView
-        if(decade!=null && decade.isSelected) {
+        if(difficulty!=null && difficulty.isSelected) {
             // At least one difficulty must stay selected
             if(selectedDiffCount==1){
                 Toast.makeText(context, R.string.pls_select_one_difficulty,Toast.LENGTH_LONG).show()
@@ -94,14 +94,14 @@ class DifficultyPopupUtils(val context: Context, val parent:ViewGroup, val realm
             }
             // Writes to managed Realm objects must happen inside a transaction.
             realm.beginTransaction()
-            decade.isSelected=false
+            difficulty.isSelected=false
             realm.commitTransaction()
             textView.setBackgroundResource(R.drawable.rect_transparent_with_black_boder_20dp)
             textView.setTextColor(Color.BLACK)
             selectedDiffCount-=1
         } else {
             realm.beginTransaction()
-            decade?.isSelected=true
+            difficulty?.isSelected=true
             realm.commitTransaction()
             textView.setBackgroundResource(selectedDiffBg)
             textView.setTextColor(Color.WHITE)

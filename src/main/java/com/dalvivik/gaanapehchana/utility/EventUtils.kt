@@ -38,12 +38,12 @@ object EventUtils {
     }
 
     fun logClickEvent(action: String, screenName:String="") {
-        logEventOnMaxPanel(action, null, null, screenName)
+        logEventOnMixpanel(action, null, null, screenName)
     }
 
 
     fun logGroupClickEvent(action: String, propertyKey: String, propertyName: String, screenName:String="") {
-        logEventOnMaxPanel(action, propertyKey, propertyName, screenName)
+        logEventOnMixpanel(action, propertyKey, propertyName, screenName)
 
     }
     /**
@@ -53,7 +53,7 @@ object EventUtils {
         DalviVikApp.sMixPanel.timeEvent(action)
     }
 
-    private fun logEventOnMaxPanel(action: String, propertyKey: String?, propertyName: String?, screenName:String) {
+    private fun logEventOnMixpanel(action: String, propertyKey: String?, propertyName: String?, screenName:String) {
         try {
             val eventJsonObject = JSONObject()
             // The group property is added only when both key and name are non-empty. A blank

@@ -18,11 +18,11 @@ object MyPreference {
         // Rows are seeded only when none exist. Later calls select exactly the given decades.
         if (preference.size > 0) {
             realm.executeTransaction { preference.forEach { it.isSelected = false } }
-            myDecades.forEach { decades ->
-                val preference1 = realm.where(Preference::class.java).equalTo("id", decades.id).findFirst()
-                if (preference1 != null) {
+            myDecades.forEach { decade ->
+                val match = realm.where(Preference::class.java).equalTo("id", decade.id).findFirst()
+                if (match != null) {
                     realm.beginTransaction()
-                    preference1.isSelected = true
+                    match.isSelected = true
                     realm.commitTransaction()
                 }
             }
@@ -32,13 +32,13 @@ object MyPreference {
             // entries as decades.
             val decades = context.resources.getIntArray(R.array.decades)
             val nameDecades = context.resources.getStringArray(R.array.decades_name)
-            decades.forEachIndexed { index, it ->
+            decades.forEachIndexed { index, decadeId ->
                 realm.beginTransaction()
                 // The decade value is the key. For example, an entry of 1990 gives id 1990.
-                val preference1 = realm.createObject(Preference::class.java, it)
-                preference1.labelName = nameDecades[index]
-                preference1.isDifficulty = false
-                preference1.isSelected = myDecades.any { it.id == preference1.id }
+                val newPreference = realm.createObject(Preference::class.java, decadeId)
+                newPreference.labelName = nameDecades[index]
+                newPreference.isDifficulty = false
+                newPreference.isSelected = myDecades.any { it.id == newPreference.id }
                 realm.commitTransaction()
             }
         }
@@ -52,10 +52,10 @@ object MyPreference {
         if (preference.size > 0) {
             realm.executeTransaction { preference.forEach { it.isSelected = false } }
             myDifficulty.forEach { difficulty ->
-                val preference1 = realm.where(Preference::class.java).equalTo("labelName", difficulty).findFirst()
-                if (preference1 != null) {
+                val match = realm.where(Preference::class.java).equalTo("labelName", difficulty).findFirst()
+                if (match != null) {
                     realm.beginTransaction()
-                    preference1.isSelected = true
+                    match.isSelected = true
                     realm.commitTransaction()
                 }
             }
@@ -65,10 +65,10 @@ object MyPreference {
                 realm.beginTransaction()
                 // Difficulty ids are the array index (0, 1, 2...), which share the id key space
                 // with decade ids.
-                val preference1 = realm.createObject(Preference::class.java, index)
-                preference1.labelName = s
-                preference1.isDifficulty = true
-                preference1.isSelected = myDifficulty.contains(difficulty[index])
+                val newPreference = realm.createObject(Preference::class.java, index)
+                newPreference.labelName = s
+                newPreference.isDifficulty = true
+                newPreference.isSelected = myDifficulty.contains(difficulty[index])
                 realm.commitTransaction()
             }
         }

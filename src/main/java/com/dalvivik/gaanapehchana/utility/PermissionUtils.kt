@@ -29,7 +29,7 @@ object PermissionUtils {
             checkPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
     fun requestExternalStoragePermission(activity: Activity) =
-            requestPermission(activity, 201, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            requestPermission(activity, EXTERNAL_STORAGE_PC, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
     fun checkCameraPermission(context: Context): Boolean =
             checkPermission(context, Manifest.permission.CAMERA)

@@ -72,7 +72,7 @@ public class SearchViewUtils(val activity: Activity, val listener: (Boolean) -> 
         searchView.findViewById<EditText>(R.id.search_src_text).setHintTextColor(Color.DKGRAY)
         searchView.findViewById<EditText>(R.id.search_src_text).setTextColor(ContextCompat.getColor(
             activity,R.color.colorPrimary))
-        var view3 = searchView.findViewById<View>(R.id.search_src_text) as AutoCompleteTextView
+        val searchText = searchView.findViewById<View>(R.id.search_src_text) as AutoCompleteTextView
         // swap the cursor drawable through the private TextView field
         try
         {
@@ -80,7 +80,7 @@ public class SearchViewUtils(val activity: Activity, val listener: (Boolean) -> 
             // stays.
             val declaredField = TextView::class.java.getDeclaredField("mCursorDrawableRes");
             declaredField.isAccessible = true;
-            declaredField.set(view3, R.drawable.search_cursor)
+            declaredField.set(searchText, R.drawable.search_cursor)
         }
         catch (exception: Exception) {
             exception.printStackTrace()

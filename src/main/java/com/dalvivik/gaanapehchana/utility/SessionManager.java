@@ -31,19 +31,19 @@ public class SessionManager {
         return getPreferences(context).edit();
     }
 
-    public static void clearPreferences(Context e) {
-        getEditor(e).clear().apply();
+    public static void clearPreferences(Context context) {
+        getEditor(context).clear().apply();
     }
 
-    public static void saveUser(Context e, User user) {
+    public static void saveUser(Context context, User user) {
         // apply() writes asynchronously, but later reads through this process's preferences
         // already see the value.
-        getEditor(e).putString(USER, getGson().toJson(user)).apply();
+        getEditor(context).putString(USER, getGson().toJson(user)).apply();
     }
 
-    public static User getUser(Context e) {
+    public static User getUser(Context context) {
         // Returns null when nothing was saved or after clearPreferences.
-        String strUser = getPreferences(e).getString(USER, "");
+        String strUser = getPreferences(context).getString(USER, "");
         if (TextUtils.isEmpty(strUser)) return null;
         return getGson().fromJson(strUser, User.class);
     }
@@ -51,21 +51,21 @@ public class SessionManager {
     /**
      * Setter that shares its name with the getter below.
      */
-    public static void isDeviceTokenSend(Context e, boolean isSend) {
-        getEditor(e).putBoolean(DEVICE_TOKEN, isSend).apply();
+    public static void isDeviceTokenSend(Context context, boolean isSend) {
+        getEditor(context).putBoolean(DEVICE_TOKEN, isSend).apply();
     }
 
-    public static boolean isDeviceTokenSend(Context e) {
-        return getPreferences(e).getBoolean(DEVICE_TOKEN, false);
+    public static boolean isDeviceTokenSend(Context context) {
+        return getPreferences(context).getBoolean(DEVICE_TOKEN, false);
     }
 
-    public static void saveToken(Context e, String token) {
+    public static void saveToken(Context context, String token) {
         // A null or empty token is ignored, so an existing stored token is kept.
         if (TextUtils.isEmpty(token)) return;
-        getEditor(e).putString(TOKEN, token).apply();
+        getEditor(context).putString(TOKEN, token).apply();
     }
 
-    public static String getToken(Context e) {
-        return getPreferences(e).getString(TOKEN, null);
+    public static String getToken(Context context) {
+        return getPreferences(context).getString(TOKEN, null);
     }
 }

@@ -45,7 +45,7 @@ import com.dalvivik.gaanapehchana.rx.RxEvent
 import com.dalvivik.gaanapehchana.services.TMKClipsDownloadService
 import com.dalvivik.gaanapehchana.utility.EventUtils
 import com.dalvivik.gaanapehchana.utility.DialogUtils
-import com.dalvivik.gaanapehchana.utility.LAVEL
+import com.dalvivik.gaanapehchana.utility.LEVEL_NAMES
 import com.dalvivik.gaanapehchana.utility.levelColors
 import com.dalvivik.gaanapehchana.utility.MusicPlayer
 import com.dalvivik.gaanapehchana.utility.applyRotation
@@ -191,7 +191,7 @@ class TMKGameActivity : BaseActivity(), TMKGameView {
         playerStatus = 1
         isGameOver = false
         isBonus = false
-        levelValue.setCurrentText(LAVEL[levelIndex])
+        levelValue.setCurrentText(LEVEL_NAMES[levelIndex])
         favoriteValue.setCurrentText("$totalChance")
         gameScore.text = "$score"
         playerState = PlayerState.INIT
@@ -455,8 +455,8 @@ class TMKGameActivity : BaseActivity(), TMKGameView {
 
     private fun setNewClipData() {
         isBonus = false
-        currentClips = findClips(LAVEL[levelIndex], chanceColumn)
-        setClipsScore(mResponse?.lists?.score, LAVEL[levelIndex])
+        currentClips = findClips(LEVEL_NAMES[levelIndex], chanceColumn)
+        setClipsScore(mResponse?.lists?.score, LEVEL_NAMES[levelIndex])
         currentClips?.options?.let(adapter::updateGameList)
     }
 
@@ -530,7 +530,7 @@ class TMKGameActivity : BaseActivity(), TMKGameView {
         try {
             // The board cell id is the lowercased level name plus the chance number, e.g. "Sa" and
             // chance column 2 give "sa2". This matches the ids used in setGameBoardScore.
-            findViewById<TMKGameBoardView>(resources.getIdentifier(LAVEL[levelIndex].toLowerCase() + chanceColumn,
+            findViewById<TMKGameBoardView>(resources.getIdentifier(LEVEL_NAMES[levelIndex].toLowerCase() + chanceColumn,
                     "id",
                     packageName))
                     .changeView(isAnswerRight)
@@ -548,13 +548,13 @@ class TMKGameActivity : BaseActivity(), TMKGameView {
                 animateView(diamondIcon, score)
             this.score += score
             levelIndex++
-            if (levelIndex >= LAVEL.size) isGameOver = true
+            if (levelIndex >= LEVEL_NAMES.size) isGameOver = true
             else {
-                levelValue.setText(LAVEL[levelIndex])
+                levelValue.setText(LEVEL_NAMES[levelIndex])
                 val currentView = levelValue.currentView
                 if (currentView is TextView)
                     currentView
-                            .setTextColor(Color.parseColor(levelColors.get(LAVEL[levelIndex].toLowerCase())))
+                            .setTextColor(Color.parseColor(levelColors.get(LEVEL_NAMES[levelIndex].toLowerCase())))
             }
             gameScore.text = "${this.score}"
             playerStatus = 1
@@ -794,7 +794,7 @@ class TMKGameActivity : BaseActivity(), TMKGameView {
 
     private fun changeGameBoardScore(score: String) {
         try {
-            findViewById<TMKGameBoardView>(resources.getIdentifier(LAVEL[levelIndex].toLowerCase() + chanceColumn,
+            findViewById<TMKGameBoardView>(resources.getIdentifier(LEVEL_NAMES[levelIndex].toLowerCase() + chanceColumn,
                     "id",
                     packageName)).setScore(score)
         } catch (e: Exception) {

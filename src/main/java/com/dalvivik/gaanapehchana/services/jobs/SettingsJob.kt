@@ -17,7 +17,7 @@ import io.reactivex.disposables.CompositeDisposable
 class SettingsJob : JobService() {
 
     companion object {
-        private val PARAM1 = "param1"
+        private val KEY_REQUEST = "param1"
 
 
         /**
@@ -29,7 +29,7 @@ class SettingsJob : JobService() {
             val driver = GooglePlayDriver(context.applicationContext)
             val dispatcher = FirebaseJobDispatcher(driver)
             val bundle = Bundle()
-            bundle.putString(PARAM1, request)
+            bundle.putString(KEY_REQUEST, request)
             bundle.putString("user_id", userId)
             val myJob = dispatcher.newJobBuilder()
                     // the JobService that will be called
@@ -62,7 +62,7 @@ class SettingsJob : JobService() {
 
     override fun onStartJob(job: JobParameters): Boolean {
 
-        val request = job.extras?.getString(PARAM1) ?: ""
+        val request = job.extras?.getString(KEY_REQUEST) ?: ""
 
         val requestUid = job.extras?.getString("user_id") ?: ""
         val user = SessionManager.getUser(this)

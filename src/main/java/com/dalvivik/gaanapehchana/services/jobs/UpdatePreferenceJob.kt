@@ -60,8 +60,8 @@ class UpdatePreferenceJob : JobService() {
         val user = SessionManager.getUser(this)
         if (user == null) return false
 
-        val str1 = StringBuilder("")
-        val str2 = StringBuilder("")
+        val decadeIds = StringBuilder("")
+        val difficultyNames = StringBuilder("")
 
         val listDecades = prefPresenter.getSelectedDecades()
         val listDifficulties = prefPresenter.getSelectedDifficulty()
@@ -69,13 +69,13 @@ class UpdatePreferenceJob : JobService() {
 
         // Each item appends a trailing comma. For example, ids 3 and 5 give "3,5,", and dropLast
         // below trims it to "3,5".
-        listDecades.forEach { str1.append("${it.id},") }
-        listDifficulties.forEach { str2.append("${it.labelName},") }
+        listDecades.forEach { decadeIds.append("${it.id},") }
+        listDifficulties.forEach { difficultyNames.append("${it.labelName},") }
 
 
-        var decades = if (str1.isNotEmpty()) str1.dropLast(1).toString() else ""
-        // Testing the list matches testing str2, since every item appends at least a comma.
-        var difficulties = if (listDifficulties.isNotEmpty()) str2.dropLast(1).toString() else ""
+        val decades = if (decadeIds.isNotEmpty()) decadeIds.dropLast(1).toString() else ""
+        // Testing the list matches testing difficultyNames, since every item appends at least a comma.
+        val difficulties = if (listDifficulties.isNotEmpty()) difficultyNames.dropLast(1).toString() else ""
 
         // Only when both are empty is nothing sent. If just one is empty, it is sent as an empty
         // string.
