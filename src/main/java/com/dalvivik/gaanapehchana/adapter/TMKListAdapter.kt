@@ -143,7 +143,7 @@ class TMKListAdapter(private val games: MutableList<TMKGame>,
             // The match is a case-insensitive substring of the theme. It runs over `games`, so the
             // footer never survives a filter.
             val filteredList = games.filter {
-                it.theme!!.toLowerCase().contains(search)
+                it.theme.toLowerCase().contains(search)
             }
 
             val filteredResults = FilterResults()

@@ -418,7 +418,7 @@ class ProfileFragment : BaseFragment(), ProfileView, NumberVerifyView {
                     disposable.add(
                         profilePresenter.changeProfilePic(
                             currentUser?.user_id
-                                ?: return, filePath!!
+                                ?: return, filePath
                         )
                     )
                 }

@@ -173,11 +173,11 @@ class SignUpActivity : BaseActivity(), LoginView {
     private fun extractEmailMessage(response: ErrorResponse?): String? {
         // Only 400 responses with a non-blank message are parsed as JSON.
         if (response?.status_code != 400) return null
-        if (response?.message.isNullOrBlank()) return null
+        if (response.message.isNullOrBlank()) return null
         val jsonObject: JSONObject
         var message: String? = null
         try {
-            jsonObject = JSONObject(response?.message)
+            jsonObject = JSONObject(response.message)
             // optString with a null fallback gives null when the "email" key is missing, so such a
             // 400 yields null.
             message = jsonObject.optString("email", null)
@@ -190,7 +190,7 @@ class SignUpActivity : BaseActivity(), LoginView {
             return if (!message.isNullOrBlank()) {
                 // Drops two characters at each end: a 10-character message keeps indexes 2 to 7,
                 // which is 6 characters.
-                message?.substring(2, message.length - 2)
+                message.substring(2, message.length - 2)
             } else {
                 message
             }

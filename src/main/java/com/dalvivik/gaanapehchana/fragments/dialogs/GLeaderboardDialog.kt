@@ -138,7 +138,7 @@ class GLeaderboardDialog : DialogFragment() {
                         ScoreType.LIFE_TIME -> FirebaseNodeRef.getLifetimeASNScoreRef(userId)
                     }
                 }
-        }?.apply {
+        }.apply {
             // Keeps this location's local cache synced with the server, so the one-shot read below
             // sees current data.
             keepSynced(true)
