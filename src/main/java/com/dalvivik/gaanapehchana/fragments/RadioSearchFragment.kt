@@ -1,6 +1,5 @@
 package com.dalvivik.gaanapehchana.fragments
 
-import android.app.Dialog
 import android.os.Bundle
 import android.support.design.widget.BottomSheetDialog
 import android.support.v7.widget.LinearLayoutManager
@@ -141,13 +140,9 @@ class RadioSearchFragment : BaseFragment(), RadioView, SearchView.OnQueryTextLis
             bottomSheetDialog.setContentView(view)
             bottomSheetDialog.setCancelable(true)
 
-            // Typed as Dialog so the synthetic accessors for the sheet's views, viewInfo and
-            // delete, resolve against this dialog.
-            val sheetInternal : Dialog = bottomSheetDialog
-
-            sheetInternal.viewInfo.setOnClickListener{SongInfoDialog.newInstance(info).show(childFragmentManager,"dialog"); bottomSheetDialog.dismiss()}
+            bottomSheetDialog.viewInfo.setOnClickListener{SongInfoDialog.newInstance(info).show(childFragmentManager,"dialog"); bottomSheetDialog.dismiss()}
             // The delete option is hidden in this search list.
-            sheetInternal.delete.visibility = View.GONE
+            bottomSheetDialog.delete.visibility = View.GONE
 
             bottomSheetDialog.show()
         }
