@@ -127,8 +127,8 @@ class TMKListFragment : BaseFragment(), TMKGameView{
         })
         manager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup(){
             override fun getSpanSize(position: Int): Int {
-                // The loading footer fills both grid columns and an item takes one, giving two items
-                // per row.
+                // The loading footer fills both grid columns and an item takes one, giving two
+                // items per row.
                 return when(adapter.getItemViewType(position)){
                     LOADING -> 2
                     ITEM -> 1

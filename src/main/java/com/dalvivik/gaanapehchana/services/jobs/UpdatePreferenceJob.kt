@@ -74,7 +74,8 @@ class UpdatePreferenceJob : JobService() {
 
 
         val decades = if (decadeIds.isNotEmpty()) decadeIds.dropLast(1).toString() else ""
-        // Testing the list matches testing difficultyNames, since every item appends at least a comma.
+        // Testing the list matches testing difficultyNames, since every item appends at least a
+        // comma.
         val difficulties = if (listDifficulties.isNotEmpty()) difficultyNames.dropLast(1).toString() else ""
 
         // Only when both are empty is nothing sent. If just one is empty, it is sent as an empty
